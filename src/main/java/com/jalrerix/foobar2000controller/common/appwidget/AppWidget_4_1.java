@@ -1,0 +1,28 @@
+package com.jalrerix.foobar2000controller.common.appwidget;
+
+import com.jalrerix.foobar2000controller.R;
+import com.jalrerix.foobar2000controller.common.appwidget.service.AppWidgetService_4_1;
+import com.jalrerix.foobar2000controller.common.appwidget.service.BaseAppWidgetService;
+
+public class AppWidget_4_1 extends BaseAppWidget {
+
+	public static int mWidgetLayout = R.layout.appwidget_4_1;
+
+	@Override
+	protected int getWidgetLayout() {
+		return mWidgetLayout;
+	}
+	
+	@Override
+	protected Class<? extends BaseAppWidgetService> getUpdaterService() {
+		return AppWidgetService_4_1.class;
+	}
+
+
+	@SuppressWarnings("unchecked")
+	@Override
+	protected Class<? extends BaseAppWidget> getWidgetType() {
+		return (Class<? extends BaseAppWidget>) getClass();
+	}
+
+}

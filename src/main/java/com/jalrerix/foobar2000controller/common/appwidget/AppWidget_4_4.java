@@ -1,0 +1,20 @@
+package com.jalrerix.foobar2000controller.common.appwidget;
+
+import com.jalrerix.foobar2000controller.common.appwidget.service.AppWidgetService_4_4;
+import com.jalrerix.foobar2000controller.common.appwidget.service.BaseAppWidgetService;
+
+public class AppWidget_4_4 extends AppWidget_lockscreen {
+
+
+
+	@Override
+	protected Class<? extends BaseAppWidgetService> getUpdaterService() {
+		return AppWidgetService_4_4.class;
+	}
+
+	@SuppressWarnings("unchecked")
+	@Override
+	protected Class<? extends BaseAppWidget> getWidgetType() {
+		return (Class<? extends BaseAppWidget>) getClass();
+	}
+}

@@ -1,0 +1,5 @@
+package com.jalrerix.foobar2000controller.common.comms;
+
+public interface IBaseResponse
+{
+}
