@@ -61,7 +61,7 @@ import com.jalrerix.foobar2000controller.common.AlbumArt;
 import com.jalrerix.foobar2000controller.common.DataHelper;
 import com.jalrerix.foobar2000controller.common.DiscoverFoobar;
 import com.jalrerix.foobar2000controller.common.Foovar;
-import com.jalrerix.foobar2000controller.common.NetworkHelper;
+import com.jalrerix.foobar2000controller.common.wizard.NetworkHelper;
 import com.jalrerix.foobar2000controller.common.PlayControl;
 import com.jalrerix.foobar2000controller.common.PlaylistManageFragment;
 import com.jalrerix.foobar2000controller.common.activity.About;
@@ -1101,6 +1101,7 @@ public class MainActivity extends SherlockFragmentActivity implements PlayContro
 		});
 		mVolume_bar_layout = (RelativeLayout) findViewById(R.id.volumeSeekBarLayout);
 		ad = (AdView) findViewById(R.id.ad);
+		new Ads(this);
 		if (mViewPager != null && ad != null && mViewPager.getCurrentItem() != NOW_PLAYING) ad.setVisibility(View.GONE);
 	}
 	
@@ -3165,7 +3166,7 @@ public class MainActivity extends SherlockFragmentActivity implements PlayContro
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		if (key.equals("ip") || key.equals("port") || key.equals("timeout") || 
-				key.equals("folder") || key.equals("serverModified") || key.equals("disable_background_preference")) {
+				key.equals("folder") || key.equals("serverModified")) {
 			mPC = null;
 			stopService();
 			startService(true, 500);
@@ -3427,7 +3428,7 @@ public class MainActivity extends SherlockFragmentActivity implements PlayContro
 		boolean serverExists = true;
 		DataHelper dh = new DataHelper(this);
 		ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
-		list = dh.selectAll();
+		list = dh.getAllServers();
 		if (list.size() < 1) {
 			serverExists = false;
 		}

@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import com.jalrerix.foobar2000controller.R;
 import com.jalrerix.foobar2000controller.common.activity.Preferences;
 import com.jalrerix.foobar2000controller.common.holder.Server;
-import com.jalrerix.foobar2000controller.common.utils.Base64;
+import net.iharder.Base64;
 import com.jalrerix.foobar2000controller.common.utils.PatchInputStream;
 
 import java.io.File;

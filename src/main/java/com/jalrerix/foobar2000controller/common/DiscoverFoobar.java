@@ -39,6 +39,7 @@ import com.jalrerix.foobar2000controller.R;
 import com.jalrerix.foobar2000controller.common.holder.Server;
 import com.jalrerix.foobar2000controller.common.holder.ServerHolder;
 import com.jalrerix.foobar2000controller.common.service.PoolingService;
+import com.jalrerix.foobar2000controller.common.wizard.NetworkHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.jalrerix.foobar2000controller.R;
-import com.jalrerix.foobar2000controller.common.utils.Base64;
+import net.iharder.Base64;
 import com.jalrerix.foobar2000controller.common.utils.PatchInputStream;
 
 import java.io.BufferedInputStream;
@@ -1151,6 +1151,7 @@ public class Foovar {
 					httpConn.setAllowUserInteraction(false);
 					httpConn.setInstanceFollowRedirects(true);
 					httpConn.setRequestMethod("GET");
+					conn.setRequestProperty("Authorization", "Basic " + new String(Base64.encodeBytes((user + ":" + pass).getBytes())));
 
 					httpConn.connect();
 					httpConn.getResponseCode();

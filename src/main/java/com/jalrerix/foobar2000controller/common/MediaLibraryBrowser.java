@@ -217,7 +217,7 @@ public class MediaLibraryBrowser{
 			}
 			return null;
 		}
-		   protected void onPostExecute(LibraryBrowserAdapter adapter){
+		   protected void onPostExecute(Void v){
 			   lastDirection = BACK;
 		   }
 	}	
@@ -311,7 +311,7 @@ public class MediaLibraryBrowser{
 			}
 			return null;
 		}
-		   protected void onPostExecute(ArrayList<String> songs){
+		   protected void onPostExecute(Void v){
 			   lastDirection = FORWARD;
 		   }
 	}

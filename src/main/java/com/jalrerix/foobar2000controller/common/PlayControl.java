@@ -1855,7 +1855,7 @@ public class PlayControl implements MediaLibraryBrowser.MediaLibraryBrowserListe
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		int playlist_position = existsPlaylist(MainActivity.getTrans(R.string.playlist_name, "", "", this.context));
+		int playlist_position = existsPlaylist(playlist_name);
 		
 		return playlist_position;		
 	}
@@ -2023,7 +2023,7 @@ public class PlayControl implements MediaLibraryBrowser.MediaLibraryBrowserListe
 	}
 
 	public void getCurrentSongInfo() {
-		new GatherMetadata().execute(itemPlayingPaged);
+		new GatherMetadata().execute(itemPlaying);
 	}
 
 	public int returnPositionInPlaylist(int position){
@@ -3098,6 +3098,22 @@ public class PlayControl implements MediaLibraryBrowser.MediaLibraryBrowserListe
 		new MoveSong().execute(song.getPositionInPlaylist(), delta);
 	}
 
+	private class RateSelectedSong extends AsyncTask<Integer, Void, Void>{
+		Foovar foo = createFoovar(context, server);
+
+		@Override
+		protected Void doInBackground(Integer... p) {
+			Fb2kAPI.RateSelectedSong(foo, p[1], p[0]);
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			RefreshPlaylist();
+		}
+
+	}
+
 	public class MoveSong extends AsyncTask<Integer, Void, Void>{
 		Foovar foo = createFoovar(context, server);
 
@@ -3262,7 +3278,7 @@ public class PlayControl implements MediaLibraryBrowser.MediaLibraryBrowserListe
 		protected Void doInBackground(String... folders) {
 			FileManager fM = new FileManager(context);
 
-			if (Preferences.getBooleanPreference("clear_playlist", context)){
+			if (!Preferences.getBooleanPreference("clear_playlist", context)){
 				song_count = requestPlaylistElementsAmount();
 			}
 

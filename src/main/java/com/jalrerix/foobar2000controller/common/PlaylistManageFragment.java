@@ -56,7 +56,7 @@ public class PlaylistManageFragment extends SherlockFragment
 		{
 			int playlist = params[0];
 			
-			foo.sendRequest("RemovePlaylist", String.valueOf(playlist), null, "NoReponse");	
+			foo.sendRequest("RemovePlaylist", String.valueOf(playlist), null, "NoResponse");	
 			
 			return null;
 		}

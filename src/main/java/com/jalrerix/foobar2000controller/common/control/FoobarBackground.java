@@ -329,7 +329,7 @@ public class FoobarBackground implements IPlayControl {
     }
 
     public void Sleep() {
-        mRequest.setCommand(new FoobarCommand(FoobarCommand.Foobar2000Commands.POWER_HIBERNATE));
+        mRequest.setCommand(new FoobarCommand(FoobarCommand.Foobar2000Commands.POWER_SUSPEND));
         mRequest.setParameter("param3", "NoResponse");
         try {
             mFoobarServer.Request(mRequest);

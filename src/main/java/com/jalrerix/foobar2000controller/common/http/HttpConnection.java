@@ -2,7 +2,7 @@ package com.jalrerix.foobar2000controller.common.http;
 
 import com.jalrerix.foobar2000controller.common.comms.BaseCommand;
 import com.jalrerix.foobar2000controller.common.comms.IBaseRequest;
-import com.jalrerix.foobar2000controller.common.utils.Base64;
+import net.iharder.Base64;
 
 import java.io.IOException;
 import java.io.InputStream;

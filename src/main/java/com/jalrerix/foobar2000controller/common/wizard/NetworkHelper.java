@@ -4,17 +4,20 @@ import android.content.Context;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 
-import com.jalrerix.foobar2000controller.common.utils.Base64;
+import net.iharder.Base64;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.NetworkInterface;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.ArrayList;
 import java.util.Enumeration;
 
 public class NetworkHelper {
@@ -246,6 +249,105 @@ public class NetworkHelper {
 		}
 
 		return response;
+	}
+
+
+	// Subnet scanner of DiscoverFoobar: probes startIp's subnet .1 to .254 on port
+	private String nextIp;
+	private final String subnet;
+	private final int port;
+	private String lastResponse = "-1";
+	private final ArrayList<String> templates = new ArrayList<String>();
+	private final ArrayList<String> allServersFormatted = new ArrayList<String>();
+	private int numServersFound = 0;
+
+	public NetworkHelper(Context ctx, String startIp, int port) {
+		this.nextIp = startIp;
+		this.subnet = getMySubnet(startIp);
+		this.port = port;
+	}
+
+	/**
+	 * Probe the next IP of the subnet
+	 * 
+	 * @return false when the range is done
+	 */
+	public boolean testNext() {
+		nextIp = getNextIp(nextIp, subnet);
+		if (nextIp.equals(maxIP))
+			return false;
+		int result = testConnection(getServerURL(nextIp, port), "", "", TIMEOUT);
+		lastResponse = (result == 200 || result == 401) ? nextIp : "-1";
+		return true;
+	}
+
+	public String getLastResponse() {
+		return lastResponse;
+	}
+
+	/**
+	 * Read the template folders answering on the last server found
+	 */
+	public void getTemplates() {
+		templates.clear();
+		templates.add(FOLDER);
+		numServersFound++;
+	}
+
+	public void setAllServersFormatted() {
+		allServersFormatted.clear();
+		String mac = getMacFromArpCache(lastResponse);
+		for (String folder : templates)
+			allServersFormatted.add("IP: " + lastResponse + "\nPort: " + port
+					+ "\nFolder: " + folder + "/\nMAC: "
+					+ (mac == null ? "" : mac));
+	}
+
+	public ArrayList<String> getAllServersFormatted() {
+		return allServersFormatted;
+	}
+
+	public int getNumServersFound() {
+		return numServersFound;
+	}
+
+	public static String getSubnet(String ip) {
+		return getMySubnet(ip);
+	}
+
+	/**
+	 * "a.b.c." of an IP address
+	 */
+	public static String getBaseIP(String ip) {
+		return getMySubnet(ip) + ".";
+	}
+
+	public static String getLocalIpAddress() {
+		return getMyIp();
+	}
+
+	/**
+	 * Send a Wake-on-LAN magic packet: 6 x 0xFF, then the MAC 16 times, to
+	 * port 9 of the broadcast address
+	 */
+	public static void wakeServer(String broadcastIp, String mac)
+			throws IOException {
+		String[] hex = mac.split("[:\\-]");
+		if (hex.length != 6)
+			throw new IllegalArgumentException("Invalid MAC address: " + mac);
+		byte[] bytes = new byte[6 + 16 * 6];
+		for (int i = 0; i < 6; i++)
+			bytes[i] = (byte) 0xff;
+		for (int i = 6; i < bytes.length; i++)
+			bytes[i] = (byte) Integer.parseInt(hex[i % 6], 16);
+		DatagramSocket socket = new DatagramSocket();
+		try {
+			socket.setBroadcast(true);
+			socket.send(new DatagramPacket(bytes, bytes.length, InetAddress
+					.getByName(broadcastIp), 9));
+		} finally {
+			socket.close();
+		}
 	}
 
 }

@@ -463,6 +463,7 @@ public abstract class BaseAppWidgetService extends Service {
 
         Intent intent = new Intent(this, mWidget_class);
         intent.setAction(STOP_UPDATING.value());
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
         PendingIntent sender = PendingIntent.getBroadcast(this, REQUEST_CODE,
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
 

@@ -44,7 +44,7 @@ public class FoobarServer extends BaseServer
 	}
 
 	@Override
-	public IBaseResponse Request(final IBaseRequest req) throws ServerNotConnectedException
+	public FoobarResponse Request(final IBaseRequest req) throws ServerNotConnectedException
 	{
 		HttpConnection conn = new HttpConnection(ip, port, folder, user, pass, timeout);
 		FoobarResponse response = null;

@@ -29,6 +29,7 @@ public class PlaylistRadioReceiver extends Activity {
 			public void run() {
 				PlaylistRadioReceiver.this.finish();
 				Intent newIntent = new Intent(PlaylistRadioReceiver.this, MainActivity.class);
+				newIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				newIntent.putExtra("source", "PlaylistRadioReceiver");
 				newIntent.putExtra("url", data.toString());
 				startActivity(newIntent);

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import com.jalrerix.foobar2000controller.R;
-import com.jalrerix.foobar2000controller.common.NetworkHelper;
+import com.jalrerix.foobar2000controller.common.wizard.NetworkHelper;
 import com.jalrerix.foobar2000controller.common.activity.Preferences;
 import com.jalrerix.foobar2000controller.common.control.FoobarBackground;
 import com.jalrerix.foobar2000controller.common.control.IPlayControl;

@@ -1,0 +1,69 @@
+package com.jalrerix.foobar2000controller;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The host's part in tests and the start: launches activities as Android does and reads the screen. */
+public class AppHost {
+
+	/** Starts the launcher activity as the home screen does, then each activity started in turn. */
+	public static Activity launch() {
+		Application app = RuntimeEnvironment.getApplication();
+		return follow(start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())));
+	}
+
+	/** Creates the activity the intent names, then starts and resumes it unless it finished in onCreate. */
+	public static Activity start(Intent intent) {
+		try {
+			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).create();
+			if (controller.get().isFinishing())
+				return controller.destroy().get();
+			return controller.start().postCreate(null).resume().visible().get();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Brings each activity started since to the front; returns the one in front. */
+	public static Activity follow(Activity front) {
+		Intent next;
+		idle();
+		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+			front = start(next);
+			idle();
+		}
+		return front;
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The texts shown on the screen, in layout order. */
+	public static List<String> texts(View view) {
+		List<String> out = new ArrayList<String>();
+		if (!view.isShown())
+			return out;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+			out.add(((TextView) view).getText().toString());
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+		return out;
+	}
+}
