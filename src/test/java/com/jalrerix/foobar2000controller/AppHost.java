@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -13,9 +14,15 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 /** The host's part in tests and the start: launches activities as Android does and reads the screen. */
 public class AppHost {
@@ -49,6 +56,53 @@ public class AppHost {
 		}
 		return front;
 	}
+
+	/** Lets the app run, its clock, alarms and services with it, until the condition holds (15 s at most). */
+	public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+			runServices();
+			if (condition.call())
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what);
+			Thread.sleep(50);
+		}
+	}
+
+	/** Starts and stops the services the app asked for, one instance per class, as Android does. */
+	public static void runServices() {
+		Application app = RuntimeEnvironment.getApplication();
+		if (servicesApp != app) {
+			services.clear();
+			servicesApp = app;
+			ShadowAlarmManager.setAutoSchedule(true);
+		}
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+			ServiceController<? extends Service> stopped = services.remove(intent.getComponent().getClassName());
+			if (stopped != null)
+				stopped.destroy();
+		}
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			String name = intent.getComponent().getClassName();
+			ServiceController<? extends Service> controller = services.get(name);
+			try {
+				if (controller == null)
+					services.put(name, controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create());
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+			controller.withIntent(intent).startCommand(0, ++startId);
+			if (shadowOf(controller.get()).isStoppedBySelf())
+				services.remove(name).destroy();
+		}
+	}
+
+	private static final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
+	private static Application servicesApp;
+	private static int startId;
 
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
