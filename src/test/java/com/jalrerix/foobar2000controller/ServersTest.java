@@ -9,14 +9,20 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.jalrerix.foobar2000controller.common.DataHelper;
+import com.jalrerix.foobar2000controller.common.DiscoverFoobar;
 import com.jalrerix.foobar2000controller.common.activity.Preferences;
+import com.jalrerix.foobar2000controller.common.wizard.DatabaseHelper;
 import com.jalrerix.foobar2000controller.common.wizard.ServerWizardActivity;
 
 import org.junit.After;
@@ -35,6 +41,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.TreeSet;
 import java.util.concurrent.Callable;
 
 import foobar2000.Foobar2000Stub;
@@ -149,7 +157,219 @@ public class ServersTest {
 		assertEquals(7, ((ViewFlipper) wizard.findViewById(R.id.ViewFlipper1)).getDisplayedChild());
 	}
 
+	@Test
+	public void serverManagerAddsByFormSetsActiveChecksAndDeletes() throws Exception {
+		Foobar2000Stub stub = standIn(null, null, 0);
+		long first = StandIn.saveServer(stub, null, null);
+		final Activity df = serverManager();
+		df.findViewById(R.id.addManualButton).performClick();
+		type(df, R.id.serverName, "second");
+		type(df, R.id.serverIP, "127.0.0.1");
+		type(df, R.id.serverPort, String.valueOf(stub.getPort()));
+		df.findViewById(R.id.addServerButton).performClick();
+		assertEquals("second is now the active server", ShadowToast.getTextOfLatestToast());
+		assertEquals("[stand-in, second]", shownServers(df, 2).toString());
+		long second = Long.parseLong(servers().get(1).get("id"));
+		assertEquals(second, Preferences.getLongPreference("selectedServerId", df));
+		ListView list = (ListView) df.findViewById(R.id.addedServers);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		assertEquals(first, Preferences.getLongPreference("selectedServerId", df));
+		contextItem(df, 1, R.string.checkServer);
+		waitForToast(df.getString(R.string.connected_successfully));
+		contextItem(df, 0, R.string.deleteServer);
+		assertEquals("[second]", shownServers(df, 1).toString());
+	}
+
+	@Test
+	public void serverManagerCheckTellsWrongPasswordWrongFolderAndConnectionError() throws Exception {
+		Foobar2000Stub stub = standIn("fb", "secret", 0);
+		StandIn.saveServer(stub, "fb", "secret");
+		Activity df = serverManager();
+		df.findViewById(R.id.discover).performClick();
+		assertEquals(df.getString(R.string.noWifi), ShadowToast.getTextOfLatestToast());
+		modify(df, R.id.serverPass, "wrong");
+		assertEquals(df.getString(R.string.server_modified_successfully), ShadowToast.getTextOfLatestToast());
+		contextItem(df, 0, R.string.checkServer);
+		waitForToast(df.getString(R.string.wrong_user_password));
+		modify(df, R.id.serverPass, "secret");
+		modify(df, R.id.serverFolder, "other");
+		contextItem(df, 0, R.string.checkServer);
+		waitForToast(df.getString(R.string.wrong_folder));
+		stub.stop();
+		modify(df, R.id.serverFolder, "foobar2000controller");
+		contextItem(df, 0, R.string.checkServer);
+		waitForToast(df.getString(R.string.connection_error));
+	}
+
+	@Test
+	public void freeBuildRefusesThirdServerInManagerServerDialogAndWizard() throws Exception {
+		Foobar2000Stub stub = standIn(null, null, 0);
+		StandIn.saveServer(stub, null, null);
+		saveServer("127.0.0.1", stub.getPort(), "other", "", false);
+		Activity df = serverManager();
+		df.findViewById(R.id.addNewServer).performClick();
+		waitForDialog(df.getString(R.string.numOfServersExceeded));
+		df.findViewById(R.id.addManualButton).performClick();
+		type(df, R.id.serverName, "third");
+		df.findViewById(R.id.addServerButton).performClick();
+		AlertDialog refused = waitForDialog(df.getString(R.string.numOfServersExceeded));
+		click(refused, DialogInterface.BUTTON_NEGATIVE);
+		assertEquals(2, servers().size());
+		Activity main = AppHost.launch();
+		shadowOf(main).clickMenuItem(R.id.change_server);
+		click(waitForDialog(main.getString(R.string.choose_server)), DialogInterface.BUTTON_NEUTRAL);
+		assertTrue(AppHost.follow(main) instanceof DiscoverFoobar);
+		Activity wizard = AppHost.start(new Intent(main, ServerWizardActivity.class));
+		waitForDialog(wizard.getString(R.string.numOfServersExceeded));
+		assertEquals(2, servers().size());
+		contextItem(df, 0, R.string.deleteAllServers);
+		assertEquals("[]", shownServers(df, 0).toString());
+	}
+
+	@Test
+	public void changeServerFromMenuConnectsToOtherStandIn() throws Exception {
+		Foobar2000Stub first = standIn(null, null, 0);
+		final Foobar2000Stub second = standIn(null, null, 0);
+		StandIn.saveServer(first, null, null);
+		saveServer("127.0.0.1", second.getPort(), "second", "", false);
+		final Activity main = AppHost.launch();
+		shadowOf(main).clickMenuItem(R.id.change_server);
+		AlertDialog choose = waitForDialog(main.getString(R.string.choose_server));
+		assertEquals("second", String.valueOf(shadowOf(choose).getItems()[0]));
+		shadowOf(choose).clickOnItem(0);
+		playShowsSong(main, second);
+		assertEquals(Foobar2000Stub.STATE_STOPPED, first.getPlaybackState());
+	}
+
+	@Test
+	public void disconnectedDialogTakesFixedIpAndReconnects() throws Exception {
+		final Foobar2000Stub stub = standIn(null, null, 0);
+		saveServer("127.0.0.2", stub.getPort(), "pc", "", true);
+		final Activity main = AppHost.launch();
+		AlertDialog dialog = waitForDialog(main.getString(R.string.disconnected));
+		((EditText) dialog.findViewById(R.id.ip_field)).setText("127.0.0.1");
+		click(dialog, DialogInterface.BUTTON_POSITIVE);
+		assertEquals("127.0.0.1", servers().get(0).get("ip"));
+		playShowsSong(main, stub);
+	}
+
+	@Test
+	public void wakeOnLanAutomaticallyAndFromDisconnectedDialogReachesStandIn() throws Exception {
+		final Foobar2000Stub stub = standIn(null, null, 9);
+		saveServer("127.0.0.1", 1, "asleep", "00:11:22:AA:BB:CC", true);
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("automatic_wol_preference", true).commit();
+		Activity main = AppHost.launch();
+		AlertDialog dialog = waitForDialog(main.getString(R.string.disconnected));
+		waitForMacs(stub, 2);
+		dialog.findViewById(R.id.server_more_actions).performClick();
+		AppHost.idle();
+		shadowOf(waitForDialog(main.getString(R.string.server_actions))).clickOnItem(0);
+		waitForMacs(stub, 4);
+		waitForToast(main.getString(R.string.WOLsignalSent));
+		assertEquals("[00:11:22:AA:BB:CC]", new TreeSet<String>(stub.getWakeOnLanMacs()).toString());
+	}
+
+	@Test
+	public void serverManagerWakesOneAndAllAndRefusesServerWithoutSubnet() throws Exception {
+		Foobar2000Stub stub = standIn(null, null, 9);
+		StandIn.saveServer(stub, null, null);
+		saveServer("localhost", stub.getPort(), "byname", "00:11:22:AA:BB:CD", false);
+		Activity df = serverManager();
+		modify(df, R.id.serverMAC, "00:11:22:AA:BB:CC");
+		contextItem(df, 0, R.string.wakeServer);
+		waitForToast(df.getString(R.string.WOLsignalSent));
+		waitForMacs(stub, 2);
+		contextItem(df, 1, R.string.wakeServer);
+		assertEquals(df.getString(R.string.nosubnetWOL), ShadowToast.getTextOfLatestToast());
+		contextItem(df, 0, R.string.wakeAllServers);
+		waitForMacs(stub, 4);
+		assertEquals("[00:11:22:AA:BB:CC]", new TreeSet<String>(stub.getWakeOnLanMacs()).toString());
+	}
+
 	// ------------------------------------------------------------ helpers
+
+	/** Saves a server through the app's DatabaseHelper; makes it active (as the wizard's Done does) if asked. */
+	private static void saveServer(String ip, int port, String name, String mac, boolean active) {
+		DatabaseHelper dh = new DatabaseHelper(RuntimeEnvironment.getApplication());
+		long id = dh.insert(ip, String.valueOf(port), null, name, mac, null, null, null);
+		dh.close();
+		if (active)
+			Preferences.putLongPreference("selectedServerId", id, RuntimeEnvironment.getApplication());
+	}
+
+	/** Play on the main screen: the stand-in plays and the screen shows its song. */
+	private static void playShowsSong(final Activity main, final Foobar2000Stub stub) throws Exception {
+		AppHost.waitFor("the main screen connected", new Callable<Boolean>() {
+			public Boolean call() {
+				return main.findViewById(R.id.playButton).isShown();
+			}
+		});
+		main.findViewById(R.id.playButton).performClick();
+		AppHost.waitFor("the stand-in's song on the main screen", new Callable<Boolean>() {
+			public Boolean call() {
+				return stub.getPlayingTitle() != null && stub.getPlayingTitle().equals(text(main, R.id.track));
+			}
+		});
+	}
+
+	private static void waitForMacs(final Foobar2000Stub stub, final int count) throws Exception {
+		AppHost.waitFor(count + " magic packets", new Callable<Boolean>() {
+			public Boolean call() {
+				return stub.getWakeOnLanMacs().size() == count;
+			}
+		});
+	}
+
+	/** The server manager's modify on the first server: one field changed, then the form's button. */
+	private static void modify(Activity df, int field, String value) throws Exception {
+		shownServers(df, ((ListView) df.findViewById(R.id.addedServers)).getAdapter().getCount());
+		contextItem(df, 0, R.string.modifyServer);
+		type(df, field, value);
+		df.findViewById(R.id.addServerButton).performClick();
+	}
+
+	/** The main screen, its menu settings, then manage servers in the preferences. */
+	private static Activity serverManager() throws Exception {
+		Activity main = AppHost.launch();
+		shadowOf(main).clickMenuItem(R.id.settings);
+		PreferenceActivity prefs = (PreferenceActivity) AppHost.follow(main);
+		ListView list = prefs.getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (list.getAdapter().getItem(i) instanceof Preference
+					&& "manageServers".equals(((Preference) list.getAdapter().getItem(i)).getKey()))
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+		Activity df = AppHost.follow(prefs);
+		assertTrue(df instanceof DiscoverFoobar);
+		return df;
+	}
+
+	/** The names the server manager lists, once it lists count of them. */
+	private static List<String> shownServers(Activity df, final int count) throws Exception {
+		final ListView list = (ListView) df.findViewById(R.id.addedServers);
+		AppHost.waitFor(count + " servers listed", new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter() != null && list.getAdapter().getCount() == count;
+			}
+		});
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 800);
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < count; i++)
+			names.add(((TextView) list.getAdapter().getView(i, null, list)).getText().toString());
+		return names;
+	}
+
+	/** Long-presses the server manager's row and picks the context menu item titled with the string. */
+	private static void contextItem(Activity df, int position, int title) {
+		ListView list = (ListView) df.findViewById(R.id.addedServers);
+		list.getChildAt(position).performLongClick();
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		for (int i = 0; i < shadowOf(menu).getAdapter().getCount(); i++)
+			if (df.getString(title).equals(String.valueOf(shadowOf(menu).getAdapter().getItem(i))))
+				shadowOf(menu).clickOnItem(i);
+		AppHost.idle();
+	}
 
 	private static AlertDialog waitForDialog(final String title) throws Exception {
 		AppHost.waitFor("dialog " + title, new Callable<Boolean>() {
