@@ -9,11 +9,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -86,12 +86,21 @@ public class ServersTest {
 		}
 	}
 
+	private Activity main;
+	private PreferenceActivity prefs;
 	private final ArrayList<Foobar2000Stub> stubs = new ArrayList<Foobar2000Stub>();
 
+	/** Stops the stand-ins, then lets the app's threads post their last results while this test's host lives. */
 	@After
-	public void stopStandIns() {
+	public void stopStandIns() throws Exception {
 		for (Foobar2000Stub stub : stubs)
 			stub.stop();
+		final long end = System.currentTimeMillis() + 2500;
+		AppHost.waitFor("the app's threads to end", new Callable<Boolean>() {
+			public Boolean call() {
+				return System.currentTimeMillis() > end;
+			}
+		});
 	}
 
 	private Foobar2000Stub standIn(String user, String pass, int wolPort) throws Exception {
@@ -158,14 +167,15 @@ public class ServersTest {
 	}
 
 	@Test
-	public void serverManagerAddsByFormSetsActiveChecksAndDeletes() throws Exception {
+	public void serverManagerAddsByFormSetsActiveChecksAndDeletesAndMainScreenFollows() throws Exception {
 		Foobar2000Stub stub = standIn(null, null, 0);
+		Foobar2000Stub other = standIn(null, null, 0);
 		long first = StandIn.saveServer(stub, null, null);
 		final Activity df = serverManager();
 		df.findViewById(R.id.addManualButton).performClick();
 		type(df, R.id.serverName, "second");
 		type(df, R.id.serverIP, "127.0.0.1");
-		type(df, R.id.serverPort, String.valueOf(stub.getPort()));
+		type(df, R.id.serverPort, String.valueOf(other.getPort()));
 		df.findViewById(R.id.addServerButton).performClick();
 		assertEquals("second is now the active server", ShadowToast.getTextOfLatestToast());
 		assertEquals("[stand-in, second]", shownServers(df, 2).toString());
@@ -174,10 +184,15 @@ public class ServersTest {
 		ListView list = (ListView) df.findViewById(R.id.addedServers);
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		assertEquals(first, Preferences.getLongPreference("selectedServerId", df));
+		list.performItemClick(list.getChildAt(1), 1, 1);
 		contextItem(df, 1, R.string.checkServer);
 		waitForToast(df.getString(R.string.connected_successfully));
 		contextItem(df, 0, R.string.deleteServer);
 		assertEquals("[second]", shownServers(df, 1).toString());
+		df.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(df.isFinishing());
+		playShowsSong(main, other);
+		assertEquals(Foobar2000Stub.STATE_STOPPED, stub.getPlaybackState());
 	}
 
 	@Test
@@ -215,11 +230,11 @@ public class ServersTest {
 		AlertDialog refused = waitForDialog(df.getString(R.string.numOfServersExceeded));
 		click(refused, DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(2, servers().size());
-		Activity main = AppHost.launch();
 		shadowOf(main).clickMenuItem(R.id.change_server);
 		click(waitForDialog(main.getString(R.string.choose_server)), DialogInterface.BUTTON_NEUTRAL);
 		assertTrue(AppHost.follow(main) instanceof DiscoverFoobar);
-		Activity wizard = AppHost.start(new Intent(main, ServerWizardActivity.class));
+		Activity wizard = tapPreference("wizardServers");
+		assertTrue(wizard instanceof ServerWizardActivity);
 		waitForDialog(wizard.getString(R.string.numOfServersExceeded));
 		assertEquals(2, servers().size());
 		contextItem(df, 0, R.string.deleteAllServers);
@@ -330,18 +345,22 @@ public class ServersTest {
 	}
 
 	/** The main screen, its menu settings, then manage servers in the preferences. */
-	private static Activity serverManager() throws Exception {
-		Activity main = AppHost.launch();
+	private Activity serverManager() throws Exception {
+		main = AppHost.launch();
 		shadowOf(main).clickMenuItem(R.id.settings);
-		PreferenceActivity prefs = (PreferenceActivity) AppHost.follow(main);
-		ListView list = prefs.getListView();
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			if (list.getAdapter().getItem(i) instanceof Preference
-					&& "manageServers".equals(((Preference) list.getAdapter().getItem(i)).getKey()))
-				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-		Activity df = AppHost.follow(prefs);
+		prefs = (PreferenceActivity) AppHost.follow(main);
+		Activity df = tapPreference("manageServers");
 		assertTrue(df instanceof DiscoverFoobar);
 		return df;
+	}
+
+	/** Taps the preference with the key on the settings screen; returns the activity it brings to front. */
+	private Activity tapPreference(String key) {
+		ListView list = prefs.getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (list.getAdapter().getItem(i) instanceof Preference && key.equals(((Preference) list.getAdapter().getItem(i)).getKey()))
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+		return AppHost.follow(prefs);
 	}
 
 	/** The names the server manager lists, once it lists count of them. */
