@@ -3,10 +3,8 @@ package com.jalrerix.foobar2000controller;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -81,11 +79,6 @@ public class AppHost {
 			servicesApp = app;
 			ShadowAlarmManager.setAutoSchedule(true);
 		}
-		// RTC alarms are set on the wall clock, which Robolectric's looper clock does not follow: fire those due
-		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms())
-			if (alarm.type <= AlarmManager.RTC && alarm.triggerAtTime <= System.currentTimeMillis())
-				alarms.fireAlarm(alarm);
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStoppedService()) != null) {
 			ServiceController<? extends Service> stopped = services.remove(intent.getComponent().getClassName());

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Instrumentation;
 import android.app.Notification;
@@ -30,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -82,10 +80,7 @@ public class MenuTimerPowerTest {
 
 	/** The clock moves on by the given minutes: the alarms set for then fire. */
 	private static void minutesPass(int minutes) {
-		ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
-		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms())
-			if (alarm.triggerAtTime <= System.currentTimeMillis() + minutes * 60000L + 1000)
-				alarms.fireAlarm(alarm);
+		WallClockAlarms.fireDue(minutes * 60000L + 1000);
 	}
 
 	@Test

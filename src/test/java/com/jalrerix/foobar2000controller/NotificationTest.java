@@ -65,12 +65,11 @@ public class NotificationTest {
 			}
 		});
 		main.findViewById(R.id.playButton).performClick();
-		AppHost.waitFor("the playing song in the notification", new Callable<Boolean>() {
+		AppHost.waitFor("the playing song in the notification", WallClockAlarms.firing(new Callable<Boolean>() {
 			public Boolean call() {
-				return shown() != null && shown().contentView != null && stub.getPlayingTitle() != null
-						&& stub.getPlayingTitle().equals(text(R.id.notificationTitle));
+				return shown() != null && stub.getPlayingTitle() != null && stub.getPlayingTitle().equals(text(R.id.notificationTitle));
 			}
-		});
+		}));
 		assertTrue((shown().flags & Notification.FLAG_ONGOING_EVENT) != 0);
 		System.out.println("notification: " + text(R.id.notificationTitle) + " / " + text(R.id.notificationSubtitle));
 
@@ -93,11 +92,11 @@ public class NotificationTest {
 		new Instrumentation().callActivityOnPause(main);
 		new Instrumentation().callActivityOnStop(main);
 		stub.stop();
-		AppHost.waitFor("the disconnected notification", new Callable<Boolean>() {
+		AppHost.waitFor("the disconnected notification", WallClockAlarms.firing(new Callable<Boolean>() {
 			public Boolean call() {
 				return shown() != null && RuntimeEnvironment.getApplication().getString(R.string.disconnected).equals(String.valueOf(shown().extras.getCharSequence(Notification.EXTRA_TITLE)));
 			}
-		});
+		}));
 		assertEquals("stand-in ( 127.0.0.1 )", shown().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 	}
 }

@@ -85,12 +85,12 @@ public class WidgetsTest {
 	}
 
 	private void waitFor(String what, final int widget, final int view, final Callable<String> expected) throws Exception {
-		AppHost.waitFor(what, new Callable<Boolean>() {
+		AppHost.waitFor(what, WallClockAlarms.firing(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				return shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).getViewFor(widget) != null
 						&& String.valueOf(expected.call()).equals(text(widget, view));
 			}
-		});
+		}));
 	}
 
 	private Callable<String> playing() {
@@ -181,9 +181,9 @@ public class WidgetsTest {
 				return true;
 			}
 		};
-		AppHost.waitFor("polling to stop", stopped);
+		AppHost.waitFor("polling to stop", WallClockAlarms.firing(stopped));
 		Thread.sleep(2500);
-		AppHost.waitFor("a while", stopped);
+		AppHost.waitFor("a while", WallClockAlarms.firing(stopped));
 		assertTrue(stopped.call());
 		assertEquals(app.getString(R.string.not_updating), text(wide, R.id.song_info));
 	}
