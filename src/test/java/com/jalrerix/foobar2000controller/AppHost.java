@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -95,8 +96,13 @@ public class AppHost {
 				throw new IllegalStateException(e);
 			}
 			controller.withIntent(intent).startCommand(0, ++startId);
-			if (shadowOf(controller.get()).isStoppedBySelf())
-				services.remove(name).destroy();
+		}
+		for (Iterator<ServiceController<? extends Service>> it = services.values().iterator(); it.hasNext();) {
+			ServiceController<? extends Service> controller = it.next();
+			if (shadowOf(controller.get()).isStoppedBySelf()) {
+				it.remove();
+				controller.destroy();
+			}
 		}
 	}
 
