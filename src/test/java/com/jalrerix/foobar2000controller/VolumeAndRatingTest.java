@@ -1,0 +1,63 @@
+package com.jalrerix.foobar2000controller;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.RatingBar;
+import android.widget.SeekBar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs 9 and 10 of shared/jobs.md: volume bar and keys, rating the playing song. */
+@RunWith(RobolectricTestRunner.class)
+public class VolumeAndRatingTest extends NowPlayingCase {
+
+	@Test
+	public void volumeBarAndVolumeKeysSetStandInsVolume() throws Exception {
+		launch();
+		main.findViewById(R.id.volumeButton).performClick();
+		until("the volume bar", () -> main.findViewById(R.id.volumeSeekBarLayout).getVisibility() == View.VISIBLE);
+		SeekBar bar = (SeekBar) main.findViewById(R.id.volumeSeekBar);
+		tap(bar, 0.3f);
+		final int chosen = bar.getProgress();
+		assertEquals(String.valueOf(chosen), text(R.id.volume_text));
+		until("the chosen volume", () -> stub.getVolume() == chosen);
+
+		key(KeyEvent.KEYCODE_VOLUME_UP); // the volumeKey setting is off: the phone's own volume
+		setting("volumeKey", true);
+		key(KeyEvent.KEYCODE_VOLUME_UP);
+		key(KeyEvent.KEYCODE_VOLUME_UP);
+		key(KeyEvent.KEYCODE_VOLUME_DOWN);
+		until("one step (volumeSteps 10) up", () -> stub.getVolume() == chosen + 10);
+	}
+
+	@Test
+	public void starBarAndRateMenuRateThePlayingSong() throws Exception {
+		atPc("PlaybackOrder", "2");
+		atPc("Start", "0");
+		launch();
+		until("the song", () -> "Sunrise".equals(text(R.id.track)));
+		final String path = stub.getPlaylistPaths(0).get(0);
+		RatingBar stars = (RatingBar) main.findViewById(R.id.ratingBar);
+		tap(stars, 0.7f);
+		final int tapped = (int) stars.getRating();
+		until("the tapped rating", () -> Integer.valueOf(tapped).equals(stub.getRatings().get(path)));
+
+		shadowOf(main).clickMenuItem(R.id.rate_song_now_playing);
+		AlertDialog rate = dialog();
+		tap(rate.findViewById(R.id.rating_bar), 0.1f); // one star
+		rate.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		until("one star", () -> Integer.valueOf(1).equals(stub.getRatings().get(path)));
+		until("one star shown", () -> stars.getRating() == 1f);
+	}
+
+	private void key(int code) {
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+	}
+}
