@@ -78,8 +78,8 @@ class TitleFormat {
         return o;
     }
 
-    /** Literal text goes out raw, except the characters that would break the JSON string. */
-    private String literal(String s) { return escape ? s.replace("\\", "&#92;").replace("\"", "&quot;") : s; }
+    /** Literal text is escaped as field values are: the app runs Html.fromHtml on the whole output (Fb2kAPI.FormatTag). */
+    private String literal(String s) { return escape ? Foobar2000Stub.esc(s) : s; }
 
     private static long num(String s) {
         try { return Long.parseLong(s.trim().replaceFirst("^(-?\\d*).*$", "$1")); } catch (NumberFormatException e) { return 0; }

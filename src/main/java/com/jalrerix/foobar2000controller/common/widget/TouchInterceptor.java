@@ -64,10 +64,10 @@ public class TouchInterceptor extends ListView {
 			invalidate();
 			break;
 		case MotionEvent.ACTION_UP:
+			endDrag(); // the row back in place first, or it would be the row found under the finger
 			int to = pointToPosition((int) ev.getX(), (int) ev.getY());
 			if (to == INVALID_POSITION)
 				to = ev.getY() < 0 ? getFirstVisiblePosition() : getLastVisiblePosition();
-			endDrag();
 			if (to != mDragPos)
 				mDropListener.drop(mDragPos, to);
 			mDragPos = INVALID_POSITION;
