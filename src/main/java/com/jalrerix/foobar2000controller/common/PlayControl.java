@@ -2010,7 +2010,7 @@ public class PlayControl implements MediaLibraryBrowser.MediaLibraryBrowserListe
 
 	public void clearPlaylist(){
 		if (mFoo != null){
-			Fb2kAPI.EmptyPlaylist(mFoo);
+			new SendRequest().execute(new String[]{"EmptyPlaylist", "null", "null", "NoResponse", "false"});
 		}
 	}
 
