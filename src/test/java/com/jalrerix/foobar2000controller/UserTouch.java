@@ -9,6 +9,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -104,6 +105,18 @@ class UserTouch {
 				return;
 			}
 		throw new AssertionError(item + " not in the dialog");
+	}
+
+	/** Types the text into the first text field of the dialog in front. */
+	static void typeInDialog(String text) {
+		edit(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).setText(text);
+	}
+
+	private static EditText edit(View v) {
+		EditText found = v instanceof EditText ? (EditText) v : null;
+		for (int i = 0; found == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			found = edit(((ViewGroup) v).getChildAt(i));
+		return found;
 	}
 
 	/** Taps the button of the dialog in front. */
