@@ -453,14 +453,14 @@ public class DiscoverFoobar extends SherlockActivity {
 					nH.getTemplates();
 					nH.setAllServersFormatted();
 				}
-				publishProgress(Float.valueOf(i)/Float.valueOf(254)*100*100);
+				publishProgress(Float.valueOf(i)/Float.valueOf(254)*100*100, Float.valueOf(response.equals("-1") ? 0 : 1));
 			}
 			return null;
 		}
 
 		@Override
 		protected void onProgressUpdate(Float... progress) {
-			if (!response.equals("-1")) {
+			if (progress[1] > 0) {
 				searchAdapter = (ArrayAdapter<String>) list.getAdapter();
 				ArrayList<String> servers = nH.getAllServersFormatted();
 				for (int i=0;i<servers.size();i++) {
