@@ -19,7 +19,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -96,13 +95,8 @@ public class AppHost {
 				throw new IllegalStateException(e);
 			}
 			controller.withIntent(intent).startCommand(0, ++startId);
-		}
-		for (Iterator<ServiceController<? extends Service>> it = services.values().iterator(); it.hasNext();) {
-			ServiceController<? extends Service> controller = it.next();
-			if (shadowOf(controller.get()).isStoppedBySelf()) {
-				it.remove();
-				controller.destroy();
-			}
+			if (shadowOf(controller.get()).isStoppedBySelf())
+				services.remove(name).destroy();
 		}
 	}
 
