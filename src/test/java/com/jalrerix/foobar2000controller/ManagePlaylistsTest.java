@@ -166,7 +166,8 @@ public class ManagePlaylistsTest {
 	private void switched(final int active, final List<String> names) throws Exception {
 		waitFor("playlist " + active + " of " + names, new Callable<Boolean>() {
 			public Boolean call() {
-				return stub.getPlaylistNames().equals(names) && stub.getActivePlaylistIndex() == active;
+				return stub.getPlaylistNames().equals(names) && stub.getActivePlaylistIndex() == active
+						&& navigation(screen.getWindow().getDecorView()).getAdapter().getCount() == names.size() + 4; // the navigation lists them
 			}
 		});
 	}

@@ -93,9 +93,8 @@ abstract class NowPlayingCase {
 		return shadowOf(((ImageView) main.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 
-	protected static AlertDialog dialog() {
-		AppHost.idle();
-		return (AlertDialog) ShadowDialog.getLatestDialog();
+	protected static AlertDialog dialog() throws Exception {
+		return AppHost.dialog();
 	}
 
 	protected static void until(String what, Callable<Boolean> condition) throws Exception {

@@ -22,7 +22,6 @@ import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -119,9 +118,8 @@ public abstract class PlaylistScreen {
 		AppHost.idle();
 	}
 
-	protected AlertDialog dialog() {
-		AppHost.idle();
-		return (AlertDialog) ShadowDialog.getLatestDialog();
+	protected AlertDialog dialog() throws Exception {
+		return AppHost.dialog();
 	}
 
 	protected void item(AlertDialog dialog, int index) {
@@ -172,15 +170,15 @@ public abstract class PlaylistScreen {
 	}
 
 	/** Taps the overflow of a playlist row and the song action. */
-	protected void songAction(int row, int action) {
+	protected void songAction(int row, int action) throws Exception {
 		action(false, row, action);
 	}
 
-	protected void queueAction(int row, int action) {
+	protected void queueAction(int row, int action) throws Exception {
 		action(true, row, action);
 	}
 
-	protected void action(boolean queue, int row, int action) {
+	protected void action(boolean queue, int row, int action) throws Exception {
 		ListView list = (ListView) view(R.id.listView, !queue);
 		list.getChildAt(row).findViewById(R.id.overflow_pl).performClick();
 		item(dialog(), action);

@@ -1,6 +1,9 @@
 package com.jalrerix.foobar2000controller;
 
 import android.content.DialogInterface;
+import android.widget.ListView;
+
+import com.jalrerix.foobar2000controller.common.holder.Song;
 
 import org.junit.Test;
 
@@ -21,7 +24,8 @@ public class QueueTest extends PlaylistScreen {
 		tab(MainActivity.QUEUE);
 		until("the queue tab", () -> rows(true).equals(Arrays.asList(t.get(0), t.get(2))));
 		drag(true, 1, 0);
-		until("reordered", () -> queue().equals("[0, 2][0, 0]") && rows(true).equals(Arrays.asList(t.get(2), t.get(0))));
+		until("reordered and reloaded", () -> queue().equals("[0, 2][0, 0]") && rows(true).equals(Arrays.asList(t.get(2), t.get(0)))
+				&& ((Song) ((ListView) view(R.id.listView, false)).getItemAtPosition(0)).position_in_queue == 0);
 		queueAction(0, 0);
 		until("removed from the queue", () -> queue().equals("[0, 0]") && rows(true).equals(Arrays.asList(t.get(0))));
 		menu(R.id.flush_queue);

@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.jalrerix.foobar2000controller.common.fragment.dialogs.LoadingDialog;
 
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -88,15 +87,15 @@ class UserTouch {
 	}
 
 	/** Long-presses the row, then picks the item of its context menu. */
-	static void longPress(ListView list, String text, String item) {
+	static void longPress(ListView list, String text, String item) throws Exception {
 		row(list, text).performLongClick();
 		AppHost.idle();
 		chooseInDialog(item);
 	}
 
 	/** Taps the item of the list dialog in front. */
-	static void chooseInDialog(String item) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+	static void chooseInDialog(String item) throws Exception {
+		AlertDialog dialog = AppHost.dialog();
 		ListView items = dialog.getListView();
 		for (int i = 0; i < items.getAdapter().getCount(); i++)
 			if (String.valueOf(items.getAdapter().getItem(i)).equals(item) || texts(items.getAdapter().getView(i, null, items)).trim().equals(item)) {
@@ -108,8 +107,8 @@ class UserTouch {
 	}
 
 	/** Types the text into the first text field of the dialog in front. */
-	static void typeInDialog(String text) {
-		edit(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).setText(text);
+	static void typeInDialog(String text) throws Exception {
+		edit(AppHost.dialog().getWindow().getDecorView()).setText(text);
 	}
 
 	private static EditText edit(View v) {
@@ -120,8 +119,8 @@ class UserTouch {
 	}
 
 	/** Taps the button of the dialog in front. */
-	static void button(int which) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+	static void button(int which) throws Exception {
+		AppHost.dialog().getButton(which).performClick();
 		AppHost.idle();
 	}
 
