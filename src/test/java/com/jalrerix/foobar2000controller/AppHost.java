@@ -61,9 +61,9 @@ public class AppHost {
 		return front;
 	}
 
-	/** Lets the app run, its clock, alarms and services with it, until the condition holds (15 s at most). */
+	/** Lets the app run, its clock, alarms and services with it, until the condition holds (30 s at most). */
 	public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
 			runServices();

@@ -19,6 +19,7 @@ import android.widget.FrameLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.jalrerix.foobar2000controller.common.integration.service.PlaylistRadioReceiver;
 import com.jalrerix.foobar2000controller.common.timer.notification.BaseTimerNotification;
 
@@ -54,6 +55,11 @@ public class MenuTimerPowerTest {
 		stub = StandIn.start(null, null, 0);
 		StandIn.saveServer(stub, null, null);
 		main = AppHost.launch();
+		AppHost.waitFor("the connection", new Callable<Boolean>() {
+			public Boolean call() {
+				return ((SherlockFragmentActivity) main).getSupportActionBar().getSubtitle() != null;
+			}
+		});
 		main.findViewById(R.id.playButton).performClick();
 		AppHost.waitFor("the song on screen", new Callable<Boolean>() {
 			public Boolean call() {
