@@ -94,7 +94,6 @@ public class AppHost {
 			servicesApp = app;
 			ShadowAlarmManager.setAutoSchedule(true);
 		}
-		WallClockAlarms.fireDue(0);
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStoppedService()) != null) {
 			ServiceController<? extends Service> stopped = services.remove(intent.getComponent().getClassName());
