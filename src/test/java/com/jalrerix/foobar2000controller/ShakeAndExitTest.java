@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.hardware.Sensor;
@@ -33,6 +34,7 @@ public class ShakeAndExitTest extends NowPlayingCase {
 		setting("shake", true);
 		setting("shakeAction", "1");
 		launch();
+		final long connected = System.currentTimeMillis();
 		shake();
 		until("a random song", () -> Foobar2000Stub.STATE_PLAYING.equals(stub.getPlaybackState()));
 		final int random = stub.getPlayingIndex();
@@ -40,8 +42,13 @@ public class ShakeAndExitTest extends NowPlayingCase {
 		shake();
 		until("the next song (or the end of the playlist)", () -> stub.getPlayingIndex() != random || !Foobar2000Stub.STATE_PLAYING.equals(stub.getPlaybackState()));
 		setting("shakeAction", "3");
+		// The app starts its polling 5 s after connecting; each start (also one left by an earlier test's app) forgets
+		// what the polling saw, so a change before the start's first round never shows: mute once a round has ended
+		// well after that start (each round sets the next one 1 s on).
+		until("the polling", WallClockAlarms.firing(() -> shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE))
+				.getScheduledAlarms().stream().anyMatch(alarm -> alarm.triggerAtTime > connected + 6500)));
 		shake();
-		until("mute", () -> stub.isMuted());
+		until("mute, the volume shown 0", WallClockAlarms.firing(() -> stub.isMuted() && "0".equals(text(R.id.volume_text))));
 		final String before = stub.getPlaybackState();
 		setting("shakeAction", "4");
 		shake();

@@ -4,8 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
 
 import com.jalrerix.foobar2000controller.common.activity.Preferences;
 
@@ -52,5 +57,27 @@ public class SongInfoTest extends PlaylistScreen {
 		item(dialog(), 0);
 		until("the smaller files", () -> rows(false).equals(Arrays.asList("Sunrise", "Daybreak", "Blue Hour", "Starfield", "Thump"))
 				&& rows(false).equals(stub.getPlaylistTitles(stub.getActivePlaylistIndex())));
+	}
+
+	@Test
+	public void ratingASongOfPage2FromTheMetadataViewRatesThatSong() throws Exception {
+		startOnPlaylistTab("3");
+		page(2);
+		final String title = stub.getPlaylistTitles(0).get(4), path = stub.getPlaylistPaths(0).get(4);
+		songAction(1, 3);
+		until("the metadata view", () -> metadata().contains("Title=" + title));
+		tapMetadata("Rating");
+		item(dialog(), 1);
+		AlertDialog rate = dialog();
+		NowPlayingCase.tap(rate.findViewById(R.id.rating_bar), 0.7f);
+		final int stars = (int) ((RatingBar) rate.findViewById(R.id.rating_bar)).getRating();
+		final String shown = "\u2605\u2605\u2605\u2605\u2605\u2606\u2606\u2606\u2606\u2606".substring(5 - stars, 10 - stars);
+		button(rate, DialogInterface.BUTTON_POSITIVE);
+		until("the song rated", () -> ("{" + path + "=" + stars + "}").equals(stub.getRatings().toString()));
+		assertTrue(metadata().toString(), metadata().contains("Rating=" + shown));
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		until("the row's stars", () -> rows(false).contains(title)
+				&& shown.equals(((TextView) ((ListView) view(R.id.listView, true)).getChildAt(1).findViewById(R.id.itemrating)).getText().toString()));
 	}
 }

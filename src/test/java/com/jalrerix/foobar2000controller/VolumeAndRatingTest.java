@@ -33,7 +33,8 @@ public class VolumeAndRatingTest extends NowPlayingCase {
 		key(KeyEvent.KEYCODE_VOLUME_UP);
 		key(KeyEvent.KEYCODE_VOLUME_UP);
 		key(KeyEvent.KEYCODE_VOLUME_DOWN);
-		until("one step (volumeSteps 10) up", () -> stub.getVolume() == chosen + 10);
+		// the number is set at each key, and by the polls (their RTC alarms fired by the wall clock)
+		until("one step (volumeSteps 10) up", WallClockAlarms.firing(() -> stub.getVolume() == chosen + 10 && text(R.id.volume_text).equals("" + (chosen + 10))));
 	}
 
 	@Test
