@@ -128,9 +128,15 @@ public class ServersTest {
 		final Activity main = AppHost.follow(wizard);
 		assertTrue(main instanceof MainActivity);
 		main.findViewById(R.id.playButton).performClick();
+		AppHost.waitFor("the stand-in to play", new Callable<Boolean>() {
+			public Boolean call() {
+				return stub.getPlayingTitle() != null;
+			}
+		});
+		shadowOf(main).clickMenuItem(R.id.refresh);
 		AppHost.waitFor("the stand-in's song on the main screen", new Callable<Boolean>() {
 			public Boolean call() {
-				return stub.getPlayingTitle() != null && stub.getPlayingTitle().equals(text(main, R.id.track));
+				return stub.getPlayingTitle().equals(text(main, R.id.track));
 			}
 		});
 	}
@@ -222,6 +228,7 @@ public class ServersTest {
 		StandIn.saveServer(stub, null, null);
 		saveServer("127.0.0.1", stub.getPort(), "other", "", false);
 		Activity df = serverManager();
+		shownServers(df, 2);
 		df.findViewById(R.id.addNewServer).performClick();
 		waitForDialog(df.getString(R.string.numOfServersExceeded));
 		df.findViewById(R.id.addManualButton).performClick();
@@ -321,9 +328,15 @@ public class ServersTest {
 			}
 		});
 		main.findViewById(R.id.playButton).performClick();
+		AppHost.waitFor("the stand-in to play", new Callable<Boolean>() {
+			public Boolean call() {
+				return stub.getPlayingTitle() != null;
+			}
+		});
+		shadowOf(main).clickMenuItem(R.id.refresh);
 		AppHost.waitFor("the stand-in's song on the main screen", new Callable<Boolean>() {
 			public Boolean call() {
-				return stub.getPlayingTitle() != null && stub.getPlayingTitle().equals(text(main, R.id.track));
+				return stub.getPlayingTitle().equals(text(main, R.id.track));
 			}
 		});
 	}
@@ -338,6 +351,7 @@ public class ServersTest {
 
 	/** The server manager's modify on the first server: one field changed, then the form's button. */
 	private static void modify(Activity df, int field, String value) throws Exception {
+		AppHost.waitFor("the saved servers", () -> ((ListView) df.findViewById(R.id.addedServers)).getAdapter() != null);
 		shownServers(df, ((ListView) df.findViewById(R.id.addedServers)).getAdapter().getCount());
 		contextItem(df, 0, R.string.modifyServer);
 		type(df, field, value);
