@@ -127,18 +127,7 @@ public class ServersTest {
 		wizard.findViewById(R.id.last_step_finish_button).performClick();
 		final Activity main = AppHost.follow(wizard);
 		assertTrue(main instanceof MainActivity);
-		main.findViewById(R.id.playButton).performClick();
-		AppHost.waitFor("the stand-in to play", new Callable<Boolean>() {
-			public Boolean call() {
-				return stub.getPlayingTitle() != null;
-			}
-		});
-		shadowOf(main).clickMenuItem(R.id.refresh);
-		AppHost.waitFor("the stand-in's song on the main screen", new Callable<Boolean>() {
-			public Boolean call() {
-				return stub.getPlayingTitle().equals(text(main, R.id.track));
-			}
-		});
+		playShowsSong(main, stub);
 	}
 
 	@Test
