@@ -199,12 +199,17 @@ public class Foobar2000Stub {
     /** 0 Default, 1 Repeat (playlist), 2 Repeat (track), 3 Random, 4..6 Shuffle (tracks, albums, folders). */
     public synchronized int getPlaybackOrder() { return order; }
     public synchronized boolean isStopAfterCurrent() { tick(); return stopAfterCurrent; }
-    /** The queue, each entry {playlist index, item index}. */
+    /** The queue, each entry {playlist index, item index}: both -1 once the item left its playlist. */
     public synchronized List<int[]> getQueue() {
         tick();
         List<int[]> r = new ArrayList<int[]>();
-        for (QueueEntry e : queue) r.add(new int[]{playlists.indexOf(e.playlist), e.playlist.items.indexOf(e.item)});
+        for (QueueEntry e : queue) r.add(where(e));
         return r;
+    }
+
+    private int[] where(QueueEntry e) {
+        int pi = playlists.contains(e.playlist) ? e.playlist.items.indexOf(e.item) : -1;
+        return new int[]{pi < 0 ? -1 : playlists.indexOf(e.playlist), pi};
     }
 
     /** Ratings that are set (1..5), by track path (%path%). */
@@ -651,13 +656,9 @@ public class Foobar2000Stub {
         undoItems = new ArrayList<Item>(pl.items);
     }
 
-    /** After a playlist changed: drop the queue entries and selections of items that are gone. */
+    /** After a playlist changed: drop the selections of items that are gone. A queue entry holds its item and stays. */
     private void edited(Playlist pl) {
         pl.shuffle = null;
-        for (int q = queue.size() - 1; q >= 0; q--) {
-            QueueEntry e = queue.get(q);
-            if (!playlists.contains(e.playlist) || !e.playlist.items.contains(e.item)) queue.remove(q);
-        }
         selection.retainAll(active.items);
         focus = Math.max(0, Math.min(focus, active.items.size() - 1));
         clampPage();
@@ -886,8 +887,8 @@ public class Foobar2000Stub {
             Track t = queue.get(q).item.track;
             b.append(q > 0 ? "," : "").append("{").append(kv(",", "al", queueEsc(nz(t.album, "?")), "a", queueEsc(nz(t.artist, "?")),
                     "t", queueEsc(t.title), "l", time(t.lengthSeconds()), "r", t.rating > 0 ? "" + t.rating : "?"))
-                    .append(",\"qi\":").append(q).append(",\"pi\":").append(queue.get(q).playlist.items.indexOf(queue.get(q).item))
-                    .append(",\"pl\":").append(playlists.indexOf(queue.get(q).playlist)).append('}');
+                    .append(",\"qi\":").append(q).append(",\"pi\":").append(where(queue.get(q))[1])
+                    .append(",\"pl\":").append(where(queue.get(q))[0]).append('}');
         }
         return "[" + b + "]";
     }

@@ -755,6 +755,7 @@ public class MainActivity extends SherlockFragmentActivity implements PlayContro
 			if (mPC != null) showDialogCustom(FLUSH_QUEUE_DIALOG);
 			break;
 		}
+		if (mSortType.field == item.getItemId()) mSortType.desc = desc;
 		return super.onOptionsItemSelected(item);
 	}
 	
@@ -2290,10 +2291,6 @@ public class MainActivity extends SherlockFragmentActivity implements PlayContro
 			String value = Settings.System.getString(getContentResolver(), android.provider.Settings.System.TIME_12_24);
 			SimpleDateFormat df = new SimpleDateFormat("HH:mm");
 			if (value == null || !value.equals("24")) df = new SimpleDateFormat("hh:mm aa");
-			now.add(Calendar.MINUTE, mTimerMinutePicker.getValue());
-			now.add(Calendar.HOUR, mTimerHourPicker.getValue());
-			String text = df.format(now.getTime());
-			mTimerDialogMessage.setText(getTrans(R.string.timer_triggered_at_dialog, "{0}", text, this));
 			//Number Pickers
 			mTimerHourPicker.setMaxValue(MAX_TIMER_H);
 			mTimerHourPicker.setMinValue(0);
@@ -2303,6 +2300,10 @@ public class MainActivity extends SherlockFragmentActivity implements PlayContro
 	    	mTimerMinutePicker.setMinValue(1); // No zero-length timer while the hour is 0
 	    	mTimerMinutePicker.setFocusable(true);
 	    	mTimerMinutePicker.setFocusableInTouchMode(true);
+			now.add(Calendar.MINUTE, mTimerMinutePicker.getValue());
+			now.add(Calendar.HOUR, mTimerHourPicker.getValue());
+			String text = df.format(now.getTime());
+			mTimerDialogMessage.setText(getTrans(R.string.timer_triggered_at_dialog, "{0}", text, this));
 	
 	    	NumberPicker.OnValueChangeListener onChange = new NumberPicker.OnValueChangeListener() {
 	    		@Override

@@ -74,6 +74,13 @@ public class LibraryTest {
 			}
 		});
 		showsRows(list, "(1)Rumble", "Thump");
+		longPress(list, "Thump", main.getString(R.string.enqueue_this));
+		waitFor("Thump queued after Rumble, whose playlist item the library step replaced", new Callable<Boolean>() {
+			public Boolean call() {
+				return stub.getQueue().size() == 2 && stub.getQueue().get(0)[1] == -1 && stub.getQueue().get(1)[1] == 1;
+			}
+		});
+		showsRows(list, "Rumble", "(2)Thump");
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		showsRows(list, "Basement");
 		assertEquals(Arrays.asList("Low Frequency Club"), stub.getLibraryPath());

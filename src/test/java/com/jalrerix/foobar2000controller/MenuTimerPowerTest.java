@@ -127,8 +127,12 @@ public class MenuTimerPowerTest {
 	@Test
 	public void timerCancelledFromTheMenuOrTheNotificationNeverFires() throws Exception {
 		connect();
-		menu(R.id.timer).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // one minute, nothing to do but the defaults
+		AlertDialog first = menu(R.id.timer);
+		String said = ((TextView) first.findViewById(R.id.timerDialogMessage)).getText().toString();
+		first.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // one minute, nothing to do but the defaults
 		AppHost.idle();
+		String time = ShadowToast.getTextOfLatestToast().replace(main.getString(R.string.timer_triggered_at).replace("{0}", ""), "");
+		assertEquals("the dialog's time is the timer's", main.getString(R.string.timer_triggered_at_dialog).replace("{0}", time), said);
 		assertTrue(timerOn());
 		AlertDialog cancel = menu(R.id.timer);
 		assertEquals(main.getString(R.string.confirm_cancel_timer), shadowOf(cancel).getMessage());

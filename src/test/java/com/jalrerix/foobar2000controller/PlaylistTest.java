@@ -54,6 +54,8 @@ public class PlaylistTest extends PlaylistScreen {
 		until("the song moved", () -> stub.getPlaylistTitles(0).equals(titles) && rows(false).equals(titles));
 		final List<String> sorted = new ArrayList<String>(titles);
 		Collections.sort(sorted, String.CASE_INSENSITIVE_ORDER);
+		menu(R.id.sort_artist);
+		menu(R.id.sort_artist); // descending: the title sort that follows starts ascending again
 		menu(R.id.sort_title);
 		until("sorted by title", () -> stub.getPlaylistTitles(0).equals(sorted) && rows(false).equals(sorted));
 		Collections.reverse(sorted);
