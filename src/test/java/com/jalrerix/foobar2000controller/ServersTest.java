@@ -8,6 +8,7 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.preference.Preference;
@@ -37,6 +38,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.reflector.ForType;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -313,7 +315,8 @@ public class ServersTest {
 	private static void playShowsSong(final Activity main, final Foobar2000Stub stub) throws Exception {
 		AppHost.waitFor("the main screen connected", new Callable<Boolean>() {
 			public Boolean call() {
-				return main.findViewById(R.id.playButton).isShown();
+				Dialog front = ShadowDialog.getLatestDialog();
+				return main.findViewById(R.id.playButton).isShown() && !(front instanceof ProgressDialog && front.isShowing());
 			}
 		});
 		main.findViewById(R.id.playButton).performClick();
