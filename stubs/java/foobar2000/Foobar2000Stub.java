@@ -207,6 +207,7 @@ public class Foobar2000Stub {
         return r;
     }
 
+    /** Where the entry's item is: {playlist index, item index}, both -1 once the item left its playlist. */
     private int[] where(QueueEntry e) {
         int pi = playlists.contains(e.playlist) ? e.playlist.items.indexOf(e.item) : -1;
         return new int[]{pi < 0 ? -1 : playlists.indexOf(e.playlist), pi};
@@ -885,10 +886,11 @@ public class Foobar2000Stub {
         StringBuilder b = new StringBuilder();
         for (int q = 0; q < queue.size(); q++) {
             Track t = queue.get(q).item.track;
+            int[] at = where(queue.get(q));
             b.append(q > 0 ? "," : "").append("{").append(kv(",", "al", queueEsc(nz(t.album, "?")), "a", queueEsc(nz(t.artist, "?")),
                     "t", queueEsc(t.title), "l", time(t.lengthSeconds()), "r", t.rating > 0 ? "" + t.rating : "?"))
-                    .append(",\"qi\":").append(q).append(",\"pi\":").append(where(queue.get(q))[1])
-                    .append(",\"pl\":").append(where(queue.get(q))[0]).append('}');
+                    .append(",\"qi\":").append(q).append(",\"pi\":").append(at[1])
+                    .append(",\"pl\":").append(at[0]).append('}');
         }
         return "[" + b + "]";
     }
