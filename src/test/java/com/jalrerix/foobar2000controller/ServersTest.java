@@ -164,18 +164,19 @@ public class ServersTest {
 	}
 
 	@Test
-	public void serverManagerAddsByFormSetsActiveChecksAndDeletesAndMainScreenFollows() throws Exception {
+	public void serverManagerModifiesThenAddsByFormSetsActiveChecksAndDeletesAndMainScreenFollows() throws Exception {
 		Foobar2000Stub stub = standIn(null, null, 0);
 		Foobar2000Stub other = standIn(null, null, 0);
 		long first = StandIn.saveServer(stub, null, null);
 		final Activity df = serverManager();
+		modify(df, R.id.serverName, "first");
 		df.findViewById(R.id.addManualButton).performClick();
 		type(df, R.id.serverName, "second");
 		type(df, R.id.serverIP, "127.0.0.1");
 		type(df, R.id.serverPort, String.valueOf(other.getPort()));
 		df.findViewById(R.id.addServerButton).performClick();
 		assertEquals("second is now the active server", ShadowToast.getTextOfLatestToast());
-		assertEquals("[stand-in, second]", shownServers(df, 2).toString());
+		assertEquals("[first, second]", shownServers(df, 2).toString());
 		long second = Long.parseLong(servers().get(1).get("id"));
 		assertEquals(second, Preferences.getLongPreference("selectedServerId", df));
 		ListView list = (ListView) df.findViewById(R.id.addedServers);

@@ -214,6 +214,7 @@ public class DiscoverFoobar extends SherlockActivity {
 				String whereClause = "id= ?";
 				String[] whereArgs = {String.valueOf(clickedId)};
 				dh.updateServer(values, whereClause, whereArgs);
+				modifying = false;
 				MainActivity.showMessage(MainActivity.getTrans(R.string.server_modified_successfully, "", "",context), 0, context);
 			} else {
 				Long count = dh.getNumOfServers();
