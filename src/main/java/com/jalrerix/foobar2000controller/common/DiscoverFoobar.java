@@ -322,6 +322,7 @@ public class DiscoverFoobar extends SherlockActivity {
 	@Override
     protected void onDestroy() {
         super.onDestroy();
+        if (dTask!=null && !dTask.isCancelled()) dTask.cancel(true);
         try {
         	dh.close();
         } catch (Exception e) {
@@ -345,6 +346,8 @@ public class DiscoverFoobar extends SherlockActivity {
 	        		modifying = false;
 	        	}
 			}
+	    } else if (keyCode != KeyEvent.KEYCODE_BACK) {
+	    	ret = super.onKeyDown(keyCode, event);
 	    }
 		return ret;
 	}
@@ -451,8 +454,10 @@ public class DiscoverFoobar extends SherlockActivity {
 				i++;
 				response = nH.getLastResponse();
 				if (!response.equals("-1")) {
-					nH.getTemplates();
-					nH.setAllServersFormatted();
+					synchronized (nH) {
+						nH.getTemplates();
+						nH.setAllServersFormatted();
+					}
 				}
 				publishProgress(Float.valueOf(i)/Float.valueOf(254)*100*100, Float.valueOf(response.equals("-1") ? 0 : 1));
 			}
@@ -463,9 +468,11 @@ public class DiscoverFoobar extends SherlockActivity {
 		protected void onProgressUpdate(Float... progress) {
 			if (progress[1] > 0) {
 				searchAdapter = (ArrayAdapter<String>) list.getAdapter();
-				ArrayList<String> servers = nH.getAllServersFormatted();
-				for (int i=0;i<servers.size();i++) {
-					searchAdapter.add(servers.get(i));
+				synchronized (nH) {
+					ArrayList<String> servers = nH.getAllServersFormatted();
+					for (int i=0;i<servers.size();i++) {
+						searchAdapter.add(servers.get(i));
+					}
 				}
 			}
 			int progressInt = Math.round(progress[0]);
@@ -530,7 +537,7 @@ public class DiscoverFoobar extends SherlockActivity {
 			selectedServerId = getLongPreference("selectedServerId");
 			ServersAdapter adapter = (ServersAdapter) addedServers.getAdapter();
 			int positionInList = adapter.getSelectedServerPosition();
-			addedServers.setItemChecked(positionInList, true);
+			if (positionInList >= 0) addedServers.setItemChecked(positionInList, true);
 		}
 	}
 
@@ -784,7 +791,7 @@ public class DiscoverFoobar extends SherlockActivity {
 		}
 		
 		int getSelectedServerPosition() {
-			int out=0;
+			int out=-1;
 			for (int i=0; i<servers.size(); i++) {
 				if (servers.get(i).id==active_server) {
 					out = i;
