@@ -231,6 +231,7 @@ public class NetworkHelper {
 				httpConn.setInstanceFollowRedirects(true);
 				httpConn.setRequestMethod("GET");
 				httpConn.setConnectTimeout(TIMEOUT);
+				httpConn.setReadTimeout(TIMEOUT);
 
 				String authString = username + ":" + password;
 
@@ -241,6 +242,7 @@ public class NetworkHelper {
 				conn.setRequestProperty("Authorization", encodedAuthorization);
 				httpConn.connect();
 				response = httpConn.getResponseCode();
+				httpConn.disconnect();
 
 			} catch (Exception ex) {
 			}
