@@ -110,6 +110,8 @@ public class ServerWizardActivity extends Activity{
 
 	private boolean isHostname = false;
 
+	private boolean mWatchersAdded = false;
+
 	private Long mServerId;
 
 	private ImageView mLast_step_finish_button;
@@ -155,6 +157,7 @@ public class ServerWizardActivity extends Activity{
 			@Override
 			public void onClick(View v) {
 				mViewFlipper.setDisplayedChild(MANUAL);
+				isHostname = mIsHostName.isChecked();
 			}
 		});
 		
@@ -242,7 +245,7 @@ public class ServerWizardActivity extends Activity{
 						
 					TextView port_manual = (TextView) findViewById(R.id.port_manual);
 					
-					ip_manual.addTextChangedListener(new TextWatcher() {
+					if (!mWatchersAdded) ip_manual.addTextChangedListener(new TextWatcher() {
 			    		public void afterTextChanged(android.text.Editable s) {
 			    			mTest_manual_server.setEnabled(true);
 			    			mAdd_manual_server_done.setEnabled(false);
@@ -251,7 +254,7 @@ public class ServerWizardActivity extends Activity{
 			    		public void onTextChanged(CharSequence s, int start, int before, int count) {}
 			    	});
 					
-					port_manual.addTextChangedListener(new TextWatcher() {
+					if (!mWatchersAdded) port_manual.addTextChangedListener(new TextWatcher() {
 			    		public void afterTextChanged(android.text.Editable s) {
 			    			mTest_manual_server.setEnabled(true);
 			    			mAdd_manual_server_done.setEnabled(false);
@@ -259,6 +262,7 @@ public class ServerWizardActivity extends Activity{
 			    		public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 			    		public void onTextChanged(CharSequence s, int start, int before, int count) {}
 			    	});
+					mWatchersAdded = true;
 					
 					ServerHolder server = buildServerFromManualForm();
 					
@@ -828,6 +832,9 @@ public class ServerWizardActivity extends Activity{
 				finishThisAndStartMainActivity();
 			}			
 		}
+		else if (keyCode != KeyEvent.KEYCODE_BACK) {
+			ret = super.onKeyDown(keyCode, event);
+		}
 
 		return ret;
 	}
@@ -835,7 +842,7 @@ public class ServerWizardActivity extends Activity{
 	private void SendEmail(String email) {
 
 		Intent intent = new Intent(android.content.Intent.ACTION_SEND);
-		intent.setType("plain/text");
+		intent.setType("text/plain");
 		intent.putExtra(android.content.Intent.EXTRA_EMAIL,
 				new String[] { email });
 
@@ -846,7 +853,7 @@ public class ServerWizardActivity extends Activity{
 		intent.putExtra(android.content.Intent.EXTRA_TEXT, getResources()
 				.getString(R.string.components_link));
 
-		startActivity(intent);
+		startActivity(Intent.createChooser(intent, getResources().getString(R.string.send_me_email)));
 	}
 
 	private boolean checkEmail(String email) {
@@ -874,6 +881,12 @@ public class ServerWizardActivity extends Activity{
 	protected void onResume() {
 		new DetermineIP().execute();
 		super.onResume();	
+	}
+
+	@Override
+	protected void onDestroy() {
+		cancel_task();
+		super.onDestroy();
 	}
 	
 	private class DetermineIP extends AsyncTask<Void, Void, String>{
@@ -982,7 +995,9 @@ public class ServerWizardActivity extends Activity{
 							server.authentication = true;
 						}
 
-						mServers.add(server);
+						synchronized (mServers) {
+							mServers.add(server);
+						}
 
 						connectable = true;
 						discovered_servers++;
@@ -1011,12 +1026,14 @@ public class ServerWizardActivity extends Activity{
 				ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(
 						ServerWizardActivity.this, android.R.layout.simple_list_item_1, array);
 
-				for (ServerHolder server : mServers) {
-					String listed_text = server.ip;
-					if(server.authentication){
-						listed_text += " *"; 
+				synchronized (mServers) {
+					for (ServerHolder server : mServers) {
+						String listed_text = server.ip;
+						if(server.authentication){
+							listed_text += " *"; 
+						}
+						arrayAdapter.add(listed_text);
 					}
-					arrayAdapter.add(listed_text);
 				}
 				arrayAdapter.notifyDataSetChanged();
 
