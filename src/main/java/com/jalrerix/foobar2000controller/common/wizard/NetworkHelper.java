@@ -231,7 +231,6 @@ public class NetworkHelper {
 				httpConn.setInstanceFollowRedirects(true);
 				httpConn.setRequestMethod("GET");
 				httpConn.setConnectTimeout(TIMEOUT);
-				httpConn.setReadTimeout(TIMEOUT);
 
 				String authString = username + ":" + password;
 
