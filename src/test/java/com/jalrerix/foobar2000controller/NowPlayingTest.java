@@ -5,14 +5,28 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
+import com.jalrerix.foobar2000controller.common.service.AlbumArtService;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.net.URL;
+import java.util.Scanner;
 
 import foobar2000.Foobar2000Stub;
 
@@ -42,6 +56,36 @@ public class NowPlayingTest extends NowPlayingCase {
 		shadowOf(main).clickMenuItem(R.id.refresh);
 		until("the next song", () -> "Moonlight".equals(text(R.id.track)));
 		until("the placeholder", () -> cover() != null && shadowOf(cover()).getCreatedFromPath().endsWith("/albumart.png"));
+	}
+
+	@Test
+	public void aCoverMissedWhileThePcWasAwayIsFetchedOnTheNextRequest() throws Exception {
+		atPc("Start", "0"); // Sunrise, with the cover of Morning Set
+		String info = new Scanner(new URL("http://127.0.0.1:" + stub.getPort() + "/foobar2000controller/?param3=info.json").openStream()).useDelimiter("\\A").next();
+		String art = new JSONObject(info).getString("albumArt");
+		new File(Environment.getDataDirectory(), "data/" + RuntimeEnvironment.getApplication().getPackageName()).mkdirs();
+		int port = stub.getPort();
+		stub.stop(); // the PC can't be reached for a moment
+		albumArt(art);
+		stub = new Foobar2000Stub("127.0.0.1", port, null, null, null, new File("stubs/music"), 0);
+		stub.start();
+		assertEquals(new File("stubs/music/Aurora Tones/Morning Set/cover.jpg").length(), new File(albumArt(art)).length());
+	}
+
+	/** The album art request the now playing screen, the widgets and the notification send; returns the path it answers. */
+	private String albumArt(String url) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		final String[] path = new String[1];
+		BroadcastReceiver ready = new BroadcastReceiver() {
+			public void onReceive(Context context, Intent intent) {
+				path[0] = intent.getStringExtra(AlbumArtService.ALBUM_ART_PATH);
+			}
+		};
+		app.registerReceiver(ready, new IntentFilter(AlbumArtService.BROADCAST_ACTION));
+		app.startService(new Intent(app, AlbumArtService.class).putExtra(AlbumArtService.REQUEST, 44).putExtra(AlbumArtService.PARAM1, url));
+		until("the album art", () -> path[0] != null);
+		app.unregisterReceiver(ready);
+		return path[0];
 	}
 
 	@Test

@@ -84,6 +84,7 @@ public class AlbumArt {
                 Bitmap bmp = temp.getBitmap();
                 FileOutputStream fos = new FileOutputStream(path);
                 bmp.compress(Bitmap.CompressFormat.PNG, 90, fos);
+                fos.close();
                 Preferences.putStringPreference(ALBUM_ART_PATH, url, context);
                 return true;
             } catch (Exception e) {
@@ -123,10 +124,11 @@ public class AlbumArt {
                     fileStream.write(byteArray, 0, bytesRead);
                 }
 
+                Preferences.putStringPreference(ALBUM_ART_PATH, url, context);
                 return true;
             } finally {
                 fileStream.close();
-                Preferences.putStringPreference(ALBUM_ART_PATH, url, context);
+                if (imageStream != null) imageStream.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -334,7 +336,7 @@ public class AlbumArt {
         String URL = "http://" + ip + ":" + port + url;
         InputStream is = OpenHttpConnection(URL, timeout, user, pass);
 
-        if (!cancelled) return new PatchInputStream(is);
+        if (!cancelled && is != null) return new PatchInputStream(is);
         else return null;
     }
 
@@ -402,10 +404,14 @@ public class AlbumArt {
                 byte[] buf = new byte[2000];
                 int len = 0;
 
-                while ((len = pis.read(buf)) > 0 && !cancelled) {
-                    fos.write(buf, 0, len);
+                try {
+                    while ((len = pis.read(buf)) > 0 && !cancelled) {
+                        fos.write(buf, 0, len);
+                    }
+                } finally {
+                    fos.close();
+                    if (pis != null) pis.close();
                 }
-                fos.close();
 
                 // if cancelled, delete file and return null
                 if (cancelled) {
