@@ -12,6 +12,8 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 
+import com.jalrerix.foobar2000controller.common.call.CallActionExecuter;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.concurrent.Callable;
 
@@ -30,6 +33,21 @@ public class PhoneCallsTest {
 
 	private Foobar2000Stub stub;
 	private SharedPreferences prefs;
+
+	/** The call state CallActionExecuter keeps between broadcasts, as a new process has it (read before any call). */
+	private static final int NEW_PROCESS = lastCallState(null);
+
+	private static int lastCallState(Integer set) {
+		try {
+			Field last = CallActionExecuter.class.getDeclaredField("lastAction");
+			last.setAccessible(true);
+			if (set != null)
+				last.setInt(null, set);
+			return last.getInt(null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 
 	@Before
 	public void standInPlaying() throws Exception {
@@ -114,6 +132,13 @@ public class PhoneCallsTest {
 		// an outgoing call (off hook without ringing) pauses per on_outgoing_call
 		prefs.edit().putString("on_outgoing_call", "1").commit();
 		offHook(state(Foobar2000Stub.STATE_PAUSED));
+		hangUp(state(Foobar2000Stub.STATE_PLAYING));
+	}
+
+	@Test
+	public void theEndOfTheCallResumesInAProcessStartedDuringIt() throws Exception {
+		ring(state(Foobar2000Stub.STATE_PAUSED));
+		lastCallState(NEW_PROCESS); // Android ends the app's idle process during the call; the next broadcast starts a new one
 		hangUp(state(Foobar2000Stub.STATE_PLAYING));
 	}
 

@@ -14,8 +14,9 @@ import com.jalrerix.foobar2000controller.common.control.IPlayControl;
  */
 public class CallActionExecuter extends Call {
 	IPlayControl mPlay_control;
-	// last handled call state, so repeated broadcasts for the same state are ignored
-	private static int lastAction;
+	// last handled call state, so repeated broadcasts for the same state are ignored;
+	// none yet in a new process, which may start during a call
+	private static int lastAction = NO_ACTION;
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		super.onReceive(context, intent);
