@@ -1,6 +1,7 @@
 package com.jalrerix.foobar2000controller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -16,13 +19,17 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.jalrerix.foobar2000controller.common.notification.FoobarNotification;
+import com.jalrerix.foobar2000controller.common.service.PoolingService;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
+import java.net.URL;
 import java.util.concurrent.Callable;
 
 import foobar2000.Foobar2000Stub;
@@ -98,5 +105,29 @@ public class NotificationTest {
 			}
 		}));
 		assertEquals("stand-in ( 127.0.0.1 )", shown().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+	}
+
+	@Test
+	public void aStoppedPoolingServiceShowsNoNotificationWhenTheAppComesBack() throws Exception {
+		stub = StandIn.start(null, null, 0);
+		StandIn.saveServer(stub, null, null);
+		new URL("http://127.0.0.1:" + stub.getPort() + "/foobar2000controller/?cmd=PlayOrPause&param3=NoResponse").openStream().close();
+		Context app = RuntimeEnvironment.getApplication();
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+		prefs.edit().putBoolean("enable_notifications_front", true).commit();
+		ServiceController<PoolingService> service = Robolectric.buildService(PoolingService.class,
+				new Intent(app, PoolingService.class).setAction("checkInfo")).create().startCommand(0, 1);
+		AppHost.waitFor("the song in the notification", new Callable<Boolean>() {
+			public Boolean call() {
+				return shown() != null && stub.getPlayingTitle().equals(text(R.id.notificationTitle));
+			}
+		});
+		// the app stops the service when the user leaves it (no updates in the background), then the user comes back
+		service.destroy();
+		prefs.edit().putBoolean("app_is_stopped", true).commit();
+		prefs.edit().putBoolean("app_is_stopped", false).commit();
+		Thread.sleep(1000);
+		AppHost.idle();
+		assertNull(shown());
 	}
 }

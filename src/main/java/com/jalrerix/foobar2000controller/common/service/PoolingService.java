@@ -221,6 +221,9 @@ public class PoolingService extends Service implements SharedPreferences.OnShare
 				if(this.mNotification!=null){
 					this.mNotification.cancel();
 					this.mNotification = null;
+					// registered again with the next notification object
+					unregisterReceiver(album_art_service_receiver);
+					unregisterReceiver(pooling_service_receiver);
 				}
 				
 			}				
@@ -356,6 +359,7 @@ public class PoolingService extends Service implements SharedPreferences.OnShare
 
 	@Override
 	public void onDestroy() {
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
 		
 		if(this.mNotification!=null) {
 			this.mNotification.cancel();
