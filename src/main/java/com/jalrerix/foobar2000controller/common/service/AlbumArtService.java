@@ -48,7 +48,7 @@ public class AlbumArtService extends Service {
 	 * Handles Intent,
 	 */
 	@Override
-	public void onStart(Intent intent, int startId) {
+	public void onStart(Intent intent, final int startId) {
 		if (intent != null) {
 			Bundle bundle = intent.getExtras();
 			if (bundle != null) {
@@ -57,6 +57,9 @@ public class AlbumArtService extends Service {
 				param2 = bundle.getString(PARAM2);
 				param3 = bundle.getString(PARAM3);
 			}
+			// this request's own values: the fields change with the next start while its thread runs
+			final int request = this.request;
+			final String param1 = this.param1, param2 = this.param2, param3 = this.param3;
 			
 			//prepare thread to come back to UI thread
 			final Handler uiThreadCallback = new Handler();
@@ -77,7 +80,7 @@ public class AlbumArtService extends Service {
 									e.printStackTrace();
 								}
 								//done, all Threads finishes and image is preloaded
-								stopSelf();
+								stopSelf(startId);
 							}
 						}.start();
 						break;
@@ -92,7 +95,7 @@ public class AlbumArtService extends Service {
 									e.printStackTrace();
 								}
 								//done, request has been sent
-								stopSelf();
+								stopSelf(startId);
 							}
 						}.start();
 					}

@@ -45,7 +45,7 @@ public class RequestService extends Service {
     }
     
     @Override
-    public void onStart(Intent intent, int startId) {
+    public void onStart(Intent intent, final int startId) {
     	if (intent != null)
     	{
 	    	Bundle extras = intent.getExtras();
@@ -57,6 +57,9 @@ public class RequestService extends Service {
 	            param3 = extras.getString("param3");	                
 	            update_notification = extras.getInt("update_notification");
 	    	}
+	    	// this request's own values: the fields change with the next start while its thread runs
+	    	final int request = this.request;
+	    	final String param1 = this.param1, param2 = this.param2, param3 = this.param3;
 	    	final Handler uiThreadCallback = new Handler();
 	        final Runnable runInUIThread = new Runnable() {
 	            @Override
@@ -87,7 +90,7 @@ public class RequestService extends Service {
 								e.printStackTrace();
 							}
 							finally{
-								stopSelf();	
+								stopSelf(startId);
 							}
 	            			
 	                    }
