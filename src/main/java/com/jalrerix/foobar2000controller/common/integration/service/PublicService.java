@@ -195,7 +195,7 @@ public class PublicService extends BroadcastReceiver {
 				res = R.string.WOLsignalSent;
 			}
 			else if(exc){
-				text = ex.getMessage();
+				text = ex.getMessage() != null ? ex.getMessage() : ex.toString();
 			}
 			else if(!executed){
 				res = R.string.nosubnetWOL;
