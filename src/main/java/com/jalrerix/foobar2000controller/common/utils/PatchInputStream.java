@@ -19,8 +19,12 @@ public class PatchInputStream extends FilterInputStream {
 		long m = 0L;
 		while (m < n) {
 			long skipped = in.skip(n - m);
-			if (skipped == 0L)
-				break;
+			if (skipped == 0L) {
+				// nothing skipped: read one byte, or stop at the end of the stream
+				if (read() < 0)
+					break;
+				skipped = 1L;
+			}
 			m += skipped;
 		}
 		return m;
