@@ -14,6 +14,7 @@ public class TimerReceiverService extends Service {
 	
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent == null) {
+			stopSelf(startId);
 			return super.onStartCommand(intent, flags, startId);
 		} else { 		
 			String action = intent.getAction();
@@ -22,6 +23,7 @@ public class TimerReceiverService extends Service {
 				executeActions(intent);
 			else if (TimerC.CANCEL_TIMER_ACTION.equals(action))
 				cancelTimer();
+			stopSelf(startId);
 			return super.onStartCommand(intent, flags, startId);
 		}
 	}

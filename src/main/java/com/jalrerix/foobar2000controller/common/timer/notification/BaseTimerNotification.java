@@ -11,7 +11,6 @@ import com.jalrerix.foobar2000controller.R;
 import com.jalrerix.foobar2000controller.common.timer.TimerC;
 import com.jalrerix.foobar2000controller.common.timer.TimerReceiverService;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 public abstract class BaseTimerNotification {
@@ -43,8 +42,7 @@ public abstract class BaseTimerNotification {
 	}
 
 	public String getReaminingTimeFormatted(){
-		SimpleDateFormat df = new SimpleDateFormat("mm");
-		return df.format(getRemainingTime());
+		return String.format("%02d", getRemainingTime() / 60000);
 	}
 
 	protected int setFlags() {
