@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TextView;
 
+import com.jalrerix.foobar2000controller.common.PlayControl;
 import com.jalrerix.foobar2000controller.common.widget.CustomIcsSpinner;
 
 import org.junit.Test;
@@ -33,6 +34,18 @@ public class PlaylistTest extends PlaylistScreen {
 		spinner.setSelection(2);
 		until("Mix & Match", () -> stub.getActivePlaylistIndex() == 1 && rows(false).equals(stub.getPlaylistTitles(1)));
 		assertEquals("Mix & Match", AppHost.texts(spinner).get(0));
+	}
+
+	@Test
+	public void aPlaylistTextThatDoesNotParseLeavesThePlaylistShown() throws Exception {
+		startOnPlaylistTab("60");
+		final List<String> shown = rows(false);
+		// a client that got no playlist text (nothing else hands one to this step today)
+		((MainActivity) main).mPC.setSongsInPlaylist(PlayControl.createFoovar(main, null));
+		final long end = System.currentTimeMillis() + 3000;
+		until("the playlist step to end", () -> System.currentTimeMillis() > end);
+		assertEquals(View.INVISIBLE, view(R.id.loaderLayout, true).getVisibility());
+		assertEquals(shown, rows(false));
 	}
 
 	@Test

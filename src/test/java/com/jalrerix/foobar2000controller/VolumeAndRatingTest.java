@@ -1,9 +1,12 @@
 package com.jalrerix.foobar2000controller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.RatingBar;
@@ -12,6 +15,12 @@ import android.widget.SeekBar;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+
+import foobar2000.Foobar2000Stub;
 
 /** Jobs 9 and 10 of shared/jobs.md: volume bar and keys, rating the playing song. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +64,32 @@ public class VolumeAndRatingTest extends NowPlayingCase {
 		rate.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		until("one star", () -> Integer.valueOf(1).equals(stub.getRatings().get(path)));
 		until("one star shown", () -> stars.getRating() == 1f);
+	}
+
+	@Test
+	public void starsTappedBeforeTheFirstSongInfoRateThePlayingSong() throws Exception {
+		int port = stub.getPort();
+		stub.stop();
+		launch();
+		AlertDialog disconnected = dialog();
+		stub = new Foobar2000Stub("127.0.0.1", port, null, null, null, new File("stubs/music"), 0); // the user starts foobar2000
+		stub.start();
+		atPc("PlaybackOrder", "2");
+		atPc("Start", "0");
+		disconnected.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		// the user taps the stars as soon as the loading dialog goes, while the first song info is still on its way
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		long end = System.currentTimeMillis() + 30000;
+		while (!(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || ShadowDialog.getLatestDialog().isShowing()) {
+			assertTrue("the loading dialog gone", System.currentTimeMillis() < end);
+			if (looper.isIdle()) Thread.sleep(10); else looper.runOneTask();
+		}
+		final String path = stub.getPlaylistPaths(0).get(0);
+		RatingBar stars = (RatingBar) main.findViewById(R.id.ratingBar);
+		tap(stars, 0.7f);
+		final int tapped = (int) stars.getRating();
+		until("the tapped rating", () -> Integer.valueOf(tapped).equals(stub.getRatings().get(path)));
+		until("the song", () -> "Sunrise".equals(text(R.id.track)));
 	}
 
 	private void key(int code) {

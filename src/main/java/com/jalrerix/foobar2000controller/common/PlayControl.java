@@ -574,7 +574,7 @@ public class PlayControl implements MediaLibraryBrowser.MediaLibraryBrowserListe
 					response = foo.sendRequestAndGetText("FormatTitles", "%isplaying%|%ispaused%|%artist%|%title%", null, null);
 				}
 
-				String[] splitt = response.substring(2, response.length() - 2).split("\",\"");
+				String[] splitt = (response == null || response.length() < 4 ? "" : response.substring(2, response.length() - 2)).split("\",\"");
 
 				if (splitt.length > 3){
 
@@ -889,7 +889,7 @@ public class PlayControl implements MediaLibraryBrowser.MediaLibraryBrowserListe
 	public void RateSong(int rating) {
 		this.ratingIsUpdating = true;
 		this.rating = rating;
-		this.mSong.rating = rating;
+		if (this.mSong != null) this.mSong.rating = rating;
 		setCurrentRating(rating);
 		String[] params = {"PlayingCommand", "Playback Statistics/Rating/" + rating, "null", "NoResponse", DONT_REFRESH};
 		if (rating == 0) {
@@ -2424,6 +2424,10 @@ public class PlayControl implements MediaLibraryBrowser.MediaLibraryBrowserListe
 
 		@Override
 		protected void onPostExecute(NewPlaylistAdapter mAdapter) {
+			if (mAdapter == null) {
+				mListener.onStopLoading(1);
+				return;
+			}
 			int position_in_pl;
 			switch (last_command){
 			default:
@@ -2555,10 +2559,14 @@ public class PlayControl implements MediaLibraryBrowser.MediaLibraryBrowserListe
 				setCurrentPlayBackOrder(foo);
 				setAlbumArtURL(foo);
 				
-				itemPlaying = Integer.parseInt(foo.getField("itemplaying"));
-				
-				setCurrentPage(Integer.parseInt(foo.getField("page")));
-				playlistItemsPerPage = Integer.parseInt(foo.getField("itemsPage"));
+				try {
+					itemPlaying = Integer.parseInt(foo.getField("itemplaying"));
+
+					setCurrentPage(Integer.parseInt(foo.getField("page")));
+					playlistItemsPerPage = Integer.parseInt(foo.getField("itemsPage"));
+				} catch (NumberFormatException e) {
+					e.printStackTrace();
+				}
 				setItemPlayingPaged();
 
 				mSong = new Song(track, artist, album, codec, currentTime, itemLength,
@@ -2791,11 +2799,14 @@ public class PlayControl implements MediaLibraryBrowser.MediaLibraryBrowserListe
 			Fb2kAPI.ChangePlaylist(this.foo, current_playlist);
 			Fb2kAPI.ChangePlaylistPage(foo, this.current_page);
 
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void v) {
 			RefreshQueue();
 			RefreshPlaylist();
 			RefreshMediaLibraryBrowser();
-
-			return null;
 		}
 
 		@Override
