@@ -1,6 +1,7 @@
 package com.jalrerix.foobar2000controller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import com.jalrerix.foobar2000controller.common.appwidget.AppWidget_4_1;
 import com.jalrerix.foobar2000controller.common.appwidget.AppWidget_4_1_no_albumart;
 import com.jalrerix.foobar2000controller.common.appwidget.AppWidget_4_4;
 import com.jalrerix.foobar2000controller.common.appwidget.AppWidget_lockscreen;
+import com.jalrerix.foobar2000controller.common.holder.Song;
 
 import org.junit.After;
 import org.junit.Before;
@@ -148,6 +150,12 @@ public class WidgetsTest {
 				return RuntimeEnvironment.getApplication().getString(R.string.nothing_playing);
 			}
 		});
+	}
+
+	@Test
+	public void aSongWithoutTagsIsAnotherSong() {
+		// each poll's song is compared with the last one (BaseAppWidgetService.CheckSongInfo); one whose tags request failed has none
+		assertFalse(new Song("Sunrise", "Aurora Tones", "Morning Set").equals(new Song()));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.jalrerix.foobar2000controller.common.holder;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 import android.util.FloatMath;
 
 public class Song implements Parcelable{
@@ -221,9 +222,9 @@ public class Song implements Parcelable{
 		if (o != null){
 			if (o.getClass() == Song.class){
 				Song other_song = (Song) o;
-				if (other_song.album.equals(this.album)
-						&& other_song.artist.equals(this.artist)
-						&& other_song.title.equals(this.title)
+				if (TextUtils.equals(other_song.album, this.album)
+						&& TextUtils.equals(other_song.artist, this.artist)
+						&& TextUtils.equals(other_song.title, this.title)
 						&& other_song.length == this.length) {
 					result = true;
 				}
