@@ -529,7 +529,8 @@ public class PlayControl implements MediaLibraryBrowser.MediaLibraryBrowserListe
 
 	public static void NextSongRandom(Context context){
 		Foovar foo = createFoovar(context, null);
-		foo.sendRequest2("StartRandom", null, null, "NoResponse");
+		if (foo != null)
+			foo.sendRequest2("StartRandom", null, null, "NoResponse");
 	}
 
 	public static String[] SimpleArtist(Context context){
@@ -714,17 +715,20 @@ public class PlayControl implements MediaLibraryBrowser.MediaLibraryBrowserListe
 
 	public static void NextSong(Context context){
 		Foovar foo = createFoovar(context, null);
-		foo.sendRequest2("StartNext", null, null, "NoResponse");
+		if (foo != null)
+			foo.sendRequest2("StartNext", null, null, "NoResponse");
 	}
 
 	public static void PreviousSong(Context context){
 		Foovar foo = createFoovar(context, null);
-		foo.sendRequest2("StartPrevious", null, null, "NoResponse");
+		if (foo != null)
+			foo.sendRequest2("StartPrevious", null, null, "NoResponse");
 	}
 
 	public static void StopSong(Context context){
 		Foovar foo = createFoovar(context, null);
-		foo.sendRequest2("Stop", null, null, "NoResponse");
+		if (foo != null)
+			foo.sendRequest2("Stop", null, null, "NoResponse");
 	}
 
 	public void Stop(String refresh) {
@@ -1171,7 +1175,7 @@ public class PlayControl implements MediaLibraryBrowser.MediaLibraryBrowserListe
 
 		notification = new Notification(R.drawable.ic_notification_disconnected, getTrans(R.string.disconnected_from, "{0}", getSetting("ip") + ":" + getSetting("port")), System.currentTimeMillis());
 
-		notification.setLatestEventInfo(context, getTrans(R.string.app_name, "", "") + " " + getTrans(R.string.the_app_is_not_connected, "", ""), getTrans(R.string.tried_to_connect_to, "", "") + " " + getSetting("ip") + ":" + getSetting("port"), PendingIntent.getActivity(context, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK));
+		notification.setLatestEventInfo(context, getTrans(R.string.app_name, "", "") + " " + getTrans(R.string.the_app_is_not_connected, "", ""), getTrans(R.string.tried_to_connect_to, "", "") + " " + getSetting("ip") + ":" + getSetting("port"), PendingIntent.getActivity(context, 0, intent, 0));
 		notification.flags = Notification.FLAG_ONGOING_EVENT;
 		mManager.notify(APP_ID, notification);
 	}
@@ -1186,7 +1190,7 @@ public class PlayControl implements MediaLibraryBrowser.MediaLibraryBrowserListe
 					try{
 						this.artist = splittedHelper[0];
 						this.track = splittedHelper[1];
-						this.album = splittedHelper[2];
+						this.album = splittedHelper.length > 2 ? splittedHelper[2] : "";
 						
 					}catch (Exception e){
 						e.printStackTrace();

@@ -135,6 +135,7 @@ public class Song implements Parcelable{
 		play_count = in.readInt();
 		playing_status = in.readInt();
 		playback_order = in.readInt();
+		position_in_queue = in.readInt();
 	}
 
 	/**
@@ -151,6 +152,7 @@ public class Song implements Parcelable{
 		path = song.path;
 		codec = song.codec;
 		length = song.length;
+		elapsed = song.elapsed;
 		volume = song.volume;
 		playlist = song.playlist;
 		position_in_playlist = song.position_in_playlist;
@@ -342,6 +344,7 @@ public class Song implements Parcelable{
 		dest.writeInt(play_count);
 		dest.writeInt(playing_status);
 		dest.writeInt(playback_order);
+		dest.writeInt(position_in_queue);
 	}
 
 }
