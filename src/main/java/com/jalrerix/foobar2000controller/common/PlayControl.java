@@ -529,7 +529,8 @@ public class PlayControl implements MediaLibraryBrowser.MediaLibraryBrowserListe
 
 	public static void NextSongRandom(Context context){
 		Foovar foo = createFoovar(context, null);
-		foo.sendRequest2("StartRandom", null, null, "NoResponse");
+		if (foo != null)
+			foo.sendRequest2("StartRandom", null, null, "NoResponse");
 	}
 
 	public static String[] SimpleArtist(Context context){
@@ -574,7 +575,7 @@ public class PlayControl implements MediaLibraryBrowser.MediaLibraryBrowserListe
 					response = foo.sendRequestAndGetText("FormatTitles", "%isplaying%|%ispaused%|%artist%|%title%", null, null);
 				}
 
-				String[] splitt = response.substring(2, response.length() - 2).split("\",\"");
+				String[] splitt = (response == null || response.length() < 4 ? "" : response.substring(2, response.length() - 2)).split("\",\"");
 
 				if (splitt.length > 3){
 
@@ -714,17 +715,20 @@ public class PlayControl implements MediaLibraryBrowser.MediaLibraryBrowserListe
 
 	public static void NextSong(Context context){
 		Foovar foo = createFoovar(context, null);
-		foo.sendRequest2("StartNext", null, null, "NoResponse");
+		if (foo != null)
+			foo.sendRequest2("StartNext", null, null, "NoResponse");
 	}
 
 	public static void PreviousSong(Context context){
 		Foovar foo = createFoovar(context, null);
-		foo.sendRequest2("StartPrevious", null, null, "NoResponse");
+		if (foo != null)
+			foo.sendRequest2("StartPrevious", null, null, "NoResponse");
 	}
 
 	public static void StopSong(Context context){
 		Foovar foo = createFoovar(context, null);
-		foo.sendRequest2("Stop", null, null, "NoResponse");
+		if (foo != null)
+			foo.sendRequest2("Stop", null, null, "NoResponse");
 	}
 
 	public void Stop(String refresh) {
@@ -889,7 +893,7 @@ public class PlayControl implements MediaLibraryBrowser.MediaLibraryBrowserListe
 	public void RateSong(int rating) {
 		this.ratingIsUpdating = true;
 		this.rating = rating;
-		this.mSong.rating = rating;
+		if (this.mSong != null) this.mSong.rating = rating;
 		setCurrentRating(rating);
 		String[] params = {"PlayingCommand", "Playback Statistics/Rating/" + rating, "null", "NoResponse", DONT_REFRESH};
 		if (rating == 0) {
@@ -1171,7 +1175,7 @@ public class PlayControl implements MediaLibraryBrowser.MediaLibraryBrowserListe
 
 		notification = new Notification(R.drawable.ic_notification_disconnected, getTrans(R.string.disconnected_from, "{0}", getSetting("ip") + ":" + getSetting("port")), System.currentTimeMillis());
 
-		notification.setLatestEventInfo(context, getTrans(R.string.app_name, "", "") + " " + getTrans(R.string.the_app_is_not_connected, "", ""), getTrans(R.string.tried_to_connect_to, "", "") + " " + getSetting("ip") + ":" + getSetting("port"), PendingIntent.getActivity(context, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK));
+		notification.setLatestEventInfo(context, getTrans(R.string.app_name, "", "") + " " + getTrans(R.string.the_app_is_not_connected, "", ""), getTrans(R.string.tried_to_connect_to, "", "") + " " + getSetting("ip") + ":" + getSetting("port"), PendingIntent.getActivity(context, 0, intent, 0));
 		notification.flags = Notification.FLAG_ONGOING_EVENT;
 		mManager.notify(APP_ID, notification);
 	}
@@ -1186,7 +1190,7 @@ public class PlayControl implements MediaLibraryBrowser.MediaLibraryBrowserListe
 					try{
 						this.artist = splittedHelper[0];
 						this.track = splittedHelper[1];
-						this.album = splittedHelper[2];
+						this.album = splittedHelper.length > 2 ? splittedHelper[2] : "";
 						
 					}catch (Exception e){
 						e.printStackTrace();
@@ -2424,6 +2428,10 @@ public class PlayControl implements MediaLibraryBrowser.MediaLibraryBrowserListe
 
 		@Override
 		protected void onPostExecute(NewPlaylistAdapter mAdapter) {
+			if (mAdapter == null) {
+				mListener.onStopLoading(1);
+				return;
+			}
 			int position_in_pl;
 			switch (last_command){
 			default:
@@ -2555,10 +2563,14 @@ public class PlayControl implements MediaLibraryBrowser.MediaLibraryBrowserListe
 				setCurrentPlayBackOrder(foo);
 				setAlbumArtURL(foo);
 				
-				itemPlaying = Integer.parseInt(foo.getField("itemplaying"));
-				
-				setCurrentPage(Integer.parseInt(foo.getField("page")));
-				playlistItemsPerPage = Integer.parseInt(foo.getField("itemsPage"));
+				try {
+					itemPlaying = Integer.parseInt(foo.getField("itemplaying"));
+
+					setCurrentPage(Integer.parseInt(foo.getField("page")));
+					playlistItemsPerPage = Integer.parseInt(foo.getField("itemsPage"));
+				} catch (NumberFormatException e) {
+					e.printStackTrace();
+				}
 				setItemPlayingPaged();
 
 				mSong = new Song(track, artist, album, codec, currentTime, itemLength,
@@ -2791,11 +2803,14 @@ public class PlayControl implements MediaLibraryBrowser.MediaLibraryBrowserListe
 			Fb2kAPI.ChangePlaylist(this.foo, current_playlist);
 			Fb2kAPI.ChangePlaylistPage(foo, this.current_page);
 
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void v) {
 			RefreshQueue();
 			RefreshPlaylist();
 			RefreshMediaLibraryBrowser();
-
-			return null;
 		}
 
 		@Override

@@ -2,6 +2,7 @@ package com.jalrerix.foobar2000controller.common.holder;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 import android.util.FloatMath;
 
 public class Song implements Parcelable{
@@ -134,6 +135,7 @@ public class Song implements Parcelable{
 		play_count = in.readInt();
 		playing_status = in.readInt();
 		playback_order = in.readInt();
+		position_in_queue = in.readInt();
 	}
 
 	/**
@@ -150,6 +152,7 @@ public class Song implements Parcelable{
 		path = song.path;
 		codec = song.codec;
 		length = song.length;
+		elapsed = song.elapsed;
 		volume = song.volume;
 		playlist = song.playlist;
 		position_in_playlist = song.position_in_playlist;
@@ -221,9 +224,9 @@ public class Song implements Parcelable{
 		if (o != null){
 			if (o.getClass() == Song.class){
 				Song other_song = (Song) o;
-				if (other_song.album.equals(this.album)
-						&& other_song.artist.equals(this.artist)
-						&& other_song.title.equals(this.title)
+				if (TextUtils.equals(other_song.album, this.album)
+						&& TextUtils.equals(other_song.artist, this.artist)
+						&& TextUtils.equals(other_song.title, this.title)
 						&& other_song.length == this.length) {
 					result = true;
 				}
@@ -341,6 +344,7 @@ public class Song implements Parcelable{
 		dest.writeInt(play_count);
 		dest.writeInt(playing_status);
 		dest.writeInt(playback_order);
+		dest.writeInt(position_in_queue);
 	}
 
 }
