@@ -1,6 +1,7 @@
 package com.jalrerix.foobar2000controller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,9 +11,13 @@ import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
+import com.jalrerix.foobar2000controller.common.Foovar;
+import com.jalrerix.foobar2000controller.common.PlayControl;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import foobar2000.Foobar2000Stub;
 
@@ -52,6 +57,14 @@ public class NowPlayingTest extends NowPlayingCase {
 		assertEquals(main.getString(R.string.disconnected), shadowOf(dialog).getTitle());
 		assertEquals("Disconnected from \"stand-in\"", shadowOf(dialog).getMessage());
 		assertEquals(main.getString(R.string.connect), dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText());
+	}
+
+	@Test
+	public void infoAndTagRequestsToAStandInThatIsDownEndEmpty() throws Exception {
+		stub.stop();
+		Foovar foo = PlayControl.createFoovar(RuntimeEnvironment.getApplication(), null);
+		assertFalse(foo.doRequest(null, null, null, Foovar.OLD_INFO_FILE));
+		assertEquals("", foo.getTag("%title%"));
 	}
 
 	@Test

@@ -1057,6 +1057,7 @@ public class Foovar {
 					urlStr += "?param3=" + value3;
 				}
 			}
+			this.connected = (DownloadText(urlStr) != null);
 
 			if (value3 == OLD_INFO_FILE) {
 				boolean finished = false;
@@ -1077,7 +1078,10 @@ public class Foovar {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							finished = true;
 						}
+					} else {
+						finished = true;
 					}
 				}
 			}
@@ -1090,7 +1094,9 @@ public class Foovar {
 			String urlStr = getServerUrl();
 			urlStr += "?param3=" + value3;
 			try {
-				return new JSONObject(DownloadText(urlStr));
+				String text = DownloadText(urlStr);
+				if (text != null)
+					return new JSONObject(text);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -1231,6 +1237,8 @@ public class Foovar {
 				catch (MalformedURLException localMalformedURLException)
 				{
 				}
+				if (in == null)
+					return text;
 
 				InputStreamReader isr = new InputStreamReader(in);
 				int charRead;
