@@ -1,6 +1,7 @@
 package com.jalrerix.foobar2000controller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import com.jalrerix.foobar2000controller.common.control.FoobarBackground;
 import com.jalrerix.foobar2000controller.common.wizard.DatabaseHelper;
 
 import org.json.JSONObject;
@@ -110,6 +112,15 @@ public class PublicApiTest {
 			}
 		});
 		System.out.println("song " + reply + " woken " + stub.getWakeOnLanMacs());
+	}
+
+	@Test
+	public void playPauseAndMuteWithAWrongPasswordGiveNoSong() throws Exception {
+		stub = StandIn.start("user", "secret", 0);
+		StandIn.saveServer(stub, "user", "wrong");
+		FoobarBackground foobar = new FoobarBackground(RuntimeEnvironment.getApplication());
+		assertNull(foobar.PlayPause());
+		assertNull(foobar.ToggleMute());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.jalrerix.foobar2000controller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -9,9 +10,13 @@ import android.view.View;
 import android.widget.RatingBar;
 import android.widget.SeekBar;
 
+import com.jalrerix.foobar2000controller.common.PlayControl;
+import com.jalrerix.foobar2000controller.common.control.FoobarBackground;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Jobs 9 and 10 of shared/jobs.md: volume bar and keys, rating the playing song. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +60,14 @@ public class VolumeAndRatingTest extends NowPlayingCase {
 		rate.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		until("one star", () -> Integer.valueOf(1).equals(stub.getRatings().get(path)));
 		until("one star shown", () -> stars.getRating() == 1f);
+	}
+
+	@Test
+	public void volumeStepOfTheBackgroundControlAndMuteByDoRequestReachTheStandIn() throws Exception {
+		new FoobarBackground(RuntimeEnvironment.getApplication()).VolumeDown(10);
+		assertEquals(90, stub.getVolume());
+		assertTrue(PlayControl.createFoovar(RuntimeEnvironment.getApplication(), null).doRequest("VolumeMuteToggle", null, null, "NoResponse"));
+		assertTrue(stub.isMuted());
 	}
 
 	private void key(int code) {

@@ -36,7 +36,7 @@ public class FoobarBackground implements IPlayControl {
         String response_string;
         try {
             response = mFoobarServer.Request(mRequest);
-            if(response != null) {
+            if(response != null && response.getTextResponse() != null) {
                 response_string = ((FoobarResponse)response).getTextResponse();
                 song = Fb2kAPI.getSongInfo(response_string, mFoobarServer);
             }
@@ -183,7 +183,7 @@ public class FoobarBackground implements IPlayControl {
         String response_string;
         try {
             response = mFoobarServer.Request(mRequest);
-            if(response != null) {
+            if(response != null && response.getTextResponse() != null) {
                 response_string = ((FoobarResponse)response).getTextResponse();
                 song = Fb2kAPI.getSongInfo(response_string, mFoobarServer);
             }
@@ -207,6 +207,7 @@ public class FoobarBackground implements IPlayControl {
 
     private void SetVolumeDelta(int delta) {
         mRequest.setCommand(new FoobarCommand(FoobarCommand.Foobar2000Commands.VOLUME_DELTA));
+        mRequest.setParameter("param1", delta);
         mRequest.setParameter("param3", "NoResponse");
         try {
             mFoobarServer.Request(mRequest);
