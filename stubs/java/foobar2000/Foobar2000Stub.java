@@ -379,10 +379,7 @@ public class Foobar2000Stub {
                 for (Playlist pl : playlists) pl.shuffle = null;
                 break;
             case "SAC": stopAfterCurrent = p1 == null ? !stopAfterCurrent : n1 > 0; break;
-            case "PlayingCommand": // param2, if any, is an item (Fb2kAPI.SelectionCommand sends it)
-                if (n2 >= 0 && n2 < items.size()) rate(items.get(n2).track, p1);
-                else if (on) rate(playingItem.track, p1);
-                break;
+            case "PlayingCommand": if (on) rate(playingItem.track, p1); break;
             case "SelectionCommand": for (Item i : selection) rate(i.track, p1); break;
             case "SetSelection":
                 selection.clear();

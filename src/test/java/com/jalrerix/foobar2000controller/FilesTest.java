@@ -11,6 +11,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.jalrerix.foobar2000controller.common.PlayControl;
+import com.jalrerix.foobar2000controller.common.api.Fb2kAPI;
 import com.jalrerix.foobar2000controller.common.fragment.FileListFragment;
 
 import org.junit.After;
@@ -35,6 +37,14 @@ public class FilesTest {
 	@After
 	public void stopStandIn() {
 		stub.stop();
+	}
+
+	@Test
+	public void currentPlaylistOfAStandInThatIsDown() throws Exception {
+		stub = StandIn.start(null, null, 0);
+		StandIn.saveServer(stub, null, null);
+		stub.stop();
+		assertEquals("no_playlist_selected", Fb2kAPI.getCurrentPlaylist(PlayControl.createFoovar(RuntimeEnvironment.getApplication(), null)));
 	}
 
 	@Test

@@ -12,12 +12,15 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jalrerix.foobar2000controller.common.PlayControl;
+import com.jalrerix.foobar2000controller.common.api.Fb2kAPI;
 import com.jalrerix.foobar2000controller.common.fragment.LibraryBrowserFragment;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -32,6 +35,14 @@ public class LibraryTest {
 	@After
 	public void stopStandIn() {
 		stub.stop();
+	}
+
+	@Test
+	public void queryInfoOfAStandInThatIsDownIsEmpty() throws Exception {
+		stub = StandIn.start(null, null, 0);
+		StandIn.saveServer(stub, null, null);
+		stub.stop();
+		assertTrue(Fb2kAPI.LibraryGetCurrentQueryInfo(PlayControl.createFoovar(RuntimeEnvironment.getApplication(), null)).isEmpty());
 	}
 
 	@Test

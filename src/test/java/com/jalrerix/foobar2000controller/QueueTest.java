@@ -1,11 +1,16 @@
 package com.jalrerix.foobar2000controller;
 
+import static org.junit.Assert.assertEquals;
+
 import android.content.DialogInterface;
 import android.widget.ListView;
 
+import com.jalrerix.foobar2000controller.common.PlayControl;
+import com.jalrerix.foobar2000controller.common.api.Fb2kAPI;
 import com.jalrerix.foobar2000controller.common.holder.Song;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.List;
@@ -31,6 +36,14 @@ public class QueueTest extends PlaylistScreen {
 		menu(R.id.flush_queue);
 		button(dialog(), DialogInterface.BUTTON_POSITIVE);
 		until("flushed", () -> queue().isEmpty() && rows(true).isEmpty());
+	}
+
+	@Test
+	public void queueRandomItemsQueuesThatManyItems() throws Exception {
+		stub = StandIn.start(null, null, 0);
+		StandIn.saveServer(stub, null, null);
+		Fb2kAPI.QueueRandomItems(PlayControl.createFoovar(RuntimeEnvironment.getApplication(), null), 1);
+		assertEquals(1, stub.getQueue().size());
 	}
 
 	@Test

@@ -10,7 +10,9 @@ import android.view.View;
 import android.widget.RatingBar;
 import android.widget.SeekBar;
 
+import com.jalrerix.foobar2000controller.common.Foovar;
 import com.jalrerix.foobar2000controller.common.PlayControl;
+import com.jalrerix.foobar2000controller.common.api.Fb2kAPI;
 import com.jalrerix.foobar2000controller.common.control.FoobarBackground;
 
 import org.junit.Test;
@@ -68,6 +70,15 @@ public class VolumeAndRatingTest extends NowPlayingCase {
 		assertEquals(90, stub.getVolume());
 		assertTrue(PlayControl.createFoovar(RuntimeEnvironment.getApplication(), null).doRequest("VolumeMuteToggle", null, null, "NoResponse"));
 		assertTrue(stub.isMuted());
+	}
+
+	@Test
+	public void selectionCommandRatesTheSelectedSongNotThePlayingOne() throws Exception {
+		atPc("Start", "0");
+		Foovar foo = PlayControl.createFoovar(RuntimeEnvironment.getApplication(), null);
+		Fb2kAPI.SetSelection(foo, "2", 0);
+		Fb2kAPI.SelectionCommand(foo, "Playback Statistics/Rating/4", "2");
+		assertEquals(Integer.valueOf(4), stub.getRatings().get(stub.getPlaylistPaths(0).get(2)));
 	}
 
 	private void key(int code) {

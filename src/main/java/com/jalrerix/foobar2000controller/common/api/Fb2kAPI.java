@@ -640,7 +640,7 @@ public class Fb2kAPI
 	public static void QueueRandomItems(Foovar foobar_req_handler, int num_of_items)
 	{
 		if(foobar_req_handler != null)
-			foobar_req_handler.sendRequest("QueueAlbum", num_of_items , null, "NoResponse");
+			foobar_req_handler.sendRequest("QueueRandomItems", num_of_items , null, "NoResponse");
 	}
 	
 	public static void FlushQueue(Foovar foobar_req_handler)
@@ -772,7 +772,7 @@ public class Fb2kAPI
 	public static void SelectionCommand(Foovar foobar_req_handler, String command, String position_in_playlist)
 	{
 		if(foobar_req_handler != null)
-			foobar_req_handler.sendRequest("PlayingCommand", command, position_in_playlist, "NoResponse");
+			foobar_req_handler.sendRequest("SelectionCommand", command, position_in_playlist, "NoResponse");
 	}
 	
 	public static void Undo(Foovar foobar_req_handler)
@@ -903,6 +903,8 @@ public class Fb2kAPI
 	public static Map<String, String> getPlaylistOptions(String playlist_string)
 	{
 		Map<String, String> playlist_options = new HashMap<String, String>();
+		if(playlist_string == null || playlist_string.indexOf("\"t\":\"") == -1)
+			return playlist_options;
 		
 		int start = playlist_string.indexOf("\"t\":\"");
 		int end = playlist_string.indexOf("}", start);
@@ -970,7 +972,7 @@ public class Fb2kAPI
 				ArrayList<String> playlists = getPlaylistsNamesWithoutCount(playlists_string);
 				
 				pl= playlists.get(pa);
-			} catch (NumberFormatException e) 
+			} catch (NumberFormatException | IndexOutOfBoundsException e) 
 			{
 				e.printStackTrace();
 			}
@@ -1263,7 +1265,7 @@ public class Fb2kAPI
 		    		else
 		    			query_info.add(str.substring(0, str.length()));
 		    	}
-		    } catch (JSONException e) {e.printStackTrace();}
+		    } catch (JSONException | NullPointerException e) {e.printStackTrace();}
 			
 		}
 		
