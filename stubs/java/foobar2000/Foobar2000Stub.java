@@ -289,8 +289,8 @@ public class Foobar2000Stub {
     }
 
     /**
-     * The URL-decoded parameters. Also takes the app's odd URLs "?a=1?b=2" (HttpConnection without cmd)
-     * and "folder/&a=1" (no "?"); the literal value "null" (timer actions) counts as absent.
+     * The URL-decoded parameters. Also takes "?a=1?b=2" and the app's odd URL "folder/&a=1"
+     * (no "?"); the literal value "null" (timer actions) counts as absent.
      */
     private static Map<String, String> params(String rest) {
         Map<String, String> r = new HashMap<String, String>();

@@ -968,6 +968,10 @@ public class Foovar {
 		} catch (IOException e) {
 			this.state = -1;
 			this.errorMsg = e.getMessage();
+			try {
+				in.close();
+			} catch (IOException e1) {
+			}
 		}
 		return null;
 	}

@@ -97,7 +97,7 @@ public class HttpConnection {
 			Object value = parameter.getValue();
 
 			if (value != null) {
-				if (cmd != null) {
+				if (URL.contains("?")) {
 					URL += "&" + key + "=" + URLEncoder.encode(String.valueOf(value), "UTF-8"); 
 				} else {
 					URL += "?" + key + "=" + URLEncoder.encode(String.valueOf(value), "UTF-8");
@@ -151,6 +151,10 @@ public class HttpConnection {
 		} catch (IOException e) {
 			mState = -1;
 			mErrorMsg = e.getMessage();
+			try {
+				in.close();
+			} catch (IOException e1) {
+			}
 			return null;
 		}
 
