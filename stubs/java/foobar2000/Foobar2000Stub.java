@@ -289,8 +289,8 @@ public class Foobar2000Stub {
     }
 
     /**
-     * The URL-decoded parameters. Also takes the app's odd URLs "?a=1?b=2" (HttpConnection without cmd)
-     * and "folder/&a=1" (no "?"); the literal value "null" (timer actions) counts as absent.
+     * The URL-decoded parameters. Also takes "?a=1?b=2" and the app's odd URL "folder/&a=1"
+     * (no "?"); the literal value "null" (timer actions) counts as absent.
      */
     private static Map<String, String> params(String rest) {
         Map<String, String> r = new HashMap<String, String>();
@@ -379,10 +379,7 @@ public class Foobar2000Stub {
                 for (Playlist pl : playlists) pl.shuffle = null;
                 break;
             case "SAC": stopAfterCurrent = p1 == null ? !stopAfterCurrent : n1 > 0; break;
-            case "PlayingCommand": // param2, if any, is an item (Fb2kAPI.SelectionCommand sends it)
-                if (n2 >= 0 && n2 < items.size()) rate(items.get(n2).track, p1);
-                else if (on) rate(playingItem.track, p1);
-                break;
+            case "PlayingCommand": if (on) rate(playingItem.track, p1); break;
             case "SelectionCommand": for (Item i : selection) rate(i.track, p1); break;
             case "SetSelection":
                 selection.clear();

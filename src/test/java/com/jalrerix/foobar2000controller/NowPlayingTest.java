@@ -1,6 +1,7 @@
 package com.jalrerix.foobar2000controller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,8 @@ import android.os.Environment;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
+import com.jalrerix.foobar2000controller.common.Foovar;
+import com.jalrerix.foobar2000controller.common.PlayControl;
 import com.jalrerix.foobar2000controller.common.service.AlbumArtService;
 
 import org.json.JSONObject;
@@ -96,6 +99,14 @@ public class NowPlayingTest extends NowPlayingCase {
 		assertEquals(main.getString(R.string.disconnected), shadowOf(dialog).getTitle());
 		assertEquals("Disconnected from \"stand-in\"", shadowOf(dialog).getMessage());
 		assertEquals(main.getString(R.string.connect), dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText());
+	}
+
+	@Test
+	public void infoAndTagRequestsToAStandInThatIsDownEndEmpty() throws Exception {
+		stub.stop();
+		Foovar foo = PlayControl.createFoovar(RuntimeEnvironment.getApplication(), null);
+		assertFalse(foo.doRequest(null, null, null, Foovar.OLD_INFO_FILE));
+		assertEquals("", foo.getTag("%title%"));
 	}
 
 	@Test

@@ -12,9 +12,15 @@ import android.view.View;
 import android.widget.RatingBar;
 import android.widget.SeekBar;
 
+import com.jalrerix.foobar2000controller.common.Foovar;
+import com.jalrerix.foobar2000controller.common.PlayControl;
+import com.jalrerix.foobar2000controller.common.api.Fb2kAPI;
+import com.jalrerix.foobar2000controller.common.control.FoobarBackground;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -90,6 +96,23 @@ public class VolumeAndRatingTest extends NowPlayingCase {
 		final int tapped = (int) stars.getRating();
 		until("the tapped rating", () -> Integer.valueOf(tapped).equals(stub.getRatings().get(path)));
 		until("the song", () -> "Sunrise".equals(text(R.id.track)));
+	}
+
+	@Test
+	public void volumeStepOfTheBackgroundControlAndMuteByDoRequestReachTheStandIn() throws Exception {
+		new FoobarBackground(RuntimeEnvironment.getApplication()).VolumeDown(10);
+		assertEquals(90, stub.getVolume());
+		assertTrue(PlayControl.createFoovar(RuntimeEnvironment.getApplication(), null).doRequest("VolumeMuteToggle", null, null, "NoResponse"));
+		assertTrue(stub.isMuted());
+	}
+
+	@Test
+	public void selectionCommandRatesTheSelectedSongNotThePlayingOne() throws Exception {
+		atPc("Start", "0");
+		Foovar foo = PlayControl.createFoovar(RuntimeEnvironment.getApplication(), null);
+		Fb2kAPI.SetSelection(foo, "2", 0);
+		Fb2kAPI.SelectionCommand(foo, "Playback Statistics/Rating/4", "2");
+		assertEquals(Integer.valueOf(4), stub.getRatings().get(stub.getPlaylistPaths(0).get(2)));
 	}
 
 	private void key(int code) {
