@@ -247,6 +247,7 @@ public class PublicService extends BroadcastReceiver {
 	    		if(returningIntentAction != null && !returningIntentAction.equals("")){
 	    			IPlayControl playControl = new FoobarBackground(context);
 	    			Song song = playControl.getPlayingSong();
+	    			if (song == null) return null; // the PC gave no song: no reply
 	    			
 	    			try {
 	    				JSONObject jsonObject = getJsonObject(song);
