@@ -914,6 +914,7 @@ public class MainActivity extends SherlockFragmentActivity implements PlayContro
 		case R.id.track:
 		case R.id.album:
 		{
+			if (mSong == null) break; // no song info yet
 			Bundle args = new Bundle();
 			args.putParcelable("song", mSong);
 			showDialogCustom(MORE_OF_THE_SAME, args);
@@ -1348,7 +1349,7 @@ public class MainActivity extends SherlockFragmentActivity implements PlayContro
 				if (elapsed != null && length != null && action_bar != null) {
 					_subtitle = elapsed + "/" + length + " | " + getResources().getString(R.string.paused);
 					action_bar.setSubtitle(_subtitle);
-				} else if (action_bar != null) {
+				} else if (action_bar != null && action_bar.getSubtitle() != null) {
 					subtitle = ((String) action_bar.getSubtitle()).split(" \\| ");
 					if (subtitle.length >= 1) {
 						_subtitle = subtitle[0] + " | " + getResources().getString(R.string.paused);

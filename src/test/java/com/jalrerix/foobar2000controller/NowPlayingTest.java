@@ -10,9 +10,12 @@ import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
+import com.jalrerix.foobar2000controller.common.PlayControl;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import foobar2000.Foobar2000Stub;
 
@@ -52,6 +55,11 @@ public class NowPlayingTest extends NowPlayingCase {
 		assertEquals(main.getString(R.string.disconnected), shadowOf(dialog).getTitle());
 		assertEquals("Disconnected from \"stand-in\"", shadowOf(dialog).getMessage());
 		assertEquals(main.getString(R.string.connect), dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText());
+		// no song info yet: a pause reported by the polling, a tap on the track name
+		((MainActivity) main).onPlayStatusChanged(PlayControl.PAUSED, PlayControl.PLAYING, null);
+		main.findViewById(R.id.track).performClick();
+		AppHost.idle();
+		assertEquals(dialog, ShadowDialog.getLatestDialog());
 	}
 
 	@Test
