@@ -3725,10 +3725,10 @@ public class MainActivity extends SherlockFragmentActivity implements PlayContro
 	                		}
 	                	}
                 	}
-                	last_x = x;
-                	last_y = y;
-                	last_z = z;
                 }
+                last_x = x;
+                last_y = y;
+                last_z = z;
             }
 		}
 	}

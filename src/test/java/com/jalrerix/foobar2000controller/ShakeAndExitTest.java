@@ -59,7 +59,7 @@ public class ShakeAndExitTest extends NowPlayingCase {
 	}
 
 	@Test
-	public void shakeInBackgroundGoesStraightToTheServerAndWeakShakesDoNothing() throws Exception {
+	public void shakeInBackgroundGoesStraightToTheServerAndWeakShakesAndSlowTurnsDoNothing() throws Exception {
 		setting("shake", true);
 		setting("shakeAction", "4");
 		setting("shakeInBg", true);
@@ -71,6 +71,10 @@ public class ShakeAndExitTest extends NowPlayingCase {
 		sensorEvent(g);
 		Thread.sleep(1600);
 		sensorEvent(g + 1); // below the threshold (shakeSensitivity 1500)
+		for (int i = 2; i <= 10; i++) { // a slow turn of the phone: each step below the threshold
+			Thread.sleep(150);
+			sensorEvent(g + 3 * i);
+		}
 		Thread.sleep(500);
 		assertEquals(Foobar2000Stub.STATE_STOPPED, stub.getPlaybackState());
 		shake();
