@@ -10,6 +10,7 @@ public class Ads {
     private boolean showing_ad=false;
     private Handler mHandler;
     private View adView;
+    private Thread ad_thread;
 
     Ads(Activity context){
         mHandler = new Handler();
@@ -18,7 +19,7 @@ public class Ads {
     }
 
     public void startAdThread() {
-        Thread ad_thread = new Thread(new Runnable() {
+        ad_thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 while (true) {
@@ -35,6 +36,8 @@ public class Ads {
                                 }
                             }
                         });
+                    } catch (InterruptedException e) {
+                        return; // stopAdThread: the activity is gone
                     } catch (Exception e) {
                     }
                 }
@@ -42,5 +45,9 @@ public class Ads {
         });
 
         ad_thread.start();
+    }
+
+    public void stopAdThread() {
+        ad_thread.interrupt();
     }
 }

@@ -304,6 +304,7 @@ public class MainActivity extends SherlockFragmentActivity implements PlayContro
 	
 	/** The ad. */
 	AdView ad;
+	Ads ads;
 	
 	private long mLast_update = -1;
 	private float last_x;
@@ -479,6 +480,12 @@ public class MainActivity extends SherlockFragmentActivity implements PlayContro
 		Preferences.putBooleanPreference("app_is_stopped", true, this);
 		mApp_is_stopped = true;
 		wolPending = true;
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (ads != null) ads.stopAdThread();
 	}
 	
 	/**
@@ -1103,7 +1110,7 @@ public class MainActivity extends SherlockFragmentActivity implements PlayContro
 		});
 		mVolume_bar_layout = (RelativeLayout) findViewById(R.id.volumeSeekBarLayout);
 		ad = (AdView) findViewById(R.id.ad);
-		new Ads(this);
+		ads = new Ads(this);
 		if (mViewPager != null && ad != null && mViewPager.getCurrentItem() != NOW_PLAYING) ad.setVisibility(View.GONE);
 	}
 	

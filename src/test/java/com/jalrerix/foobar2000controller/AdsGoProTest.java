@@ -58,6 +58,25 @@ public class AdsGoProTest {
 				return ad.getVisibility() == View.GONE;
 			}
 		});
+		final int togglers = adTogglers();
+		AppHost.recreate(main); // the phone turns: the old screen's toggler ends with it
+		AppHost.waitFor("the old screen's toggler to end", new Callable<Boolean>() {
+			public Boolean call() {
+				return adTogglers() == togglers;
+			}
+		});
+	}
+
+	/** The running threads of the ad toggler (also those left by an earlier test's app). */
+	private static int adTogglers() {
+		int n = 0;
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+			for (StackTraceElement frame : stack)
+				if (frame.getClassName().startsWith(Ads.class.getName() + "$")) {
+					n++;
+					break;
+				}
+		return n;
 	}
 
 	@Test

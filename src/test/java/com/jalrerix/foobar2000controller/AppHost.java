@@ -20,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -48,6 +49,14 @@ public class AppHost {
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** Re-creates the activity as Android does when the phone turns; returns the new one. */
+	public static Activity recreate(Activity old) {
+		ActivityController<? extends Activity> controller = ReflectionHelpers.getField(shadowOf(old), "controller");
+		controller.recreate();
+		idle();
+		return controller.get();
 	}
 
 	/** Brings each activity started since to the front; returns the one in front. */
