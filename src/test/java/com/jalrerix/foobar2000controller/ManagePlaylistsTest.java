@@ -2,21 +2,30 @@ package com.jalrerix.foobar2000controller;
 
 import static com.jalrerix.foobar2000controller.UserTouch.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.jalrerix.foobar2000controller.common.FileBrowserFragment;
 import com.jalrerix.foobar2000controller.common.PlaylistManageFragment;
 import com.jalrerix.foobar2000controller.common.activity.FileBrowser;
+import com.jalrerix.foobar2000controller.common.fragment.dialogs.CustomDialogFragment;
+import com.jalrerix.foobar2000controller.common.fragment.dialogs.CustomListDialogFragment;
 
 import org.junit.After;
 import org.junit.Test;
@@ -44,7 +53,7 @@ public class ManagePlaylistsTest {
 
 	@Test
 	public void managePlaylistsSwitchCreateDeletePageRemoveReorderAndEmpty() throws Exception {
-		final ListView list = open(PlaylistManageFragment.class);
+		ListView list = open(PlaylistManageFragment.class);
 		showsRows(list, "Sunrise", "Daybreak", "Blue Hour", "Moonlight");
 		navigate(5); // the second playlist
 		same(list, 1);
@@ -56,14 +65,21 @@ public class ManagePlaylistsTest {
 		button(DialogInterface.BUTTON_POSITIVE); // no name: the server names it
 		switched(3, Arrays.asList("Default", "Mix & Match", "Party", "New Playlist"));
 		navigate(1);
-		chooseInDialog("Mix & Match");
-		button(DialogInterface.BUTTON_POSITIVE);
+		AlertDialog playlists = turn(CustomListDialogFragment.class); // each dialog comes back when the phone turns
+		assertEquals("Mix & Match", playlists.getListView().getAdapter().getItem(1));
+		shadowOf(playlists).clickOnItem(1);
+		AppHost.idle();
+		AlertDialog confirm = turn(CustomDialogFragment.class);
+		assertTrue(shadowOf(confirm).getMessage().toString().contains("Mix & Match"));
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.idle();
 		waitFor("Mix & Match deleted", new Callable<Boolean>() {
 			public Boolean call() {
 				return stub.getPlaylistNames().equals(Arrays.asList("Default", "Party", "New Playlist"));
 			}
 		});
 		assertEquals(screen.getString(R.string.playlist_deleted), ShadowToast.getTextOfLatestToast());
+		list = (ListView) page(screen, PlaylistManageFragment.class).findViewById(R.id.playlistEdit);
 		navigate(4);
 		same(list, 0);
 		navigate(2);
@@ -107,9 +123,34 @@ public class ManagePlaylistsTest {
 		showsRows(list, "01 - Sunrise.wav", "02 - Daybreak.wav", "03 - Blue Hour.wav");
 		tap(list, "01 - Sunrise.wav");
 		tap(list, "03 - Blue Hour.wav");
-		menu(screen, R.id.enqueueElements);
+		screen.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.enqueueElements, 0);
+		turn(null); // the phone turns while the songs are added
 		grows(13, "Blue Hour");
 		assertEquals("Sunrise", stub.getPlaylistTitles(0).get(11));
+		waitFor("no progress left on screen", new Callable<Boolean>() {
+			public Boolean call() {
+				return shown(FileBrowserFragment.DownloadProgressDialog.class) == null;
+			}
+		});
+	}
+
+	/** Turns the phone: the screen is re-created and loads again; returns the dialog of the class that came back. */
+	private AlertDialog turn(Class<? extends DialogFragment> dialog) throws Exception {
+		screen = AppHost.recreate(screen);
+		waitFor("the screen loaded again", new Callable<Boolean>() {
+			public Boolean call() {
+				return !loading(screen);
+			}
+		});
+		return dialog == null ? null : shown(dialog);
+	}
+
+	/** The dialog of the screen's fragment of the class, if one shows. */
+	private AlertDialog shown(Class<? extends DialogFragment> cls) {
+		for (Fragment f : ((FragmentActivity) screen).getSupportFragmentManager().getFragments())
+			if (cls.isInstance(f) && ((DialogFragment) f).getDialog() != null && ((DialogFragment) f).getDialog().isShowing())
+				return (AlertDialog) ((DialogFragment) f).getDialog();
+		return null;
 	}
 
 	private void grows(final int size, final String last) throws Exception {

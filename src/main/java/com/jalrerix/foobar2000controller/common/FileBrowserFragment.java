@@ -108,8 +108,17 @@ public class FileBrowserFragment extends SherlockFragment{
 	
     public static class DownloadProgressDialog extends SherlockDialogFragment {
 		private int max;
+		public DownloadProgressDialog(){
+		}
 		public DownloadProgressDialog(int max){
 			this.max = max;
+		}
+		
+		@Override
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			// re-created, e.g. after a rotation: the AddFiles task that fed it went with the old screen
+			if (savedInstanceState != null) dismiss();
 		}
 		
         @Override
@@ -288,15 +297,18 @@ public class FileBrowserFragment extends SherlockFragment{
 			bAdapter.unchekAll();
 			uncheckAll();
 			FileBrowser activity = (FileBrowser)getSherlockActivity();
-			activity.updatePlaylist();
-			activity.setSongSelected(false);
+			if (activity != null) { // null once the screen is gone, e.g. re-created after a rotation
+				activity.updatePlaylist();
+				activity.setSongSelected(false);
+			}
 			if (dialog != null)
 				dialog.dismiss();
 		}
 		protected void onProgressUpdate(Integer... values) {
 			if (dialog == null)
 				dialog = (ProgressDialog)dialogFragment.getDialog();
-			dialog.setProgress(values[0]);
+			if (dialog != null)
+				dialog.setProgress(values[0]);
 		}
 		
 		@Override

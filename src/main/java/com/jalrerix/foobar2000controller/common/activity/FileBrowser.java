@@ -81,6 +81,13 @@ public class FileBrowser extends SherlockFragmentActivity implements ActionBar.O
         
         loader = new LoadingDialog();
         loader.show(getSupportFragmentManager(), "");
+        if (savedInstanceState != null) selected_playlist_to_deleted = savedInstanceState.getInt("selected_playlist_to_deleted");
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("selected_playlist_to_deleted", selected_playlist_to_deleted);
     }
     
     @Override

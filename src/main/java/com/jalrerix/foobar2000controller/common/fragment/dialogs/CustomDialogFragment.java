@@ -45,6 +45,9 @@ public class CustomDialogFragment extends SherlockDialogFragment implements Text
   private SherlockFragmentActivity mActivity;
   private ConfirmDialogFragmentListener mListener;
   
+  public CustomDialogFragment() {
+  }
+
   public CustomDialogFragment(SherlockFragmentActivity activity) {
     mActivity = activity;
   }
@@ -162,7 +165,26 @@ public class CustomDialogFragment extends SherlockDialogFragment implements Text
   }
     
   @Override
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putStringArray("texts", new String[] {mTitle, mMessage, mPositive_button, mNegative_button, mNeutral_button});
+    outState.putIntArray("ids", new int[] {mId, mItems});
+    outState.putStringArrayList("data", mData);
+  }
+
+  @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
+    if (savedInstanceState != null && savedInstanceState.containsKey("texts")) { // re-created, e.g. after a rotation
+      String[] texts = savedInstanceState.getStringArray("texts");
+      mTitle = texts[0];
+      mMessage = texts[1];
+      mPositive_button = texts[2];
+      mNegative_button = texts[3];
+      mNeutral_button = texts[4];
+      mId = savedInstanceState.getIntArray("ids")[0];
+      mItems = savedInstanceState.getIntArray("ids")[1];
+      mData = savedInstanceState.getStringArrayList("data");
+    }
 
     AlertDialog.Builder builder = new AlertDialog.Builder(this.getSherlockActivity());
     

@@ -36,6 +36,9 @@ public class CustomListDialogFragment extends SherlockDialogFragment {
   private SherlockFragmentActivity mActivity;
   private CustomListDialogFragmentListener mListener;
   
+  public CustomListDialogFragment() {
+  }
+
   public CustomListDialogFragment(SherlockFragmentActivity activity) {
     mActivity = activity;
   }
@@ -128,7 +131,18 @@ public class CustomListDialogFragment extends SherlockDialogFragment {
   }
   
   @Override
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putStringArrayList("data", data);
+    outState.putInt("id", id);
+  }
+
+  @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
+    if (savedInstanceState != null && savedInstanceState.containsKey("id")) { // re-created, e.g. after a rotation
+      data = savedInstanceState.getStringArrayList("data");
+      id = savedInstanceState.getInt("id");
+    }
     
     AlertDialog.Builder builder = new AlertDialog.Builder(this.getSherlockActivity());
     
