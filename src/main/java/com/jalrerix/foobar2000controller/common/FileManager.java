@@ -87,7 +87,7 @@ public class FileManager {
 			e.printStackTrace();
 			return false;
 		}
-		return true;
+		return mFiles != null;
 	}
 	
 	public boolean addFileToPlaylist(String location){

@@ -105,9 +105,9 @@ public class MediaLibraryBrowser{
 		Step(getCurrentQueryInfo());
 	}
 	
-	// Splits the quoted query-info list into mQuery_info, always starting with "root"
+	// Splits the quoted query-info list into mQuery_info, always starting with "root"; "" is the root too
 	private void fillQueryInfo(String cQS){
-		String s = Foovar.removeXMLentities(cQS.substring(1,cQS.length()-1).replace("\\/", "/"));
+		String s = cQS.length() < 2 ? "" : Foovar.removeXMLentities(cQS.substring(1,cQS.length()-1).replace("\\/", "/"));
 		root = s.equals("");
 		String [] cQsA = s.split("\",\"");
 		mQuery_info.clear();

@@ -51,6 +51,7 @@ public class NewPlaylistAdapter extends BaseAdapter implements OnClickListener{
 	public NewPlaylistAdapter(Context context, int row_layout, ArrayList<Song> data, String[] from,
 			int[] to) {
 		mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		mData = data;
 
 	}
 
@@ -62,7 +63,7 @@ public class NewPlaylistAdapter extends BaseAdapter implements OnClickListener{
 		mCurrent_page = activePage;
 		mItems_per_page = items_per_page;
 		mContext = context;
-		mPosition_in_playlist = getPositionInPlaylist(mCurrent_item_playing);
+		mPosition_in_playlist = mCurrent_item_playing;
 	}
 
 	public NewPlaylistAdapter(FragmentActivity context, ArrayList<Song> data,
@@ -80,7 +81,7 @@ public class NewPlaylistAdapter extends BaseAdapter implements OnClickListener{
 
 		mContext = context;
 		this.mData = data;
-		mPosition_in_playlist = getPositionInPlaylist(mCurrent_item_playing);
+		mPosition_in_playlist = mCurrent_item_playing;
 	}
 
 	public void addItem(final Song item) {
@@ -146,11 +147,11 @@ public class NewPlaylistAdapter extends BaseAdapter implements OnClickListener{
 		notifyDataSetChanged();
 	}
 
-	public void setPlayingItem(int positionInPage) {
-		mCurrent_item_playing = positionInPage;
+	public void setPlayingItem(int positionInPlaylist) {
+		mCurrent_item_playing = positionInPlaylist;
 		int position_in_array = mCurrent_item_playing -(mCurrent_page-1)*mItems_per_page;
 		mTrack_playing = (String) mData.get(position_in_array).title;
-		mPosition_in_playlist = getPositionInPlaylist(mCurrent_item_playing);
+		mPosition_in_playlist = mCurrent_item_playing;
 		notifyDataSetChanged();
 	}
 
@@ -318,7 +319,7 @@ public class NewPlaylistAdapter extends BaseAdapter implements OnClickListener{
 
 	public void setCurrentPage(int mCurrent_page) {
 		this.mCurrent_page = mCurrent_page;
-		mPosition_in_playlist = getPositionInPlaylist(mCurrent_item_playing);
+		mPosition_in_playlist = mCurrent_item_playing;
 	}
 
 	public int getItemsPerPage() {
@@ -327,7 +328,7 @@ public class NewPlaylistAdapter extends BaseAdapter implements OnClickListener{
 
 	public void setItemsPerPage(int mItems_per_page) {
 		this.mItems_per_page = mItems_per_page;
-		mPosition_in_playlist = getPositionInPlaylist(mCurrent_item_playing);
+		mPosition_in_playlist = mCurrent_item_playing;
 
 	}
 

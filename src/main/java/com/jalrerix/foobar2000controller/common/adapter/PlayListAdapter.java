@@ -23,6 +23,7 @@ public class PlayListAdapter extends BaseAdapter {
 	public PlayListAdapter(Context context, int row_layout, ArrayList<Song> data, String[] from,
 			int[] to) {
 		mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		mData = data;
 
 	}
 
