@@ -1410,13 +1410,18 @@ public class MainActivity extends SherlockFragmentActivity implements PlayContro
 	}
 
 	@Override
-	public void onStopTracking(int progress) {
+	public void onStopTracking(final int progress) {
 		isDragging = false;
 		if (mPC != null) mPC.JumpTo(progress);
 		else {
 			Server server = PlayControl.getSelectedServer(this);
 			final Foovar foo = PlayControl.createFoovar(this, server);
-			Fb2kAPI.Seek(foo, progress);
+			new Thread() {
+				@Override
+				public void run() {
+					Fb2kAPI.Seek(foo, progress);
+				}
+			}.start();
 		}
 	}
 	

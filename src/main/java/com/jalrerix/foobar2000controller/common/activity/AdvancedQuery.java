@@ -93,7 +93,7 @@ public class AdvancedQuery extends Activity
 	 */
 	private String removeXMLentities(String in)
 	{
-		return in.replace("&amp;", "&").replace("&#39;", "'").replace("&#92;", "\\")
+		return in.replace("&#39;", "'").replace("&#92;", "\\")
 				.replace("&quot;", "\"").replace("&gt;", ">").replace("&lt;", "<")
 				.replace("&amp;", "&");
 	}
