@@ -304,6 +304,7 @@ public class MainActivity extends SherlockFragmentActivity implements PlayContro
 	
 	/** The ad. */
 	AdView ad;
+	Ads ads;
 	
 	private long mLast_update = -1;
 	private float last_x;
@@ -479,6 +480,12 @@ public class MainActivity extends SherlockFragmentActivity implements PlayContro
 		Preferences.putBooleanPreference("app_is_stopped", true, this);
 		mApp_is_stopped = true;
 		wolPending = true;
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (ads != null) ads.stopAdThread();
 	}
 	
 	/**
@@ -914,6 +921,7 @@ public class MainActivity extends SherlockFragmentActivity implements PlayContro
 		case R.id.track:
 		case R.id.album:
 		{
+			if (mSong == null) break; // no song info yet
 			Bundle args = new Bundle();
 			args.putParcelable("song", mSong);
 			showDialogCustom(MORE_OF_THE_SAME, args);
@@ -1102,7 +1110,7 @@ public class MainActivity extends SherlockFragmentActivity implements PlayContro
 		});
 		mVolume_bar_layout = (RelativeLayout) findViewById(R.id.volumeSeekBarLayout);
 		ad = (AdView) findViewById(R.id.ad);
-		new Ads(this);
+		ads = new Ads(this);
 		if (mViewPager != null && ad != null && mViewPager.getCurrentItem() != NOW_PLAYING) ad.setVisibility(View.GONE);
 	}
 	
@@ -1348,7 +1356,7 @@ public class MainActivity extends SherlockFragmentActivity implements PlayContro
 				if (elapsed != null && length != null && action_bar != null) {
 					_subtitle = elapsed + "/" + length + " | " + getResources().getString(R.string.paused);
 					action_bar.setSubtitle(_subtitle);
-				} else if (action_bar != null) {
+				} else if (action_bar != null && action_bar.getSubtitle() != null) {
 					subtitle = ((String) action_bar.getSubtitle()).split(" \\| ");
 					if (subtitle.length >= 1) {
 						_subtitle = subtitle[0] + " | " + getResources().getString(R.string.paused);
@@ -1402,13 +1410,18 @@ public class MainActivity extends SherlockFragmentActivity implements PlayContro
 	}
 
 	@Override
-	public void onStopTracking(int progress) {
+	public void onStopTracking(final int progress) {
 		isDragging = false;
 		if (mPC != null) mPC.JumpTo(progress);
 		else {
 			Server server = PlayControl.getSelectedServer(this);
 			final Foovar foo = PlayControl.createFoovar(this, server);
-			Fb2kAPI.Seek(foo, progress);
+			new Thread() {
+				@Override
+				public void run() {
+					Fb2kAPI.Seek(foo, progress);
+				}
+			}.start();
 		}
 	}
 	
@@ -3724,10 +3737,10 @@ public class MainActivity extends SherlockFragmentActivity implements PlayContro
 	                		}
 	                	}
                 	}
-                	last_x = x;
-                	last_y = y;
-                	last_z = z;
                 }
+                last_x = x;
+                last_y = y;
+                last_z = z;
             }
 		}
 	}
