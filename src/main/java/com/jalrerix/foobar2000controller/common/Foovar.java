@@ -1361,7 +1361,6 @@ public class Foovar {
 
 	public static String removeXMLentities(String in)
 	{
-		in = in.replace("&amp;", "&");
 		in = in.replace("&#39;", "'");
 		in = in.replace("&#92;", "\\");
 		in = in.replace("&quot;", "\"");
