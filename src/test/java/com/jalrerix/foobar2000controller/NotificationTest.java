@@ -122,6 +122,8 @@ public class NotificationTest {
 				return shown() != null && stub.getPlayingTitle().equals(text(R.id.notificationTitle));
 			}
 		});
+		Thread.sleep(1000); // the poll's last notification update lands before the service stops
+		AppHost.idle();
 		// the app stops the service when the user leaves it (no updates in the background), then the user comes back
 		service.destroy();
 		prefs.edit().putBoolean("app_is_stopped", true).commit();
