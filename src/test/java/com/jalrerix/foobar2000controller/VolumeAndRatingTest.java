@@ -6,6 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -16,6 +20,7 @@ import com.jalrerix.foobar2000controller.common.Foovar;
 import com.jalrerix.foobar2000controller.common.PlayControl;
 import com.jalrerix.foobar2000controller.common.api.Fb2kAPI;
 import com.jalrerix.foobar2000controller.common.control.FoobarBackground;
+import com.jalrerix.foobar2000controller.common.service.PoolingService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +30,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import foobar2000.Foobar2000Stub;
 
@@ -96,6 +103,26 @@ public class VolumeAndRatingTest extends NowPlayingCase {
 		final int tapped = (int) stars.getRating();
 		until("the tapped rating", () -> Integer.valueOf(tapped).equals(stub.getRatings().get(path)));
 		until("the song", () -> "Sunrise".equals(text(R.id.track)));
+	}
+
+	@Test
+	public void withFiveSecondPollsAVolumeSetAtThePcIsBroadcastWhileASongPlays() throws Exception {
+		setting("poolingtime", "5");
+		atPc("PlaybackOrder", "2");
+		atPc("Start", "0");
+		final List<Integer> polled = new ArrayList<Integer>(), volumes = new ArrayList<Integer>();
+		Context app = RuntimeEnvironment.getApplication();
+		app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				polled.add(intent.getIntExtra(PoolingService.ACTION, -1));
+				volumes.add(intent.getIntExtra(PoolingService.VOLUME, -1));
+			}
+		}, new IntentFilter(PoolingService.BROADCAST_ACTION));
+		app.startService(new Intent(app, PoolingService.class).setAction("checkInfo"));
+		until("the first poll", WallClockAlarms.firing(() -> polled.contains(PoolingService.SONG_CHANGED)));
+		atPc("Volume", "37");
+		until("the PC's volume from the polls", WallClockAlarms.firing(() -> volumes.contains(37)));
 	}
 
 	@Test

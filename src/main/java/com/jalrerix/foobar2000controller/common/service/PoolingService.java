@@ -277,7 +277,7 @@ public class PoolingService extends Service implements SharedPreferences.OnShare
 										requestAlbumArt(song.album_art);
 									}
 								}
-								else if ((checkIfElapsedTimeHasChanged(song.elapsed,MAX_DELAY))){
+								else if ((checkIfElapsedTimeHasChanged(song.elapsed,Math.max(MAX_DELAY, refresh_time)))){
 									//refreshes the elapsedTime for tracking in the activity
 
 									if(PoolingService.this.notificationsEnabled()){
