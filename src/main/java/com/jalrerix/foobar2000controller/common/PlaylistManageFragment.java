@@ -368,7 +368,7 @@ public class PlaylistManageFragment extends SherlockFragment
 					
 					try {	items_per_page = Integer.parseInt(foo.getField("itemsPage")); } catch (NumberFormatException e) { e.printStackTrace(); }
 					
-					mAdapter = new PlayListAdapter(context, String.valueOf(currentPage), String.valueOf(items_per_page));
+					PlayListAdapter adapter = new PlayListAdapter(context, String.valueOf(currentPage), String.valueOf(items_per_page));
 
 					for (Integer i = 0; i < playlist.length(); i++)
 					{
@@ -382,11 +382,11 @@ public class PlaylistManageFragment extends SherlockFragment
 						song.position_in_playlist = NewPlaylistAdapter.getPositionInPlaylist(items_per_page,
 				    			currentPage, i);
 						
-						mAdapter.addItem(song);
+						adapter.addItem(song);
 					}
 					
 										
-					return mAdapter;
+					return adapter;
 				} catch (JSONException e) { e.printStackTrace(); }
 			}
 			
@@ -401,6 +401,7 @@ public class PlaylistManageFragment extends SherlockFragment
 			try
 			{
 				playlist.setAdapter(songsAdapter);
+				mAdapter = songsAdapter;
 				
 			} catch (Exception e) { e.printStackTrace(); return; }			
 			
