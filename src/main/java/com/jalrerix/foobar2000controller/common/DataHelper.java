@@ -227,6 +227,7 @@ public class DataHelper {
     public long getNumOfServers() {
         SQLiteStatement s = db.compileStatement(SQL_STATEMENT);
         long count = s.simpleQueryForLong();
+        s.close();
         return count;
     }
 

@@ -206,6 +206,7 @@ public class DatabaseHelper {
 	 public long getNumOfServers(){
 		 SQLiteStatement s = db.compileStatement(SQL_STATEMENT);
 		 long count = s.simpleQueryForLong();
+		 s.close();
 		 return count;
 	 }
 	 
