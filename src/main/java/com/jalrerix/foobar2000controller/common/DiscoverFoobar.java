@@ -41,6 +41,7 @@ import com.jalrerix.foobar2000controller.common.holder.ServerHolder;
 import com.jalrerix.foobar2000controller.common.service.PoolingService;
 import com.jalrerix.foobar2000controller.common.wizard.NetworkHelper;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -730,10 +731,10 @@ public class DiscoverFoobar extends SherlockActivity {
 				MainActivity.showMessage(MainActivity.getTrans(R.string.connected_successfully, "", "",context), 0, context);
 			} else {
 				switch (foo.getState()) {
-				case 401:
+				case HttpURLConnection.HTTP_UNAUTHORIZED:
 					MainActivity.showMessage(MainActivity.getTrans(R.string.wrong_user_password, "", "",context), 0, context);
 					break;
-				case 404:
+				case HttpURLConnection.HTTP_NOT_FOUND:
 					MainActivity.showMessage(MainActivity.getTrans(R.string.wrong_folder, "", "",context), 0, context);
 					break;
 				default:

@@ -49,8 +49,8 @@ public class NetworkHelper {
 	public static int testConnection(String URL, String user, String pass,
 			int timeout) {
 		int i = 0;
-		int result = 404; // not found error
-		while (i <= 0 && result == 404) {
+		int result = HttpURLConnection.HTTP_NOT_FOUND;
+		while (i <= 0 && result == HttpURLConnection.HTTP_NOT_FOUND) {
 			result = OpenHttpConnection(URL, i, timeout, user, pass);
 			i++;
 		}
@@ -278,7 +278,7 @@ public class NetworkHelper {
 		if (nextIp.equals(maxIP))
 			return false;
 		int result = testConnection(getServerURL(nextIp, port), "", "", TIMEOUT);
-		lastResponse = (result == 200 || result == 401) ? nextIp : "-1";
+		lastResponse = (result == HttpURLConnection.HTTP_OK || result == HttpURLConnection.HTTP_UNAUTHORIZED) ? nextIp : "-1";
 		return true;
 	}
 
