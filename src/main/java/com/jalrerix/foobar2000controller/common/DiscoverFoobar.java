@@ -115,7 +115,7 @@ public class DiscoverFoobar extends SherlockActivity {
 	    IP = NetworkHelper.getMyIp();
 	    if (IP!=null) {
 	    	subnet = NetworkHelper.getSubnet(IP);
-		    if (subnet.equals("0.0.0.0")) {
+		    if (subnet.equals(NetworkHelper.WRONG_SUBNET)) {
 		    	discoverable=false;
 		    }
 	    }
@@ -391,7 +391,7 @@ public class DiscoverFoobar extends SherlockActivity {
 	    case WAKE_UP:
 	    	server = new Server(clickedId,context);
 	    	subnet = NetworkHelper.getSubnet(server.getIP());
-	    	if (!subnet.equals("0.0.0.0")) {
+	    	if (!subnet.equals(NetworkHelper.WRONG_SUBNET)) {
 	    		broadcastIP = subnet + ".255";
 	    		new WakeOnLan().execute(broadcastIP, server.getMAC());
 	    	} else {
@@ -403,7 +403,7 @@ public class DiscoverFoobar extends SherlockActivity {
 	    	for (int id : ids) {
 	    		server = new Server(id,context);
 	    		subnet=NetworkHelper.getSubnet(server.getIP());
-		    	if (!subnet.equals("0.0.0.0")) {
+		    	if (!subnet.equals(NetworkHelper.WRONG_SUBNET)) {
 		    		broadcastIP = subnet + ".255";
 		    		new WakeOnLan().execute(broadcastIP, server.getMAC());
 		    	} else {
@@ -460,7 +460,7 @@ public class DiscoverFoobar extends SherlockActivity {
 						nH.setAllServersFormatted();
 					}
 				}
-				publishProgress(Float.valueOf(i)/Float.valueOf(254)*100*100, Float.valueOf(response.equals("-1") ? 0 : 1));
+				publishProgress(Float.valueOf(i)/Float.valueOf(NetworkHelper.MAX_IP)*100*100, Float.valueOf(response.equals("-1") ? 0 : 1));
 			}
 			return null;
 		}

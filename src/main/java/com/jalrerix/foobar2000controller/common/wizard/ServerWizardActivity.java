@@ -901,7 +901,7 @@ public class ServerWizardActivity extends Activity{
 				mySubNet = NetworkHelper.getMySubnet(myIp);
 				
 				//if wlan not available, ip won't be retrieved. mySubnet = "0.0.0.0"
-				if(mySubNet.equals("0.0.0.0")){
+				if(mySubNet.equals(NetworkHelper.WRONG_SUBNET)){
 					mDiscoverable = false;
 				}
 				else{
@@ -938,12 +938,12 @@ public class ServerWizardActivity extends Activity{
 			
 			//mySubNet may still be null while DetermineIP runs in the background
 			if(mySubNet != null){
-				if(mySubNet.equals("0.0.0.0") || !mDiscoverable){
+				if(mySubNet.equals(NetworkHelper.WRONG_SUBNET) || !mDiscoverable){
 					showDialog(SET_IP_AND_PORT);
 				}
 			}
 			
-			mAuto_search_progressbar.setMax(254);
+			mAuto_search_progressbar.setMax(NetworkHelper.MAX_IP);
 			mAuto_search_progressbar.setProgress(0);
 			mAuto_search_progressbar.setVisibility(View.VISIBLE);
 			mAuto_search_progress.setVisibility(View.VISIBLE);
@@ -976,7 +976,7 @@ public class ServerWizardActivity extends Activity{
 					
 					URL = NetworkHelper.getServerURL(current_ip, mPort);
 					
-					connection = NetworkHelper.testConnection(URL, mUser, mPass, 225);
+					connection = NetworkHelper.testConnection(URL, mUser, mPass, NetworkHelper.TIMEOUT);
 					if(connection == HttpURLConnection.HTTP_OK || connection == HttpURLConnection.HTTP_UNAUTHORIZED){
 						
 						ServerHolder server = new ServerHolder(current_ip,
@@ -1007,7 +1007,7 @@ public class ServerWizardActivity extends Activity{
 					}
 					publishProgress((float) i, connectable);
 					current_ip = NetworkHelper.getNextIp(current_ip, mySubNet);
-					if (current_ip.equals("MAX_IP_REACHED")) {
+					if (current_ip.equals(NetworkHelper.maxIP)) {
 						finished = true;
 					}
 				}
@@ -1097,9 +1097,9 @@ public class ServerWizardActivity extends Activity{
 			if(server != null){
 				if(server.ip != null){
 					this.ip = server.ip;
-					int timeout = 225;
+					int timeout = NetworkHelper.TIMEOUT;
 					if(manual){
-						timeout = 1000;
+						timeout = NetworkHelper.TIMEOUT_MANUAL;
 					}
 					connection_status = NetworkHelper.testConnection(NetworkHelper.getServerURL(server.ip, server.port), server.user, server.pass, timeout);
 				}
