@@ -18,6 +18,7 @@ import android.provider.Settings;
 import android.text.InputType;
 import android.text.TextWatcher;
 import android.text.method.DigitsKeyListener;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -209,7 +210,7 @@ public class ServerWizardActivity extends Activity{
 		params_child.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		params_child.addRule((RelativeLayout.CENTER_VERTICAL));
 		child.setLayoutParams(params_child);
-		child.setGravity(1); // Gravity.CENTER_HORIZONTAL
+		child.setGravity(Gravity.CENTER_HORIZONTAL);
 		emptyview.addView(child);
 		child.setText(getResources().getString(R.string.press_search));
 		
