@@ -72,6 +72,9 @@ public class ServerWizardActivity extends Activity{
 	
 	private static final int APP_EXPLANATION = 111;
 
+	private static final int VALID = 1;
+	private static final int INVALID = 2;
+
 	private static final int FORWARD = 0;
 	
 	private ProgressBar mAuto_search_progress, mAuto_search_progressbar;
@@ -242,7 +245,7 @@ public class ServerWizardActivity extends Activity{
 				TextView ip_manual = (TextView) findViewById(R.id.ip_manual);
 				int validation = validateManualForm(ip_manual.getText().toString());
 				
-				if(validation == QUESTION_APP){
+				if(validation == VALID){
 						
 					TextView port_manual = (TextView) findViewById(R.id.port_manual);
 					
@@ -269,7 +272,7 @@ public class ServerWizardActivity extends Activity{
 					
 					new TestConnection().execute(server);
 				}
-				else if(validation == QUESTION_SETUP){
+				else if(validation == INVALID){
 					Toast.makeText(ServerWizardActivity.this, getResources().getString(R.string.wrong_ip), Toast.LENGTH_LONG).show();
 				}
 			}
@@ -442,9 +445,9 @@ public class ServerWizardActivity extends Activity{
 	}
 	
 	private int validateManualForm(String ip_manual_text){
-		int valid = QUESTION_APP;
+		int valid = VALID;
 		if(!isHostname && (ip_manual_text.endsWith(".") || ip_manual_text.equals("") || !ip_manual_text.contains("."))){
-			valid = QUESTION_SETUP;
+			valid = INVALID;
 		}
 		return valid;
 	}
@@ -612,7 +615,7 @@ public class ServerWizardActivity extends Activity{
 									int which) {
 								
 								int validation = validateManualForm(mCustomMySubNet.getText().toString());
-								if(validation == QUESTION_APP){
+								if(validation == VALID){
 									mySubNet = mCustomMySubNet.getText().toString();
 
 									int lastIndexOfDot = mySubNet.lastIndexOf(".");
@@ -627,7 +630,7 @@ public class ServerWizardActivity extends Activity{
 
 									mDiscoverable = true;
 								}
-								else if(validation == QUESTION_SETUP){
+								else if(validation == INVALID){
 									Toast.makeText(ServerWizardActivity.this, getResources().getString(R.string.wrong_ip), Toast.LENGTH_LONG).show();
 									mDiscoverable = false;
 								}
