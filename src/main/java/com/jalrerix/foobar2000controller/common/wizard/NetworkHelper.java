@@ -32,7 +32,7 @@ public class NetworkHelper {
 	public static final String WRONG_SUBNET = "0.0.0.0";
 	public static final String FOLDER = "foobar2000controller";
 
-	public static final String maxIP = "MAX_IP_REACHED";
+	public static final String MAX_IP_REACHED = "MAX_IP_REACHED";
 
 	public static final int TIMEOUT_MANUAL = 1000;
 
@@ -176,12 +176,12 @@ public class NetworkHelper {
 					ipOut += ip[i] + ".";
 				return ipOut.substring(0, ipOut.length() - 1);
 			} else {
-				return maxIP;
+				return MAX_IP_REACHED;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return maxIP;
+		return MAX_IP_REACHED;
 	}
 
 	/**
@@ -275,7 +275,7 @@ public class NetworkHelper {
 	 */
 	public boolean testNext() {
 		nextIp = getNextIp(nextIp, subnet);
-		if (nextIp.equals(maxIP))
+		if (nextIp.equals(MAX_IP_REACHED))
 			return false;
 		int result = testConnection(getServerURL(nextIp, port), "", "", TIMEOUT);
 		lastResponse = (result == HttpURLConnection.HTTP_OK || result == HttpURLConnection.HTTP_UNAUTHORIZED) ? nextIp : "-1";

@@ -1011,7 +1011,7 @@ public class ServerWizardActivity extends Activity{
 					}
 					publishProgress((float) i, connectable);
 					current_ip = NetworkHelper.getNextIp(current_ip, mySubNet);
-					if (current_ip.equals(NetworkHelper.maxIP)) {
+					if (current_ip.equals(NetworkHelper.MAX_IP_REACHED)) {
 						finished = true;
 					}
 				}
