@@ -203,11 +203,11 @@ public class NetworkHelper {
 	 * 
 	 * @param URL
 	 * @param reqType
-	 * @param TIMEOUT
+	 * @param timeout
 	 * @return
 	 */
 	private static int OpenHttpConnection(String URL, int reqType,
-			int TIMEOUT, String username, String password) {
+			int timeout, String username, String password) {
 		if (username == null)
 			username = "";
 		if (password == null)
@@ -218,7 +218,7 @@ public class NetworkHelper {
 			url = new URL(URL);
 			try {
 				URLConnection conn = url.openConnection();
-				conn.setConnectTimeout(TIMEOUT);
+				conn.setConnectTimeout(timeout);
 				if (!(conn instanceof HttpURLConnection))
 					try {
 						throw new IOException("Not an HTTP connection");
@@ -230,7 +230,7 @@ public class NetworkHelper {
 				httpConn.setAllowUserInteraction(false);
 				httpConn.setInstanceFollowRedirects(true);
 				httpConn.setRequestMethod("GET");
-				httpConn.setConnectTimeout(TIMEOUT);
+				httpConn.setConnectTimeout(timeout);
 
 				String authString = username + ":" + password;
 
