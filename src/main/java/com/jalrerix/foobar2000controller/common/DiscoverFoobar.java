@@ -358,9 +358,7 @@ public class DiscoverFoobar extends SherlockActivity {
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 	    try {
 	    	// get the id of the item clicked:
-	    	ServersAdapter temp = (ServersAdapter) addedServers.getAdapter();
-	    	ServerHolder temp2 = temp.getItem(info.position);
-	    	clickedId = temp2.id;
+	    	clickedId = ((ServersAdapter) addedServers.getAdapter()).getItem(info.position).id;
 	    } catch (NumberFormatException e) {
             e.printStackTrace();
         }
