@@ -41,6 +41,7 @@ import com.jalrerix.foobar2000controller.common.holder.ServerHolder;
 import com.jalrerix.foobar2000controller.common.service.PoolingService;
 import com.jalrerix.foobar2000controller.common.wizard.NetworkHelper;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -114,7 +115,7 @@ public class DiscoverFoobar extends SherlockActivity {
 	    IP = NetworkHelper.getMyIp();
 	    if (IP!=null) {
 	    	subnet = NetworkHelper.getSubnet(IP);
-		    if (subnet.equals("0.0.0.0")) {
+		    if (subnet.equals(NetworkHelper.WRONG_SUBNET)) {
 		    	discoverable=false;
 		    }
 	    }
@@ -357,9 +358,7 @@ public class DiscoverFoobar extends SherlockActivity {
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 	    try {
 	    	// get the id of the item clicked:
-	    	ServersAdapter temp = (ServersAdapter) addedServers.getAdapter();
-	    	ServerHolder temp2 = temp.getItem(info.position);
-	    	clickedId = temp2.id;
+	    	clickedId = ((ServersAdapter) addedServers.getAdapter()).getItem(info.position).id;
 	    } catch (NumberFormatException e) {
             e.printStackTrace();
         }
@@ -390,7 +389,7 @@ public class DiscoverFoobar extends SherlockActivity {
 	    case WAKE_UP:
 	    	server = new Server(clickedId,context);
 	    	subnet = NetworkHelper.getSubnet(server.getIP());
-	    	if (!subnet.equals("0.0.0.0")) {
+	    	if (!subnet.equals(NetworkHelper.WRONG_SUBNET)) {
 	    		broadcastIP = subnet + ".255";
 	    		new WakeOnLan().execute(broadcastIP, server.getMAC());
 	    	} else {
@@ -402,7 +401,7 @@ public class DiscoverFoobar extends SherlockActivity {
 	    	for (int id : ids) {
 	    		server = new Server(id,context);
 	    		subnet=NetworkHelper.getSubnet(server.getIP());
-		    	if (!subnet.equals("0.0.0.0")) {
+		    	if (!subnet.equals(NetworkHelper.WRONG_SUBNET)) {
 		    		broadcastIP = subnet + ".255";
 		    		new WakeOnLan().execute(broadcastIP, server.getMAC());
 		    	} else {
@@ -459,7 +458,7 @@ public class DiscoverFoobar extends SherlockActivity {
 						nH.setAllServersFormatted();
 					}
 				}
-				publishProgress(Float.valueOf(i)/Float.valueOf(254)*100*100, Float.valueOf(response.equals("-1") ? 0 : 1));
+				publishProgress(Float.valueOf(i)/Float.valueOf(NetworkHelper.MAX_IP)*100*100, Float.valueOf(response.equals("-1") ? 0 : 1));
 			}
 			return null;
 		}
@@ -730,10 +729,10 @@ public class DiscoverFoobar extends SherlockActivity {
 				MainActivity.showMessage(MainActivity.getTrans(R.string.connected_successfully, "", "",context), 0, context);
 			} else {
 				switch (foo.getState()) {
-				case 401:
+				case HttpURLConnection.HTTP_UNAUTHORIZED:
 					MainActivity.showMessage(MainActivity.getTrans(R.string.wrong_user_password, "", "",context), 0, context);
 					break;
-				case 404:
+				case HttpURLConnection.HTTP_NOT_FOUND:
 					MainActivity.showMessage(MainActivity.getTrans(R.string.wrong_folder, "", "",context), 0, context);
 					break;
 				default:

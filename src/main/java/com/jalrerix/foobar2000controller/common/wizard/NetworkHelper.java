@@ -32,7 +32,7 @@ public class NetworkHelper {
 	public static final String WRONG_SUBNET = "0.0.0.0";
 	public static final String FOLDER = "foobar2000controller";
 
-	public static final String maxIP = "MAX_IP_REACHED";
+	public static final String MAX_IP_REACHED = "MAX_IP_REACHED";
 
 	public static final int TIMEOUT_MANUAL = 1000;
 
@@ -49,8 +49,8 @@ public class NetworkHelper {
 	public static int testConnection(String URL, String user, String pass,
 			int timeout) {
 		int i = 0;
-		int result = 404; // not found error
-		while (i <= 0 && result == 404) {
+		int result = HttpURLConnection.HTTP_NOT_FOUND;
+		while (i <= 0 && result == HttpURLConnection.HTTP_NOT_FOUND) {
 			result = OpenHttpConnection(URL, i, timeout, user, pass);
 			i++;
 		}
@@ -176,12 +176,12 @@ public class NetworkHelper {
 					ipOut += ip[i] + ".";
 				return ipOut.substring(0, ipOut.length() - 1);
 			} else {
-				return maxIP;
+				return MAX_IP_REACHED;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return maxIP;
+		return MAX_IP_REACHED;
 	}
 
 	/**
@@ -203,11 +203,11 @@ public class NetworkHelper {
 	 * 
 	 * @param URL
 	 * @param reqType
-	 * @param TIMEOUT
+	 * @param timeout
 	 * @return
 	 */
 	private static int OpenHttpConnection(String URL, int reqType,
-			int TIMEOUT, String username, String password) {
+			int timeout, String username, String password) {
 		if (username == null)
 			username = "";
 		if (password == null)
@@ -218,7 +218,7 @@ public class NetworkHelper {
 			url = new URL(URL);
 			try {
 				URLConnection conn = url.openConnection();
-				conn.setConnectTimeout(TIMEOUT);
+				conn.setConnectTimeout(timeout);
 				if (!(conn instanceof HttpURLConnection))
 					try {
 						throw new IOException("Not an HTTP connection");
@@ -230,7 +230,7 @@ public class NetworkHelper {
 				httpConn.setAllowUserInteraction(false);
 				httpConn.setInstanceFollowRedirects(true);
 				httpConn.setRequestMethod("GET");
-				httpConn.setConnectTimeout(TIMEOUT);
+				httpConn.setConnectTimeout(timeout);
 
 				String authString = username + ":" + password;
 
@@ -275,10 +275,10 @@ public class NetworkHelper {
 	 */
 	public boolean testNext() {
 		nextIp = getNextIp(nextIp, subnet);
-		if (nextIp.equals(maxIP))
+		if (nextIp.equals(MAX_IP_REACHED))
 			return false;
 		int result = testConnection(getServerURL(nextIp, port), "", "", TIMEOUT);
-		lastResponse = (result == 200 || result == 401) ? nextIp : "-1";
+		lastResponse = (result == HttpURLConnection.HTTP_OK || result == HttpURLConnection.HTTP_UNAUTHORIZED) ? nextIp : "-1";
 		return true;
 	}
 

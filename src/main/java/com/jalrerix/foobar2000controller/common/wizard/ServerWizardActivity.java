@@ -18,6 +18,7 @@ import android.provider.Settings;
 import android.text.InputType;
 import android.text.TextWatcher;
 import android.text.method.DigitsKeyListener;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -70,6 +71,9 @@ public class ServerWizardActivity extends Activity{
 	private static final int WELCOME = 0;
 	
 	private static final int APP_EXPLANATION = 111;
+
+	private static final int VALID = 1;
+	private static final int INVALID = 2;
 
 	private static final int FORWARD = 0;
 	
@@ -209,7 +213,7 @@ public class ServerWizardActivity extends Activity{
 		params_child.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		params_child.addRule((RelativeLayout.CENTER_VERTICAL));
 		child.setLayoutParams(params_child);
-		child.setGravity(1); // Gravity.CENTER_HORIZONTAL
+		child.setGravity(Gravity.CENTER_HORIZONTAL);
 		emptyview.addView(child);
 		child.setText(getResources().getString(R.string.press_search));
 		
@@ -241,7 +245,7 @@ public class ServerWizardActivity extends Activity{
 				TextView ip_manual = (TextView) findViewById(R.id.ip_manual);
 				int validation = validateManualForm(ip_manual.getText().toString());
 				
-				if(validation == QUESTION_APP){
+				if(validation == VALID){
 						
 					TextView port_manual = (TextView) findViewById(R.id.port_manual);
 					
@@ -268,7 +272,7 @@ public class ServerWizardActivity extends Activity{
 					
 					new TestConnection().execute(server);
 				}
-				else if(validation == QUESTION_SETUP){
+				else if(validation == INVALID){
 					Toast.makeText(ServerWizardActivity.this, getResources().getString(R.string.wrong_ip), Toast.LENGTH_LONG).show();
 				}
 			}
@@ -441,9 +445,9 @@ public class ServerWizardActivity extends Activity{
 	}
 	
 	private int validateManualForm(String ip_manual_text){
-		int valid = QUESTION_APP;
+		int valid = VALID;
 		if(!isHostname && (ip_manual_text.endsWith(".") || ip_manual_text.equals("") || !ip_manual_text.contains("."))){
-			valid = QUESTION_SETUP;
+			valid = INVALID;
 		}
 		return valid;
 	}
@@ -611,7 +615,7 @@ public class ServerWizardActivity extends Activity{
 									int which) {
 								
 								int validation = validateManualForm(mCustomMySubNet.getText().toString());
-								if(validation == QUESTION_APP){
+								if(validation == VALID){
 									mySubNet = mCustomMySubNet.getText().toString();
 
 									int lastIndexOfDot = mySubNet.lastIndexOf(".");
@@ -626,7 +630,7 @@ public class ServerWizardActivity extends Activity{
 
 									mDiscoverable = true;
 								}
-								else if(validation == QUESTION_SETUP){
+								else if(validation == INVALID){
 									Toast.makeText(ServerWizardActivity.this, getResources().getString(R.string.wrong_ip), Toast.LENGTH_LONG).show();
 									mDiscoverable = false;
 								}
@@ -901,7 +905,7 @@ public class ServerWizardActivity extends Activity{
 				mySubNet = NetworkHelper.getMySubnet(myIp);
 				
 				//if wlan not available, ip won't be retrieved. mySubnet = "0.0.0.0"
-				if(mySubNet.equals("0.0.0.0")){
+				if(mySubNet.equals(NetworkHelper.WRONG_SUBNET)){
 					mDiscoverable = false;
 				}
 				else{
@@ -938,12 +942,12 @@ public class ServerWizardActivity extends Activity{
 			
 			//mySubNet may still be null while DetermineIP runs in the background
 			if(mySubNet != null){
-				if(mySubNet.equals("0.0.0.0") || !mDiscoverable){
+				if(mySubNet.equals(NetworkHelper.WRONG_SUBNET) || !mDiscoverable){
 					showDialog(SET_IP_AND_PORT);
 				}
 			}
 			
-			mAuto_search_progressbar.setMax(254);
+			mAuto_search_progressbar.setMax(NetworkHelper.MAX_IP);
 			mAuto_search_progressbar.setProgress(0);
 			mAuto_search_progressbar.setVisibility(View.VISIBLE);
 			mAuto_search_progress.setVisibility(View.VISIBLE);
@@ -976,7 +980,7 @@ public class ServerWizardActivity extends Activity{
 					
 					URL = NetworkHelper.getServerURL(current_ip, mPort);
 					
-					connection = NetworkHelper.testConnection(URL, mUser, mPass, 225);
+					connection = NetworkHelper.testConnection(URL, mUser, mPass, NetworkHelper.TIMEOUT);
 					if(connection == HttpURLConnection.HTTP_OK || connection == HttpURLConnection.HTTP_UNAUTHORIZED){
 						
 						ServerHolder server = new ServerHolder(current_ip,
@@ -1007,7 +1011,7 @@ public class ServerWizardActivity extends Activity{
 					}
 					publishProgress((float) i, connectable);
 					current_ip = NetworkHelper.getNextIp(current_ip, mySubNet);
-					if (current_ip.equals("MAX_IP_REACHED")) {
+					if (current_ip.equals(NetworkHelper.MAX_IP_REACHED)) {
 						finished = true;
 					}
 				}
@@ -1097,9 +1101,9 @@ public class ServerWizardActivity extends Activity{
 			if(server != null){
 				if(server.ip != null){
 					this.ip = server.ip;
-					int timeout = 225;
+					int timeout = NetworkHelper.TIMEOUT;
 					if(manual){
-						timeout = 1000;
+						timeout = NetworkHelper.TIMEOUT_MANUAL;
 					}
 					connection_status = NetworkHelper.testConnection(NetworkHelper.getServerURL(server.ip, server.port), server.user, server.pass, timeout);
 				}
