@@ -1230,7 +1230,7 @@ public class Foovar {
 
 						httpConn.connect();
 						int response = httpConn.getResponseCode();
-						if (response == 200) {
+						if (response == HttpURLConnection.HTTP_OK) {
 							in = httpConn.getInputStream();
 						}
 					}
@@ -1308,7 +1308,7 @@ public class Foovar {
 
 					httpConn.connect();
 					response = httpConn.getResponseCode();
-					if (response == 200) {
+					if (response == HttpURLConnection.HTTP_OK) {
 						in = httpConn.getInputStream();
 					}
 					InputStreamReader isr = new InputStreamReader(in);
