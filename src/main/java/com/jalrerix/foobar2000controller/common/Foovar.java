@@ -990,7 +990,7 @@ public class Foovar {
 					try {
 						throw new IOException("Not an HTTP connection");
 					}
-				catch (IOException localIOException1)
+				catch (IOException e)
 				{
 				}
 				HttpURLConnection httpConn = (HttpURLConnection)conn;
@@ -1028,7 +1028,7 @@ public class Foovar {
 				this.errorMsg = e.getMessage();
 			}
 		}
-		catch (MalformedURLException localMalformedURLException)
+		catch (MalformedURLException e)
 		{
 		}
 		return in;
@@ -1234,11 +1234,11 @@ public class Foovar {
 							in = httpConn.getInputStream();
 						}
 					}
-					catch (IOException localIOException)
+					catch (IOException e)
 					{
 					}
 				}
-				catch (MalformedURLException localMalformedURLException)
+				catch (MalformedURLException e)
 				{
 				}
 				if (in == null)
@@ -1330,14 +1330,14 @@ public class Foovar {
 						lastVersion = true;
 						return true;
 					}
-				} catch (MalformedURLException localMalformedURLException) {
+				} catch (MalformedURLException e) {
 
 				}
 			} catch (IOException e)
 			{
 				e.printStackTrace();
 			}
-			catch (NullPointerException localNullPointerException)
+			catch (NullPointerException e)
 			{
 			}
 		}
