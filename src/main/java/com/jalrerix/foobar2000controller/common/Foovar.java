@@ -1183,18 +1183,16 @@ public class Foovar {
 				String cmd = FORMAT_TITLES;
 				String value2 = null;
 				String value3 = null;
-				boolean flag2 = false;
-				boolean flag3 = false;
 				if ((cmd != null) && (cmd.length() > 0)) {
 					urlStr += "?cmd=" + cmd;
 				}
 				if ((value1 != null) && (value1.length() > 0)) {
 					urlStr += "&param1=" + URLEncoder.encode(value1, "UTF-8");
 				}
-				if ((flag2) && (value2.length() > 0)) {
+				if ((value2 != null) && (value2.length() > 0)) {
 					urlStr += "&param2=" + URLEncoder.encode(value2, "UTF-8");
 				}
-				if ((flag3) && (value3.length() > 0)) {
+				if ((value3 != null) && (value3.length() > 0)) {
 					if (cmd != null) {
 						urlStr += "&param3=" + value3;
 					} else {
