@@ -560,7 +560,7 @@ public class Fb2kAPI
 				req.setCommand(new FoobarCommand(FoobarCommand.Foobar2000Commands.FORMAT_TITLES));
 				req.setParameter("param1","%artist%|%title%|%album%");
 				
-				FoobarResponse response = (FoobarResponse) server.Request(req);
+				FoobarResponse response = server.Request(req);
 				
 				if(response != null)
 				{

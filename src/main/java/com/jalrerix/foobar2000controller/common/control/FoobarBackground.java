@@ -37,7 +37,7 @@ public class FoobarBackground implements IPlayControl {
         try {
             response = mFoobarServer.Request(mRequest);
             if(response != null && response.getTextResponse() != null) {
-                response_string = ((FoobarResponse)response).getTextResponse();
+                response_string = response.getTextResponse();
                 song = Fb2kAPI.getSongInfo(response_string, mFoobarServer);
             }
         } catch (ServerNotConnectedException e) {
@@ -184,7 +184,7 @@ public class FoobarBackground implements IPlayControl {
         try {
             response = mFoobarServer.Request(mRequest);
             if(response != null && response.getTextResponse() != null) {
-                response_string = ((FoobarResponse)response).getTextResponse();
+                response_string = response.getTextResponse();
                 song = Fb2kAPI.getSongInfo(response_string, mFoobarServer);
             }
         } catch (ServerNotConnectedException e) {
@@ -246,7 +246,7 @@ public class FoobarBackground implements IPlayControl {
         try {
             response=mFoobarServer.Request(mRequest);
             if(response != null) {
-                response_string = ((FoobarResponse)response).getTextResponse();
+                response_string = response.getTextResponse();
                 if(response_string==null)  throw new ServerNotConnectedException();
                 song = Fb2kAPI.getSongInfo(response_string, mFoobarServer);
             }
@@ -263,9 +263,9 @@ public class FoobarBackground implements IPlayControl {
         mRequest.setParameter("param3", "info.json");
         try {
             response = mFoobarServer.Request(mRequest);
-            if(((FoobarResponse)response).getTextResponse()!=null && !"".equals(((FoobarResponse)response).getTextResponse())) {
+            if(response.getTextResponse()!=null && !"".equals(response.getTextResponse())) {
                 mRequest=new FoobarRequest();
-                return Fb2kAPI.getVolume(((FoobarResponse)response).getTextResponse());
+                return Fb2kAPI.getVolume(response.getTextResponse());
             }
         } catch (ServerNotConnectedException e1) {
         }
@@ -283,7 +283,7 @@ public class FoobarBackground implements IPlayControl {
         if(response==null) {
             mRequest.setParameter("param3", "info.json");
             try {
-                response = (FoobarResponse) mFoobarServer.Request(mRequest);
+                response = mFoobarServer.Request(mRequest);
             } catch (ServerNotConnectedException e) {
                 mRequest=new FoobarRequest();
                 return 4;
@@ -302,7 +302,7 @@ public class FoobarBackground implements IPlayControl {
     public BaseResponse GenericRequest(IBaseRequest request) {
         BaseResponse response=null;
         try {
-            response = (FoobarResponse) mFoobarServer.Request(request);
+            response = mFoobarServer.Request(request);
         } catch (ServerNotConnectedException e) {
             e.printStackTrace();
         }
