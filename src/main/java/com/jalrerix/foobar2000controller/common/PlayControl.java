@@ -1895,13 +1895,13 @@ public class PlayControl implements MediaLibraryBrowser.MediaLibraryBrowserListe
 					action = extras.getInt("action");
 
 					switch (action){
-					case 0:
-					case 1:
-					case 4:
+					case PoolingService.SONG_CHANGED:
+					case PoolingService.TIME_CHANGED:
+					case PoolingService.PLAYING_STATUS_CHANGED:
 						pooling_song = (Song) extras.getParcelable("song");
 						if (pooling_song != null && mSong != null){
 							if (pooling_song.artist.equals(mSong.artist) && pooling_song.title.equals(mSong.title)){
-								if (action == 4 || action == 1){
+								if (action == PoolingService.PLAYING_STATUS_CHANGED || action == PoolingService.TIME_CHANGED){
 									setPlayingState(pooling_song.playing_status, pooling_song.elapsed);
 
 									setTime(pooling_song.elapsed);
@@ -1930,20 +1930,20 @@ public class PlayControl implements MediaLibraryBrowser.MediaLibraryBrowserListe
 							break;
 						}
 						break;
-					case 2:
+					case PoolingService.VOLUME_CHANGED:
 						volume = extras.getInt("volume");
 
 						if (mListener != null){
 							setVolume(volume);
 						}
 						break;
-					case 3:
+					case PoolingService.RATING_CHANGED:
 						rating = extras.getInt("rating");
 						if (mListener != null){
 							setRating(rating);
 						}
 						break;
-					case 10:
+					case PoolingService.DISCONNECTED:
 						// disconnected
 						setIsDisconnected();
 						break;
@@ -1969,7 +1969,7 @@ public class PlayControl implements MediaLibraryBrowser.MediaLibraryBrowserListe
 				if (extras != null){
 					reason = extras.getInt("reason");
 					switch(reason){
-					case 0:
+					case AlbumArtService.ALBUM_ART_READY:
 						album_art_path = extras.getString("album_art_path");
 						mListener.onAlbumArtHasChanged(album_art_path);
 						break;
@@ -1996,7 +1996,7 @@ public class PlayControl implements MediaLibraryBrowser.MediaLibraryBrowserListe
 	public void SendBroadcast(){
 		Intent broadcast = new Intent();
 		broadcast.setAction(PoolingService.BROADCAST_ACTION);
-		broadcast.putExtra("action", 0);
+		broadcast.putExtra("action", PoolingService.SONG_CHANGED);
 		context.sendBroadcast(broadcast);
 	}
 	public void gatherAlbumArt() {
