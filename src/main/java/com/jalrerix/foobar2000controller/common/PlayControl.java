@@ -1983,8 +1983,8 @@ public class PlayControl implements MediaLibraryBrowser.MediaLibraryBrowserListe
 	
 	public void setLastCommand(int last){
 		switch (last){
-		case 36:
-		case 39:
+		case Foovar.QUEUE_ITEMS_CMD:
+		case Foovar.QUEUE_DEQUEUE_ITEMS_CMD:
 			this.last_command = last;
 			break;
 		default:
@@ -2002,7 +2002,7 @@ public class PlayControl implements MediaLibraryBrowser.MediaLibraryBrowserListe
 	public void gatherAlbumArt() {
 		Intent albumArtintent = new Intent(this.context, AlbumArtService.class);
 		String url = this.albumArtUrl;
-		albumArtintent.putExtra("request", 44);
+		albumArtintent.putExtra("request", Foovar.ALBUM_ART);
 		albumArtintent.putExtra("param1", url);
 		this.context.startService(albumArtintent);
 	}
@@ -2148,8 +2148,8 @@ public class PlayControl implements MediaLibraryBrowser.MediaLibraryBrowserListe
 					default:
 						position_in_pl = itemPlaying;
 						break;
-					case 36:
-					case 39:
+					case Foovar.QUEUE_ITEMS_CMD:
+					case Foovar.QUEUE_DEQUEUE_ITEMS_CMD:
 						position_in_pl = mPlaylist_scroll;
 						last_command = -1;
 						break;
@@ -2437,8 +2437,8 @@ public class PlayControl implements MediaLibraryBrowser.MediaLibraryBrowserListe
 			default:
 				position_in_pl = getItemPlaying();
 				break;
-			case 36:
-			case 39:
+			case Foovar.QUEUE_ITEMS_CMD:
+			case Foovar.QUEUE_DEQUEUE_ITEMS_CMD:
 				position_in_pl = mPlaylist_scroll;
 				last_command = -1;
 				break;
@@ -2503,8 +2503,8 @@ public class PlayControl implements MediaLibraryBrowser.MediaLibraryBrowserListe
 			default:
 				position_in_pl = getItemPlaying();
 				break;
-			case 36:
-			case 39:
+			case Foovar.QUEUE_ITEMS_CMD:
+			case Foovar.QUEUE_DEQUEUE_ITEMS_CMD:
 				position_in_pl = mPlaylist_scroll;
 				last_command = -1;
 				break;
@@ -2584,7 +2584,7 @@ public class PlayControl implements MediaLibraryBrowser.MediaLibraryBrowserListe
 
 					mListener.onAlbumArtHasChanged(null);
 					Intent albumArtintent = new Intent(context, AlbumArtService.class);
-					albumArtintent.putExtra("request", 44);
+					albumArtintent.putExtra("request", Foovar.ALBUM_ART);
 					albumArtintent.putExtra("param1", albumArtUrl);
 					context.startService(albumArtintent);
 
