@@ -25,6 +25,7 @@ import com.jalrerix.foobar2000controller.common.adapter.LibraryBrowserAdapter;
 import com.jalrerix.foobar2000controller.common.adapter.MetaDataListAdapter;
 import com.jalrerix.foobar2000controller.common.adapter.NewPlaylistAdapter;
 import com.jalrerix.foobar2000controller.common.api.Fb2kAPI;
+import com.jalrerix.foobar2000controller.common.fragment.FileListFragment;
 import com.jalrerix.foobar2000controller.common.holder.MetaDataHolder;
 import com.jalrerix.foobar2000controller.common.holder.Server;
 import com.jalrerix.foobar2000controller.common.holder.Song;
@@ -1122,7 +1123,7 @@ public class PlayControl implements MediaLibraryBrowser.MediaLibraryBrowserListe
 				}
 			}
 
-			if (mLB.getLastDirection() == 2){
+			if (mLB.getLastDirection() == MediaLibraryBrowser.BACK){
 				previous_position = mLB.getPreviousPosition();
 			}else{
 				if (getItemPlayingPaged() <= libraryAdapter.getCount() && libraryAdapter.getIsSong()){
@@ -3172,7 +3173,7 @@ public class PlayControl implements MediaLibraryBrowser.MediaLibraryBrowserListe
 		}else{
 			Bundle args = new Bundle();
 			args.putString("folder", origin);
-			mListener.onShowDialog(1234470, args);
+			mListener.onShowDialog(FileListFragment.ENQUEUE_AND_PLAY_ALL_DIALOG, args);
 		}
 	}
 
