@@ -1132,9 +1132,9 @@ public class PlayControl implements MediaLibraryBrowser.MediaLibraryBrowserListe
 			}
 
 			mListener.onMediaLibraryChanged(this.libraryAdapter, previous_position, item_playing);
-			mListener.onStopLoading(3);
+			mListener.onStopLoading(MainActivity.MEDIA_LIBRARY);
 		}catch (Exception e){
-			mListener.onStopLoading(3);
+			mListener.onStopLoading(MainActivity.MEDIA_LIBRARY);
 		}
 
 	}
@@ -1759,9 +1759,9 @@ public class PlayControl implements MediaLibraryBrowser.MediaLibraryBrowserListe
 
 	public void setMediaLibraryBrowserLoaderVisibility(int visibility) {		
 		if (visibility == 0){
-			mListener.onStartLoading(3);
+			mListener.onStartLoading(MainActivity.MEDIA_LIBRARY);
 		}else{
-			mListener.onStopLoading(3);
+			mListener.onStopLoading(MainActivity.MEDIA_LIBRARY);
 		}
 	}
 
@@ -2175,7 +2175,7 @@ public class PlayControl implements MediaLibraryBrowser.MediaLibraryBrowserListe
 					mListener.onPlaylistChanged(mAdapter, position_in_pl, mCurrent_page, playlistItemsPerPage, getCurrentPlaylistNameWithCount());
 					setPlaylistIsUpdated(true);
 				}
-				mListener.onStopLoading(1);
+				mListener.onStopLoading(MainActivity.PLAYLIST);
 			}
 
 
@@ -2430,7 +2430,7 @@ public class PlayControl implements MediaLibraryBrowser.MediaLibraryBrowserListe
 		@Override
 		protected void onPostExecute(NewPlaylistAdapter mAdapter) {
 			if (mAdapter == null) {
-				mListener.onStopLoading(1);
+				mListener.onStopLoading(MainActivity.PLAYLIST);
 				return;
 			}
 			int position_in_pl;
@@ -2454,14 +2454,14 @@ public class PlayControl implements MediaLibraryBrowser.MediaLibraryBrowserListe
 			mListener.onPlaylistChanged(mAdapter, position_in_pl, mCurrent_page, playlistItemsPerPage, getCurrentPlaylistNameWithCount());
 			mListener.onPlaylistsListUpdated(mPlaylists, mCurrent_playlist);
 			setPlaylistIsUpdated(true);
-			mListener.onStopLoading(1);
+			mListener.onStopLoading(MainActivity.PLAYLIST);
 			isProcessingPlaylist = false;
 			asyncPlaylistRequest.clear();
 		}
 
 		@Override
 		protected void onPreExecute() {
-			mListener.onStartLoading(1);
+			mListener.onStartLoading(MainActivity.PLAYLIST);
 		}
 
 		@Override
@@ -2519,12 +2519,12 @@ public class PlayControl implements MediaLibraryBrowser.MediaLibraryBrowserListe
 			
 			mListener.onPlaylistChanged(mAdapter, position_in_pl, mCurrent_page, playlistItemsPerPage, getCurrentPlaylistNameWithCount());
 			setPlaylistIsUpdated(true);
-			mListener.onStopLoading(1);
+			mListener.onStopLoading(MainActivity.PLAYLIST);
 		}
 
 		@Override
 		protected void onPreExecute() {
-			mListener.onStartLoading(1);
+			mListener.onStartLoading(MainActivity.PLAYLIST);
 		}
 		
 	}
@@ -2602,7 +2602,7 @@ public class PlayControl implements MediaLibraryBrowser.MediaLibraryBrowserListe
 					setPlaylistIsUpdated(false);
 				}
 				if (!request_playlist)
-					mListener.onStopLoading(1);
+					mListener.onStopLoading(MainActivity.PLAYLIST);
 				//reset the request_playlist to true
 				request_playlist = true;
 
@@ -2694,14 +2694,14 @@ public class PlayControl implements MediaLibraryBrowser.MediaLibraryBrowserListe
 				mListener.onPlaylistsListUpdated(mPlaylists, mCurrent_playlist);
 				new FillPlaylist().execute();
 			}else{
-				mListener.onStopLoading(1);
+				mListener.onStopLoading(MainActivity.PLAYLIST);
 			}
 		}
 
 		@Override
 		protected void onPreExecute() {
 			try{
-				mListener.onStartLoading(1);
+				mListener.onStartLoading(MainActivity.PLAYLIST);
 			} catch (Exception e){
 				e.printStackTrace();
 			}
@@ -2746,7 +2746,7 @@ public class PlayControl implements MediaLibraryBrowser.MediaLibraryBrowserListe
 			if (!this.isCancelled()) {
 				mListener.onQueueChanged(queue);
 			}else{
-				mListener.onStopLoading(1);
+				mListener.onStopLoading(MainActivity.PLAYLIST);
 			}
 		}
 
@@ -2817,7 +2817,7 @@ public class PlayControl implements MediaLibraryBrowser.MediaLibraryBrowserListe
 		@Override
 		protected void onPreExecute() {
 			try {
-				mListener.onStartLoading(0);
+				mListener.onStartLoading(MainActivity.QUEUE);
 			}catch (Exception e){
 				e.printStackTrace();
 			}
@@ -2951,7 +2951,7 @@ public class PlayControl implements MediaLibraryBrowser.MediaLibraryBrowserListe
 
 		@Override
 		protected void onPreExecute() {
-			mListener.onStartLoading(3);
+			mListener.onStartLoading(MainActivity.MEDIA_LIBRARY);
 		}
 
 		@Override
