@@ -1664,13 +1664,13 @@ public class PlayControl implements MediaLibraryBrowser.MediaLibraryBrowserListe
 		return PreferenceManager.getDefaultSharedPreferences(context).getString(setting, "0");
 	}
 
-	private String getTrans(int string, String new_, String old_) {
+	private String getTrans(int string, String old_, String new_) {
 		String in = context.getResources().getString(string);
 		String out;
-		if (new_.equals("")) {
+		if (old_.equals("")) {
 			out = in;
 		} else {
-			out = in.replace(new_, old_);
+			out = in.replace(old_, new_);
 		}
 		return out;
 	}
