@@ -990,7 +990,7 @@ public class Foovar {
 					try {
 						throw new IOException("Not an HTTP connection");
 					}
-				catch (IOException localIOException1)
+				catch (IOException e)
 				{
 				}
 				HttpURLConnection httpConn = (HttpURLConnection)conn;
@@ -1028,7 +1028,7 @@ public class Foovar {
 				this.errorMsg = e.getMessage();
 			}
 		}
-		catch (MalformedURLException localMalformedURLException)
+		catch (MalformedURLException e)
 		{
 		}
 		return in;
@@ -1183,18 +1183,16 @@ public class Foovar {
 				String cmd = FORMAT_TITLES;
 				String value2 = null;
 				String value3 = null;
-				boolean flag2 = false;
-				boolean flag3 = false;
 				if ((cmd != null) && (cmd.length() > 0)) {
 					urlStr += "?cmd=" + cmd;
 				}
 				if ((value1 != null) && (value1.length() > 0)) {
 					urlStr += "&param1=" + URLEncoder.encode(value1, "UTF-8");
 				}
-				if ((flag2) && (value2.length() > 0)) {
+				if ((value2 != null) && (value2.length() > 0)) {
 					urlStr += "&param2=" + URLEncoder.encode(value2, "UTF-8");
 				}
-				if ((flag3) && (value3.length() > 0)) {
+				if ((value3 != null) && (value3.length() > 0)) {
 					if (cmd != null) {
 						urlStr += "&param3=" + value3;
 					} else {
@@ -1230,15 +1228,15 @@ public class Foovar {
 
 						httpConn.connect();
 						int response = httpConn.getResponseCode();
-						if (response == 200) {
+						if (response == HttpURLConnection.HTTP_OK) {
 							in = httpConn.getInputStream();
 						}
 					}
-					catch (IOException localIOException)
+					catch (IOException e)
 					{
 					}
 				}
-				catch (MalformedURLException localMalformedURLException)
+				catch (MalformedURLException e)
 				{
 				}
 				if (in == null)
@@ -1308,7 +1306,7 @@ public class Foovar {
 
 					httpConn.connect();
 					response = httpConn.getResponseCode();
-					if (response == 200) {
+					if (response == HttpURLConnection.HTTP_OK) {
 						in = httpConn.getInputStream();
 					}
 					InputStreamReader isr = new InputStreamReader(in);
@@ -1330,14 +1328,14 @@ public class Foovar {
 						lastVersion = true;
 						return true;
 					}
-				} catch (MalformedURLException localMalformedURLException) {
+				} catch (MalformedURLException e) {
 
 				}
 			} catch (IOException e)
 			{
 				e.printStackTrace();
 			}
-			catch (NullPointerException localNullPointerException)
+			catch (NullPointerException e)
 			{
 			}
 		}

@@ -25,6 +25,7 @@ import com.jalrerix.foobar2000controller.common.adapter.LibraryBrowserAdapter;
 import com.jalrerix.foobar2000controller.common.adapter.MetaDataListAdapter;
 import com.jalrerix.foobar2000controller.common.adapter.NewPlaylistAdapter;
 import com.jalrerix.foobar2000controller.common.api.Fb2kAPI;
+import com.jalrerix.foobar2000controller.common.fragment.FileListFragment;
 import com.jalrerix.foobar2000controller.common.holder.MetaDataHolder;
 import com.jalrerix.foobar2000controller.common.holder.Server;
 import com.jalrerix.foobar2000controller.common.holder.Song;
@@ -1122,7 +1123,7 @@ public class PlayControl implements MediaLibraryBrowser.MediaLibraryBrowserListe
 				}
 			}
 
-			if (mLB.getLastDirection() == 2){
+			if (mLB.getLastDirection() == MediaLibraryBrowser.BACK){
 				previous_position = mLB.getPreviousPosition();
 			}else{
 				if (getItemPlayingPaged() <= libraryAdapter.getCount() && libraryAdapter.getIsSong()){
@@ -1131,9 +1132,9 @@ public class PlayControl implements MediaLibraryBrowser.MediaLibraryBrowserListe
 			}
 
 			mListener.onMediaLibraryChanged(this.libraryAdapter, previous_position, item_playing);
-			mListener.onStopLoading(3);
+			mListener.onStopLoading(MainActivity.MEDIA_LIBRARY);
 		}catch (Exception e){
-			mListener.onStopLoading(3);
+			mListener.onStopLoading(MainActivity.MEDIA_LIBRARY);
 		}
 
 	}
@@ -1663,13 +1664,13 @@ public class PlayControl implements MediaLibraryBrowser.MediaLibraryBrowserListe
 		return PreferenceManager.getDefaultSharedPreferences(context).getString(setting, "0");
 	}
 
-	private String getTrans(int string, String new_, String old_) {
+	private String getTrans(int string, String old_, String new_) {
 		String in = context.getResources().getString(string);
 		String out;
-		if (new_.equals("")) {
+		if (old_.equals("")) {
 			out = in;
 		} else {
-			out = in.replace(new_, old_);
+			out = in.replace(old_, new_);
 		}
 		return out;
 	}
@@ -1758,9 +1759,9 @@ public class PlayControl implements MediaLibraryBrowser.MediaLibraryBrowserListe
 
 	public void setMediaLibraryBrowserLoaderVisibility(int visibility) {		
 		if (visibility == 0){
-			mListener.onStartLoading(3);
+			mListener.onStartLoading(MainActivity.MEDIA_LIBRARY);
 		}else{
-			mListener.onStopLoading(3);
+			mListener.onStopLoading(MainActivity.MEDIA_LIBRARY);
 		}
 	}
 
@@ -1895,13 +1896,13 @@ public class PlayControl implements MediaLibraryBrowser.MediaLibraryBrowserListe
 					action = extras.getInt("action");
 
 					switch (action){
-					case 0:
-					case 1:
-					case 4:
+					case PoolingService.SONG_CHANGED:
+					case PoolingService.TIME_CHANGED:
+					case PoolingService.PLAYING_STATUS_CHANGED:
 						pooling_song = (Song) extras.getParcelable("song");
 						if (pooling_song != null && mSong != null){
 							if (pooling_song.artist.equals(mSong.artist) && pooling_song.title.equals(mSong.title)){
-								if (action == 4 || action == 1){
+								if (action == PoolingService.PLAYING_STATUS_CHANGED || action == PoolingService.TIME_CHANGED){
 									setPlayingState(pooling_song.playing_status, pooling_song.elapsed);
 
 									setTime(pooling_song.elapsed);
@@ -1930,20 +1931,20 @@ public class PlayControl implements MediaLibraryBrowser.MediaLibraryBrowserListe
 							break;
 						}
 						break;
-					case 2:
+					case PoolingService.VOLUME_CHANGED:
 						volume = extras.getInt("volume");
 
 						if (mListener != null){
 							setVolume(volume);
 						}
 						break;
-					case 3:
+					case PoolingService.RATING_CHANGED:
 						rating = extras.getInt("rating");
 						if (mListener != null){
 							setRating(rating);
 						}
 						break;
-					case 10:
+					case PoolingService.DISCONNECTED:
 						// disconnected
 						setIsDisconnected();
 						break;
@@ -1969,7 +1970,7 @@ public class PlayControl implements MediaLibraryBrowser.MediaLibraryBrowserListe
 				if (extras != null){
 					reason = extras.getInt("reason");
 					switch(reason){
-					case 0:
+					case AlbumArtService.ALBUM_ART_READY:
 						album_art_path = extras.getString("album_art_path");
 						mListener.onAlbumArtHasChanged(album_art_path);
 						break;
@@ -1983,8 +1984,8 @@ public class PlayControl implements MediaLibraryBrowser.MediaLibraryBrowserListe
 	
 	public void setLastCommand(int last){
 		switch (last){
-		case 36:
-		case 39:
+		case Foovar.QUEUE_ITEMS_CMD:
+		case Foovar.QUEUE_DEQUEUE_ITEMS_CMD:
 			this.last_command = last;
 			break;
 		default:
@@ -1996,13 +1997,13 @@ public class PlayControl implements MediaLibraryBrowser.MediaLibraryBrowserListe
 	public void SendBroadcast(){
 		Intent broadcast = new Intent();
 		broadcast.setAction(PoolingService.BROADCAST_ACTION);
-		broadcast.putExtra("action", 0);
+		broadcast.putExtra("action", PoolingService.SONG_CHANGED);
 		context.sendBroadcast(broadcast);
 	}
 	public void gatherAlbumArt() {
 		Intent albumArtintent = new Intent(this.context, AlbumArtService.class);
 		String url = this.albumArtUrl;
-		albumArtintent.putExtra("request", 44);
+		albumArtintent.putExtra("request", Foovar.ALBUM_ART);
 		albumArtintent.putExtra("param1", url);
 		this.context.startService(albumArtintent);
 	}
@@ -2148,8 +2149,8 @@ public class PlayControl implements MediaLibraryBrowser.MediaLibraryBrowserListe
 					default:
 						position_in_pl = itemPlaying;
 						break;
-					case 36:
-					case 39:
+					case Foovar.QUEUE_ITEMS_CMD:
+					case Foovar.QUEUE_DEQUEUE_ITEMS_CMD:
 						position_in_pl = mPlaylist_scroll;
 						last_command = -1;
 						break;
@@ -2174,7 +2175,7 @@ public class PlayControl implements MediaLibraryBrowser.MediaLibraryBrowserListe
 					mListener.onPlaylistChanged(mAdapter, position_in_pl, mCurrent_page, playlistItemsPerPage, getCurrentPlaylistNameWithCount());
 					setPlaylistIsUpdated(true);
 				}
-				mListener.onStopLoading(1);
+				mListener.onStopLoading(MainActivity.PLAYLIST);
 			}
 
 
@@ -2429,7 +2430,7 @@ public class PlayControl implements MediaLibraryBrowser.MediaLibraryBrowserListe
 		@Override
 		protected void onPostExecute(NewPlaylistAdapter mAdapter) {
 			if (mAdapter == null) {
-				mListener.onStopLoading(1);
+				mListener.onStopLoading(MainActivity.PLAYLIST);
 				return;
 			}
 			int position_in_pl;
@@ -2437,8 +2438,8 @@ public class PlayControl implements MediaLibraryBrowser.MediaLibraryBrowserListe
 			default:
 				position_in_pl = getItemPlaying();
 				break;
-			case 36:
-			case 39:
+			case Foovar.QUEUE_ITEMS_CMD:
+			case Foovar.QUEUE_DEQUEUE_ITEMS_CMD:
 				position_in_pl = mPlaylist_scroll;
 				last_command = -1;
 				break;
@@ -2453,14 +2454,14 @@ public class PlayControl implements MediaLibraryBrowser.MediaLibraryBrowserListe
 			mListener.onPlaylistChanged(mAdapter, position_in_pl, mCurrent_page, playlistItemsPerPage, getCurrentPlaylistNameWithCount());
 			mListener.onPlaylistsListUpdated(mPlaylists, mCurrent_playlist);
 			setPlaylistIsUpdated(true);
-			mListener.onStopLoading(1);
+			mListener.onStopLoading(MainActivity.PLAYLIST);
 			isProcessingPlaylist = false;
 			asyncPlaylistRequest.clear();
 		}
 
 		@Override
 		protected void onPreExecute() {
-			mListener.onStartLoading(1);
+			mListener.onStartLoading(MainActivity.PLAYLIST);
 		}
 
 		@Override
@@ -2503,8 +2504,8 @@ public class PlayControl implements MediaLibraryBrowser.MediaLibraryBrowserListe
 			default:
 				position_in_pl = getItemPlaying();
 				break;
-			case 36:
-			case 39:
+			case Foovar.QUEUE_ITEMS_CMD:
+			case Foovar.QUEUE_DEQUEUE_ITEMS_CMD:
 				position_in_pl = mPlaylist_scroll;
 				last_command = -1;
 				break;
@@ -2518,12 +2519,12 @@ public class PlayControl implements MediaLibraryBrowser.MediaLibraryBrowserListe
 			
 			mListener.onPlaylistChanged(mAdapter, position_in_pl, mCurrent_page, playlistItemsPerPage, getCurrentPlaylistNameWithCount());
 			setPlaylistIsUpdated(true);
-			mListener.onStopLoading(1);
+			mListener.onStopLoading(MainActivity.PLAYLIST);
 		}
 
 		@Override
 		protected void onPreExecute() {
-			mListener.onStartLoading(1);
+			mListener.onStartLoading(MainActivity.PLAYLIST);
 		}
 		
 	}
@@ -2584,7 +2585,7 @@ public class PlayControl implements MediaLibraryBrowser.MediaLibraryBrowserListe
 
 					mListener.onAlbumArtHasChanged(null);
 					Intent albumArtintent = new Intent(context, AlbumArtService.class);
-					albumArtintent.putExtra("request", 44);
+					albumArtintent.putExtra("request", Foovar.ALBUM_ART);
 					albumArtintent.putExtra("param1", albumArtUrl);
 					context.startService(albumArtintent);
 
@@ -2601,7 +2602,7 @@ public class PlayControl implements MediaLibraryBrowser.MediaLibraryBrowserListe
 					setPlaylistIsUpdated(false);
 				}
 				if (!request_playlist)
-					mListener.onStopLoading(1);
+					mListener.onStopLoading(MainActivity.PLAYLIST);
 				//reset the request_playlist to true
 				request_playlist = true;
 
@@ -2693,14 +2694,14 @@ public class PlayControl implements MediaLibraryBrowser.MediaLibraryBrowserListe
 				mListener.onPlaylistsListUpdated(mPlaylists, mCurrent_playlist);
 				new FillPlaylist().execute();
 			}else{
-				mListener.onStopLoading(1);
+				mListener.onStopLoading(MainActivity.PLAYLIST);
 			}
 		}
 
 		@Override
 		protected void onPreExecute() {
 			try{
-				mListener.onStartLoading(1);
+				mListener.onStartLoading(MainActivity.PLAYLIST);
 			} catch (Exception e){
 				e.printStackTrace();
 			}
@@ -2745,7 +2746,7 @@ public class PlayControl implements MediaLibraryBrowser.MediaLibraryBrowserListe
 			if (!this.isCancelled()) {
 				mListener.onQueueChanged(queue);
 			}else{
-				mListener.onStopLoading(1);
+				mListener.onStopLoading(MainActivity.PLAYLIST);
 			}
 		}
 
@@ -2816,7 +2817,7 @@ public class PlayControl implements MediaLibraryBrowser.MediaLibraryBrowserListe
 		@Override
 		protected void onPreExecute() {
 			try {
-				mListener.onStartLoading(0);
+				mListener.onStartLoading(MainActivity.QUEUE);
 			}catch (Exception e){
 				e.printStackTrace();
 			}
@@ -2950,7 +2951,7 @@ public class PlayControl implements MediaLibraryBrowser.MediaLibraryBrowserListe
 
 		@Override
 		protected void onPreExecute() {
-			mListener.onStartLoading(3);
+			mListener.onStartLoading(MainActivity.MEDIA_LIBRARY);
 		}
 
 		@Override
@@ -3172,7 +3173,7 @@ public class PlayControl implements MediaLibraryBrowser.MediaLibraryBrowserListe
 		}else{
 			Bundle args = new Bundle();
 			args.putString("folder", origin);
-			mListener.onShowDialog(1234470, args);
+			mListener.onShowDialog(FileListFragment.ENQUEUE_AND_PLAY_ALL_DIALOG, args);
 		}
 	}
 
