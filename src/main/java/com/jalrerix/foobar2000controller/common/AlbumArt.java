@@ -420,7 +420,7 @@ public class AlbumArt {
                 }
 
                 // if did not cancel, decode bitmap from file and return it
-                bm = saveBitmapToFile(file);
+                bm = decodeBitmapFromFile(file);
 
                 // if bitmap is still null, fall back to the no-cover image
                 if (bm == null) {
@@ -440,7 +440,7 @@ public class AlbumArt {
         return file.getCanonicalPath().startsWith(folderPath);
     }
 
-    private Bitmap saveBitmapToFile(File f) {
+    private Bitmap decodeBitmapFromFile(File f) {
         Bitmap bm = null;
         try {
             BitmapFactory.Options o = new BitmapFactory.Options();
