@@ -95,7 +95,7 @@ public class TimerC{
 	
 	private boolean dequeue(){
 		dequeue_event(REQUEST_CODE);
-		Toast.makeText(mContext, mContext.getString(R.string.timer_canceled), 0).show();
+		Toast.makeText(mContext, mContext.getString(R.string.timer_canceled), Toast.LENGTH_SHORT).show();
 		return true;
 	}
 	

@@ -65,7 +65,7 @@ public class AppWidgetService_4_1 extends BaseAppWidgetService {
 		clickIntent.setAction(AppWidgetBroadcastAction.LAUNCH.value());
 		clickIntent.putExtra("appWidgetIds", appWidgetIds);
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(
-				getApplicationContext(), 0, clickIntent, 134217728);
+				getApplicationContext(), 0, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		remoteViews.setOnClickPendingIntent(R.id.song_area, pendingIntent);
 		remoteViews.setOnClickPendingIntent(R.id.album_art, pendingIntent);
 
@@ -73,7 +73,7 @@ public class AppWidgetService_4_1 extends BaseAppWidgetService {
 		playIntent.setAction(AppWidgetBroadcastAction.PLAY_PAUSE.value());
 		playIntent.putExtra("appWidgetIds", appWidgetIds);
 		PendingIntent PlayPendingIntent = PendingIntent.getBroadcast(
-				getApplicationContext(), 0, playIntent, 134217728);
+				getApplicationContext(), 0, playIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		remoteViews.setOnClickPendingIntent(R.id.play_button,
 				PlayPendingIntent);
 
@@ -81,7 +81,7 @@ public class AppWidgetService_4_1 extends BaseAppWidgetService {
 		nextIntent.setAction(AppWidgetBroadcastAction.NEXT.value());
 		nextIntent.putExtra("appWidgetIds", appWidgetIds);
 		PendingIntent nextIntentPendingIntent = PendingIntent.getBroadcast(
-				getApplicationContext(), 0, nextIntent, 134217728);
+				getApplicationContext(), 0, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		remoteViews.setOnClickPendingIntent(R.id.next_button,
 				nextIntentPendingIntent);
 
@@ -89,7 +89,7 @@ public class AppWidgetService_4_1 extends BaseAppWidgetService {
 		prevIntent.setAction(AppWidgetBroadcastAction.PREVIOUS.value());
 		prevIntent.putExtra("appWidgetIds", appWidgetIds);
 		PendingIntent prevIntentPendingIntent = PendingIntent.getBroadcast(
-				getApplicationContext(), 0, prevIntent, 134217728);
+				getApplicationContext(), 0, prevIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		remoteViews.setOnClickPendingIntent(R.id.previous_button,
 				prevIntentPendingIntent);
 
@@ -97,7 +97,7 @@ public class AppWidgetService_4_1 extends BaseAppWidgetService {
 		muteIntent.setAction(AppWidgetBroadcastAction.MUTE.value());		
 		muteIntent.putExtra("appWidgetIds", appWidgetIds);
 		PendingIntent muteIntentPendingIntent = PendingIntent.getBroadcast(
-				getApplicationContext(), 0, muteIntent, 134217728);
+				getApplicationContext(), 0, muteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		remoteViews.setOnClickPendingIntent(R.id.mute_button,
 				muteIntentPendingIntent);
 
