@@ -179,10 +179,6 @@ public class PoolingService extends Service implements SharedPreferences.OnShare
 		}
 	}
 	
-	public static final int HONEYCOMB = 11;
-
-	public static final int JELLY_BEAN = 16;
-
 	static final int MIN_SDK_RICH_NOTIFICATIONS = 17;
 
 	@Override

@@ -7,11 +7,8 @@ import com.jalrerix.foobar2000controller.common.timer.TimerC;
 
 public class TimerNotificationFactory {
 
-	public static final int HONEYCOMB = 11;
-	public static final int JELLY_BEAN = 16;
-
 	public static BaseTimerNotification getNotification(TimerC timer, Context context){
-		if(Build.VERSION.SDK_INT < HONEYCOMB)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 			return new SimpleTimerNotification(timer, context);
 		else
 			return new AdvancedTimerNotification(timer, context);
