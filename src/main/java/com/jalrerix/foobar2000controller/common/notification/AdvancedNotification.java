@@ -10,6 +10,7 @@ import android.widget.RemoteViews;
 
 import com.jalrerix.foobar2000controller.MainActivity;
 import com.jalrerix.foobar2000controller.R;
+import com.jalrerix.foobar2000controller.common.Foovar;
 import com.jalrerix.foobar2000controller.common.activity.Preferences;
 import com.jalrerix.foobar2000controller.common.service.RequestService;
 
@@ -81,19 +82,19 @@ public class AdvancedNotification extends FoobarNotification{
 		mNotification.contentIntent = contentIntent;
 		//playIntent
 		Intent playIntent = new Intent(getApplicationContext(), RequestService.class);
-		playIntent.putExtra("request", 0);
+		playIntent.putExtra("request", Foovar.PLAY_PAUSE_CMD);
 		playIntent.putExtra("update_notification", 1);
 		Preferences.putIntPreference("playing_status", mPlaying_status, getApplicationContext());
 		PendingIntent playPendingIntent = PendingIntent.getService(getApplicationContext(), 0, playIntent, 0);
 		contentView.setOnClickPendingIntent(R.id.notificationPlayButton, playPendingIntent);
 		//nextIntent
 		Intent nextIntent = new Intent(getApplicationContext(), RequestService.class);
-		nextIntent.putExtra("request", 4);
+		nextIntent.putExtra("request", Foovar.NEXT_SONG_CMD);
 		PendingIntent nextPendingIntent = PendingIntent.getService(getApplicationContext(), 1, nextIntent, 0);
 		contentView.setOnClickPendingIntent(R.id.notificationNextButton, nextPendingIntent);
 		//previousIntent
 		Intent previousIntent = new Intent(getApplicationContext(), RequestService.class);
-		previousIntent.putExtra("request", 3);
+		previousIntent.putExtra("request", Foovar.PREVIOUS_SONG_CMD);
 		PendingIntent previousPendingIntent = PendingIntent.getService(getApplicationContext(), 2, previousIntent, 0);
 		contentView.setOnClickPendingIntent(R.id.notificationPreviousButton, previousPendingIntent);
 		

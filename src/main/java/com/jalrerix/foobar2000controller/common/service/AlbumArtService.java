@@ -68,7 +68,7 @@ public class AlbumArtService extends Service {
 				@Override
 				public void run() {
 					switch(request) {
-					case 44:
+					case Foovar.ALBUM_ART:
 						sendBroadcast(ALBUM_ART_READY, path);
 						//stop Service
 						new Thread() {
@@ -107,7 +107,7 @@ public class AlbumArtService extends Service {
 			new Thread() {
 				public void run() {
 					switch (request) {
-					case 44 :
+					case Foovar.ALBUM_ART :
 						albumArt = new AlbumArt(param1, getApplicationContext());
 						String old = Preferences.getStringPreference(ALBUM_ART_PATH, getApplicationContext());
 						if(old==null || !old.equals(param1)) {

@@ -657,7 +657,7 @@ public class PoolingService extends Service implements SharedPreferences.OnShare
 	
 	private void requestAlbumArt(String album_art_url){
 		Intent  albumArtintent = new Intent(getApplicationContext(),AlbumArtService.class);
-		albumArtintent.putExtra("request", 44);
+		albumArtintent.putExtra("request", Foovar.ALBUM_ART);
 		albumArtintent.putExtra("param1",album_art_url);
 		this.startService(albumArtintent);
 	}

@@ -67,7 +67,7 @@ public class RequestService extends Service {
 	            	Intent newIntent = new Intent(getApplicationContext(),
 	         	            PoolingService.class);
 
-	            	if (request == 4 || request == 3)
+	            	if (request == Foovar.NEXT_SONG_CMD || request == Foovar.PREVIOUS_SONG_CMD)
 		         	{
 		         		// Pass parameter to the poolingservice
 		         		newIntent.putExtra("artist", "-1");

@@ -13,6 +13,7 @@ import android.os.IBinder;
 import android.widget.RemoteViews;
 
 import com.jalrerix.foobar2000controller.R;
+import com.jalrerix.foobar2000controller.common.Foovar;
 import com.jalrerix.foobar2000controller.common.activity.Preferences;
 import com.jalrerix.foobar2000controller.common.appwidget.BaseAppWidget;
 import com.jalrerix.foobar2000controller.common.appwidget.BaseAppWidget.AppWidgetBroadcastAction;
@@ -427,7 +428,7 @@ public abstract class BaseAppWidgetService extends Service {
 
     private void requestAlbumArt(String string) {
         Intent albumArtintent = new Intent(getApplicationContext(), AlbumArtService.class);
-        albumArtintent.putExtra("request", 44);
+        albumArtintent.putExtra("request", Foovar.ALBUM_ART);
         albumArtintent.putExtra("param1", string);
         startService(albumArtintent);
     }
