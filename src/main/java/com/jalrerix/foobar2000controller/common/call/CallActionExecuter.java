@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
 
+import com.jalrerix.foobar2000controller.common.PlayControl;
 import com.jalrerix.foobar2000controller.common.activity.Preferences;
 import com.jalrerix.foobar2000controller.common.control.FoobarBackground;
 import com.jalrerix.foobar2000controller.common.control.IPlayControl;
@@ -64,7 +65,7 @@ public class CallActionExecuter extends Call {
 			int volume = mPlay_control.getVolume();
 			switch (onRing) {
 			case PAUSE:
-				if (playingState == 2) {
+				if (playingState == PlayControl.PLAYING) {
 					mPlay_control.PlayPause();
 					System.out.println("playpause");
 					Preferences.putBooleanPreference("pausedByCall", true, mContext);
@@ -90,7 +91,7 @@ public class CallActionExecuter extends Call {
 		if (onAnswer != NOTHING || (!mPausedByCall && !mMutedByCall)) {
 			switch (onAnswer) {
 			case PAUSE:
-				if (playingState == 2) {
+				if (playingState == PlayControl.PLAYING) {
 					mPlay_control.PlayPause();
 					System.out.println("playpause");
 					Preferences.putBooleanPreference("pausedByCall", true, mContext);
@@ -104,13 +105,13 @@ public class CallActionExecuter extends Call {
 				}
 				break;
 			case RESUME_PLAYBACK:
-				if (playingState != 2 && mPausedByCall) {
+				if (playingState != PlayControl.PLAYING && mPausedByCall) {
 					mPlay_control.PlayPause();
 					System.out.println("playpause");
 					Preferences.putBooleanPreference("pausedByCall", false, mContext);
 				}
 				
-				if (playingState == 2 && mPausedByCall) {
+				if (playingState == PlayControl.PLAYING && mPausedByCall) {
 					Preferences.putBooleanPreference("pausedByCall", false, mContext);
 				}
 				
@@ -137,7 +138,7 @@ public class CallActionExecuter extends Call {
 		if (onOutgoingCall != NOTHING) {
 			switch (onOutgoingCall) {
 			case PAUSE:
-				if (playingState == 2) {
+				if (playingState == PlayControl.PLAYING) {
 					mPlay_control.PlayPause();
 					System.out.println("playpause");
 					Preferences.putBooleanPreference("pausedByCall", true, mContext);
@@ -166,13 +167,13 @@ public class CallActionExecuter extends Call {
 			switch (onEnd) {
 			case PLAY:
 			case RESUME_PLAYBACK:
-				if (playingState != 2 && mPausedByCall) {
+				if (playingState != PlayControl.PLAYING && mPausedByCall) {
 					mPlay_control.PlayPause();
 					System.out.println("playpause");
 					Preferences.putBooleanPreference("pausedByCall", false, mContext);
 				}
 				
-				if (playingState == 2 && mPausedByCall) {
+				if (playingState == PlayControl.PLAYING && mPausedByCall) {
 					Preferences.putBooleanPreference("pausedByCall", false, mContext);
 				}
 				

@@ -119,7 +119,7 @@ public class PhoneManager extends BroadcastReceiver {
 								switch (onEnd) {
 								case PLAY:
 	
-									if (playingState != 2) {
+									if (playingState != PlayControl.PLAYING) {
 										new Thread() {
 										@Override
 										public void run() {
@@ -149,7 +149,7 @@ public class PhoneManager extends BroadcastReceiver {
 								switch (onRing) {
 								case PAUSE:
 	
-									if (playingState == 2) {
+									if (playingState == PlayControl.PLAYING) {
 										new Thread() {
 										@Override
 										public void run() {
@@ -182,7 +182,7 @@ public class PhoneManager extends BroadcastReceiver {
 								switch (onAnswer) {
 								case PAUSE:
 	
-									if (playingState == 2) {
+									if (playingState == PlayControl.PLAYING) {
 										new Thread() {
 										@Override
 										public void run() {

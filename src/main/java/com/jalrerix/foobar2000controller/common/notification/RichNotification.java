@@ -11,6 +11,7 @@ import android.widget.RemoteViews;
 import com.jalrerix.foobar2000controller.MainActivity;
 import com.jalrerix.foobar2000controller.R;
 import com.jalrerix.foobar2000controller.common.Foovar;
+import com.jalrerix.foobar2000controller.common.PlayControl;
 import com.jalrerix.foobar2000controller.common.activity.Preferences;
 import com.jalrerix.foobar2000controller.common.service.RequestService;
 
@@ -51,7 +52,7 @@ public class RichNotification extends FoobarNotification{
 		contentView.setTextViewText(R.id.notificationTitle, mTitle);
 		contentView.setTextViewText(R.id.notificationSubtitle, mSubtitle);
 		//Buttons
-		if(mPlaying_status == 0 || mPlaying_status == 1){
+		if(mPlaying_status == PlayControl.STOPED || mPlaying_status == PlayControl.PAUSED){
 			contentView.setImageViewResource(R.id.notificationPlayButton, R.drawable.ic_media_play);
 		}
 		else{

@@ -244,10 +244,10 @@ public class PoolingService extends Service implements SharedPreferences.OnShare
 						if(PoolingService.this.song!=null){
 							
 							
-							if(song.playing_status==0 && PoolingService.this.notificationsEnabled()){ //we stop
+							if(song.playing_status==PlayControl.STOPED && PoolingService.this.notificationsEnabled()){ //we stop
 								String title = PoolingService.this.getText(R.string.nothing_playing).toString();
 								String subtitle = PoolingService.this.getText(R.string.stoped).toString();
-								new ShowNotification().execute(null,title,subtitle,String.valueOf(0));
+								new ShowNotification().execute(null,title,subtitle,String.valueOf(PlayControl.STOPED));
 							}
 							else {
 								
@@ -682,11 +682,11 @@ public class PoolingService extends Service implements SharedPreferences.OnShare
 						if(PoolingService.this.song!=null){
 						
 						
-						if(song.playing_status==0){
+						if(song.playing_status==PlayControl.STOPED){
 							String title = PoolingService.this.getText(R.string.nothing_playing).toString();
 							String subtitle = PoolingService.this.getText(R.string.stoped).toString();
 							if(PoolingService.this.notificationsEnabled()){
-								new ShowNotification().execute(null,title,subtitle,String.valueOf(0));
+								new ShowNotification().execute(null,title,subtitle,String.valueOf(PlayControl.STOPED));
 							}
 						}
 						else {

@@ -14,6 +14,7 @@ import android.widget.RemoteViews;
 
 import com.jalrerix.foobar2000controller.R;
 import com.jalrerix.foobar2000controller.common.Foovar;
+import com.jalrerix.foobar2000controller.common.PlayControl;
 import com.jalrerix.foobar2000controller.common.activity.Preferences;
 import com.jalrerix.foobar2000controller.common.appwidget.BaseAppWidget;
 import com.jalrerix.foobar2000controller.common.appwidget.BaseAppWidget.AppWidgetBroadcastAction;
@@ -162,14 +163,14 @@ public abstract class BaseAppWidgetService extends Service {
     private void UpdateViews(Song song) {
         if (song != null) {
             switch (song.playing_status) {
-                case 0: // stopped
+                case PlayControl.STOPED:
                     remoteViews = setStopped(remoteViews);
                     remoteViews = prepare_click_listeners(appWidgetIds, remoteViews);
                     appWidgetManager.updateAppWidget(thisWidget, remoteViews);
                     Preferences.putBooleanPreference("stoped_updating", true, this);
                     Preferences.putBooleanPreference("widgetRefreshing", false, this);
                     return;
-                case 2: // playing
+                case PlayControl.PLAYING:
                     remoteViews.setImageViewResource(R.id.play_button, R.drawable.ic_media_pause);
                     Preferences.putBooleanPreference("stoped_updating", false, this);
                     break;
@@ -407,8 +408,7 @@ public abstract class BaseAppWidgetService extends Service {
                 mSong = song;
                 enqueue_event(REFRESH_UNIT, REFRESH_TIME, REFRESH, song);
 
-                // 1 = paused
-                if (song.playing_status == 1) {
+                if (song.playing_status == PlayControl.PAUSED) {
                     boolean alarmExists = Preferences.getBooleanPreference("pause_enqueued", getApplicationContext());
                     if (!alarmExists) {
                         enqueue_pause_alarm(PAUSED_TIMEOUT_UNIT, PAUSED_TIMEOUT);
@@ -446,8 +446,7 @@ public abstract class BaseAppWidgetService extends Service {
         AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         am.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), sender);
 
-        // 2 = playing
-        if (extra.equals(AppWidgetBroadcastAction.REFRESH) && song != null && song.playing_status == 2)
+        if (extra.equals(AppWidgetBroadcastAction.REFRESH) && song != null && song.playing_status == PlayControl.PLAYING)
             Preferences.putBooleanPreference("widgetRefreshing", true, this);
     }
 

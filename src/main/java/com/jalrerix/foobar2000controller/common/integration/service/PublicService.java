@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import com.jalrerix.foobar2000controller.R;
+import com.jalrerix.foobar2000controller.common.PlayControl;
 import com.jalrerix.foobar2000controller.common.wizard.NetworkHelper;
 import com.jalrerix.foobar2000controller.common.activity.Preferences;
 import com.jalrerix.foobar2000controller.common.control.FoobarBackground;
@@ -89,7 +90,7 @@ public class PublicService extends BroadcastReceiver {
 		protected Void doInBackground(Void... params) {
 			FoobarBackground foobar = new FoobarBackground(context);
 			int currentStatus = foobar.getPlayingStatus();
-			if(currentStatus == 0 || currentStatus == 1){
+			if(currentStatus == PlayControl.STOPED || currentStatus == PlayControl.PAUSED){
 				foobar.PlayPause();
 			}
 			return null;
@@ -100,7 +101,7 @@ public class PublicService extends BroadcastReceiver {
 		@Override
 		protected Void doInBackground(Void... params) {
 			FoobarBackground foobar = new FoobarBackground(context);
-			if(foobar.getPlayingStatus() == 2){
+			if(foobar.getPlayingStatus() == PlayControl.PLAYING){
 				foobar.PlayPause();
 			}
 			return null;
