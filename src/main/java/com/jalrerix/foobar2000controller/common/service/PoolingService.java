@@ -751,7 +751,7 @@ public class PoolingService extends Service implements SharedPreferences.OnShare
 					String album_art_url  = extras.getString("album_art_path");
 					
 					switch(reason){
-					case 0 : 
+					case AlbumArtService.ALBUM_ART_READY : 
 						if(PoolingService.this.notificationsEnabled()){
 							
 							if(PoolingService.this.mNotification == null){
