@@ -19,10 +19,9 @@ public class AppWidget_4_1 extends BaseAppWidget {
 	}
 
 
-	@SuppressWarnings("unchecked")
 	@Override
 	protected Class<? extends BaseAppWidget> getWidgetType() {
-		return (Class<? extends BaseAppWidget>) getClass();
+		return getClass();
 	}
 
 }

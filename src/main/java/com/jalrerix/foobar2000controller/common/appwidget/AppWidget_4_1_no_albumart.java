@@ -19,9 +19,8 @@ public class AppWidget_4_1_no_albumart extends BaseAppWidget {
 		return AppWidgetService_4_1_no_albumart.class;
 	}	
 	
-	@SuppressWarnings("unchecked")
 	@Override
 	protected Class<? extends BaseAppWidget> getWidgetType() {
-		return (Class<? extends BaseAppWidget>) getClass();
+		return getClass();
 	}
 }

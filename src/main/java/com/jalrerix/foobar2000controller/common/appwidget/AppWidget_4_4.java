@@ -12,9 +12,8 @@ public class AppWidget_4_4 extends AppWidget_lockscreen {
 		return AppWidgetService_4_4.class;
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
 	protected Class<? extends BaseAppWidget> getWidgetType() {
-		return (Class<? extends BaseAppWidget>) getClass();
+		return getClass();
 	}
 }

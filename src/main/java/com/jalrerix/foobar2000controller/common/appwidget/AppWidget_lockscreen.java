@@ -18,10 +18,9 @@ public class AppWidget_lockscreen extends BaseAppWidget {
 		return AppWidgetService_lockscreen.class;
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
 	protected Class<? extends BaseAppWidget> getWidgetType() {
-		return (Class<? extends BaseAppWidget>) getClass();
+		return getClass();
 	}
 
 
