@@ -143,13 +143,13 @@ public class AlbumArtService extends Service {
 		return null;
 	}
 	
-	public void sendBroadcast(int reason, String string) {
+	public void sendBroadcast(int reason, String albumArtPath) {
 		Intent intent = new Intent();
 		intent.setAction(AlbumArtService.BROADCAST_ACTION);
 		intent.putExtra(REASON, reason);
 		switch(reason) {
 		case ALBUM_ART_READY: 
-			intent.putExtra(ALBUM_ART_PATH, string);
+			intent.putExtra(ALBUM_ART_PATH, albumArtPath);
 			intent.putExtra(NOCOVER, nocover);
 			break;
 		}

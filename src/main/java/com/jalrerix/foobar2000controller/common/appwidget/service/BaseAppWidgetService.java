@@ -426,10 +426,10 @@ public abstract class BaseAppWidgetService extends Service {
         }
     }
 
-    private void requestAlbumArt(String string) {
+    private void requestAlbumArt(String albumArtUrl) {
         Intent albumArtintent = new Intent(getApplicationContext(), AlbumArtService.class);
         albumArtintent.putExtra("request", Foovar.ALBUM_ART);
-        albumArtintent.putExtra("param1", string);
+        albumArtintent.putExtra("param1", albumArtUrl);
         startService(albumArtintent);
     }
 
