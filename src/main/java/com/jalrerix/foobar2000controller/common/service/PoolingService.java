@@ -179,10 +179,6 @@ public class PoolingService extends Service implements SharedPreferences.OnShare
 		}
 	}
 	
-	public static final int HONEYCOMB = 11;
-
-	public static final int JELLY_BEAN = 16;
-
 	static final int MIN_SDK_RICH_NOTIFICATIONS = 17;
 
 	@Override
@@ -248,10 +244,10 @@ public class PoolingService extends Service implements SharedPreferences.OnShare
 						if(PoolingService.this.song!=null){
 							
 							
-							if(song.playing_status==0 && PoolingService.this.notificationsEnabled()){ //we stop
+							if(song.playing_status==PlayControl.STOPED && PoolingService.this.notificationsEnabled()){ //we stop
 								String title = PoolingService.this.getText(R.string.nothing_playing).toString();
 								String subtitle = PoolingService.this.getText(R.string.stoped).toString();
-								new ShowNotification().execute(null,title,subtitle,String.valueOf(0));
+								new ShowNotification().execute(null,title,subtitle,String.valueOf(PlayControl.STOPED));
 							}
 							else {
 								
@@ -661,7 +657,7 @@ public class PoolingService extends Service implements SharedPreferences.OnShare
 	
 	private void requestAlbumArt(String album_art_url){
 		Intent  albumArtintent = new Intent(getApplicationContext(),AlbumArtService.class);
-		albumArtintent.putExtra("request", 44);
+		albumArtintent.putExtra("request", Foovar.ALBUM_ART);
 		albumArtintent.putExtra("param1",album_art_url);
 		this.startService(albumArtintent);
 	}
@@ -686,11 +682,11 @@ public class PoolingService extends Service implements SharedPreferences.OnShare
 						if(PoolingService.this.song!=null){
 						
 						
-						if(song.playing_status==0){
+						if(song.playing_status==PlayControl.STOPED){
 							String title = PoolingService.this.getText(R.string.nothing_playing).toString();
 							String subtitle = PoolingService.this.getText(R.string.stoped).toString();
 							if(PoolingService.this.notificationsEnabled()){
-								new ShowNotification().execute(null,title,subtitle,String.valueOf(0));
+								new ShowNotification().execute(null,title,subtitle,String.valueOf(PlayControl.STOPED));
 							}
 						}
 						else {
@@ -755,7 +751,7 @@ public class PoolingService extends Service implements SharedPreferences.OnShare
 					String album_art_url  = extras.getString("album_art_path");
 					
 					switch(reason){
-					case 0 : 
+					case AlbumArtService.ALBUM_ART_READY : 
 						if(PoolingService.this.notificationsEnabled()){
 							
 							if(PoolingService.this.mNotification == null){
