@@ -775,13 +775,13 @@ public class MainActivity extends SherlockFragmentActivity implements PlayContro
 	public boolean onContextItemSelected(android.view.MenuItem item) {
 	   AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 	   switch(item.getItemId()){
-	      case 356489:
+	      case LibraryBrowserFragment.ENQUEUE_ALL:
 	    	  mPC.requestLastMediaLibraryStep();
 	         break;
-	      case 356490:
+	      case LibraryBrowserFragment.ENQUEUE_THIS:
 	    	  if (mPC != null) mPC.requestLastMediaLibraryStepAndEnqueueSong(info.position);
 	        break;
-	      case 1234465:
+	      case FileListFragment.ENQUEUE_FILE:
 	      {
 	    	  Handler uiThreadCallback = new Handler();
 	    	  final AdapterView.AdapterContextMenuInfo contextMenuInfo = info;
@@ -803,7 +803,7 @@ public class MainActivity extends SherlockFragmentActivity implements PlayContro
 	    	  checkPlaylistAndCreateIt(uiThreadCallback, runInUIThread);
 	        break;
 	      }
-	      case 1234466:
+	      case FileListFragment.ENQUEUE_FOLDER:
 	      {
 	    	  Handler uiThreadCallback = new Handler();
 	    	  final AdapterView.AdapterContextMenuInfo contextMenuInfo = info;
@@ -825,7 +825,7 @@ public class MainActivity extends SherlockFragmentActivity implements PlayContro
     	  checkPlaylistAndCreateIt(uiThreadCallback, runInUIThread);
 	        break;
 	      }
-	      case 1234467:
+	      case FileListFragment.ENQUEUE_SUBFOLDERS:
 	      {
 	    	  Handler uiThreadCallback = new Handler();
 	    	  final AdapterView.AdapterContextMenuInfo contextMenuInfo = info;
@@ -848,7 +848,7 @@ public class MainActivity extends SherlockFragmentActivity implements PlayContro
     	  checkPlaylistAndCreateIt(uiThreadCallback, runInUIThread);
 	        break;
 	      }
-	      case 1234471:
+	      case FileListFragment.ENQUEUE_AND_PLAY_SUBFOLDERS:
 	      {
 	    	  Handler uiThreadCallback = new Handler();
 	    	  final AdapterView.AdapterContextMenuInfo contextMenuInfo = info;
@@ -870,7 +870,7 @@ public class MainActivity extends SherlockFragmentActivity implements PlayContro
 				checkPlaylistAndCreateIt(uiThreadCallback, runInUIThread);
 	        break;
 	      }
-	      case 1234468:
+	      case FileListFragment.ENQUEUE_ALL:
 	      {
 	    	  Handler uiThreadCallback = new Handler();
 	    	  Runnable runInUIThread = new Runnable() {
@@ -3431,7 +3431,7 @@ public class MainActivity extends SherlockFragmentActivity implements PlayContro
 	@Override
 	public void onShowDialog(int dialog, Bundle args) {
 		switch (dialog) {
-		case 1234470:
+		case FileListFragment.ENQUEUE_AND_PLAY_ALL_DIALOG:
 			showDialogCustom(ENQUEUE_AND_PLAY_ALL_DIALOG, args);
 			break;
 		}
