@@ -280,12 +280,12 @@ public class FileBrowser extends SherlockFragmentActivity implements ActionBar.O
 			            	confirm_dialog.setMessage(getResources().getString(R.string.delete_playlist_text) + "\n\n - " + playlists.get(position).playlist_name + " (" + playlists.get(position).item_count + " " + getResources().getString(R.string.items)+")\n");
 			            	confirm_dialog.setPositiveButton(R.string.ok);
 			            	confirm_dialog.setNegativeButton(R.string.cancel);
-			            	confirm_dialog.setId(1648730);
+			            	confirm_dialog.setId(CustomDialogFragment.DELETE_PLAYLIST);
 			            	confirm_dialog.show(getSupportFragmentManager(), "");
 			            	break;
 			case FILES: switchPage(position+1);
 						break;
-			case 14: 	ArrayList<String> path = dialog.getArguments().getStringArrayList("path");
+			case FileBrowserFragment.PATH: 	ArrayList<String> path = dialog.getArguments().getStringArrayList("path");
 					            							FileBrowserFragment fileFragment = (FileBrowserFragment) mSectionsPagerAdapter.instantiateItem(mViewPager, 1);
 					            							if (fileFragment != null) {
 					            								fileFragment.Browse(path.get(position));
@@ -302,11 +302,11 @@ public class FileBrowser extends SherlockFragmentActivity implements ActionBar.O
 	@Override
 	public void onPositiveButtonClicked(SherlockDialogFragment weakDialog, int dialog_id) {
 		switch (dialog_id) {
-			case 1648730: PlaylistManageFragment playlistFragment = (PlaylistManageFragment) mSectionsPagerAdapter.instantiateItem(mViewPager, 0);
+			case CustomDialogFragment.DELETE_PLAYLIST: PlaylistManageFragment playlistFragment = (PlaylistManageFragment) mSectionsPagerAdapter.instantiateItem(mViewPager, 0);
 						  playlistFragment.removePlaylist(selected_playlist_to_deleted);
 						  Toast.makeText(getApplicationContext(), getResources().getString(R.string.playlist_deleted), Toast.LENGTH_SHORT).show();
 						  break;
-			case 1988913:	//Empty Playlist
+			case CustomDialogFragment.EMPTY_PLAYIST:	//Empty Playlist
 				final Foovar foo = PlayControl.createFoovar(getApplicationContext(), null);
                 final Handler mHandler = new Handler();
                 Thread t = new Thread(new Runnable() {
