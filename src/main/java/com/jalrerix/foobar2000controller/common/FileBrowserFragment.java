@@ -420,7 +420,7 @@ public class FileBrowserFragment extends SherlockFragment{
 			}
 			
 			FileBrowser activity = (FileBrowser)getSherlockActivity();
-			activity.dimissDialog(UPDATE);
+			activity.dimissDialog(FileBrowser.FILES);
 			try{
 				loader.dismiss();
 			} catch (Exception e){

@@ -415,7 +415,7 @@ public class PlaylistManageFragment extends SherlockFragment
 					dismiss_now = false;
 				}
 				else
-					activity.dimissDialog(0);
+					activity.dimissDialog(FileBrowser.PLAYLIST);
 							
 				activity.setPlaylists(playlists);
 				activity.setTitle(pa);
