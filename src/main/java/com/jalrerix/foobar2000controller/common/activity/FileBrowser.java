@@ -134,7 +134,7 @@ public class FileBrowser extends SherlockFragmentActivity implements ActionBar.O
     								for (int i = 0; i < this.playlists.size(); i++) {
     									playlists.add(this.playlists.get(i).playlist_name);
     								}
-    								CustomListDialogFragment pD = new CustomListDialogFragment(playlists,PLAYLIST);
+    								CustomListDialogFragment pD = new CustomListDialogFragment(playlists,CustomListDialogFragment.PLAYLIST);
     								pD.show(getSupportFragmentManager(),"");
 				            		break;
     				case 2:	ArrayList<String> pages = new ArrayList<String>();
@@ -142,7 +142,7 @@ public class FileBrowser extends SherlockFragmentActivity implements ActionBar.O
         						for (int i = 0; i < num_pages; i++) {
         							pages.add(String.valueOf(i+1));
         						}
-        						CustomListDialogFragment pageDialog = new CustomListDialogFragment(pages, FILES);
+        						CustomListDialogFragment pageDialog = new CustomListDialogFragment(pages, CustomListDialogFragment.PAGE);
         						Bundle args = new Bundle();
         						args.putInt("current_page", getCurrentPage());
         						pageDialog.setArguments(args);
@@ -273,7 +273,7 @@ public class FileBrowser extends SherlockFragmentActivity implements ActionBar.O
 	@Override
 	public void onItemSelected(SherlockDialogFragment dialog, int position, int dialog_id) {
 		switch (dialog_id) {
-			case PLAYLIST://Confirm deletion of the selected playlist
+			case CustomListDialogFragment.PLAYLIST://Confirm deletion of the selected playlist
 							selected_playlist_to_deleted = position;
 			            	CustomDialogFragment confirm_dialog = new CustomDialogFragment(FileBrowser.this);
 			            	confirm_dialog.setTitle(R.string.delete_playlist);
@@ -283,7 +283,7 @@ public class FileBrowser extends SherlockFragmentActivity implements ActionBar.O
 			            	confirm_dialog.setId(CustomDialogFragment.DELETE_PLAYLIST);
 			            	confirm_dialog.show(getSupportFragmentManager(), "");
 			            	break;
-			case FILES: switchPage(position+1);
+			case CustomListDialogFragment.PAGE: switchPage(position+1);
 						break;
 			case FileBrowserFragment.PATH: 	ArrayList<String> path = dialog.getArguments().getStringArrayList("path");
 					            							FileBrowserFragment fileFragment = (FileBrowserFragment) mSectionsPagerAdapter.instantiateItem(mViewPager, 1);
