@@ -977,7 +977,7 @@ public class MainActivity extends SherlockFragmentActivity implements PlayContro
 						}
 						if (mViewPager.getCurrentItem() == PLAYLIST) {
 							PlaylistFragment playlist_fragment = (PlaylistFragment) mSectionsPagerAdapter.instantiateItem(mViewPager, PLAYLIST);
-							if (playlist_fragment != null && mPlaylist_attached && playlist_fragment.getDisplayedView() == 1) {
+							if (playlist_fragment != null && mPlaylist_attached && playlist_fragment.getDisplayedView() == PlaylistFragment.METADATA_VIEW) {
 								playlist_fragment.showNormalView();
 								return true;
 							}
@@ -997,7 +997,7 @@ public class MainActivity extends SherlockFragmentActivity implements PlayContro
 								if (adapter != null && mPC != null && !adapter.getCurrentPath().equals("%20")) {
 									filelist_fragment.changeLoaderVisibility(true);
 									onBrowseUp(adapter.getParentFolder());
-									filelist_fragment.setLastDirection(2);
+									filelist_fragment.setLastDirection(FileListFragment.BACK);
 									return true;
 								}
 							}
@@ -1007,7 +1007,7 @@ public class MainActivity extends SherlockFragmentActivity implements PlayContro
 					}
 					if (mViewPager.getCurrentItem() == PLAYLIST) {
 						PlaylistFragment playlist_fragment = (PlaylistFragment) mSectionsPagerAdapter.instantiateItem(mViewPager, PLAYLIST);
-						if (playlist_fragment != null && mPlaylist_attached && playlist_fragment.getDisplayedView() == 1) {
+						if (playlist_fragment != null && mPlaylist_attached && playlist_fragment.getDisplayedView() == PlaylistFragment.METADATA_VIEW) {
 							playlist_fragment.showNormalView();
 							return true;
 						}
@@ -1023,7 +1023,7 @@ public class MainActivity extends SherlockFragmentActivity implements PlayContro
 							BrowserAdapter adapter = filelist_fragment.getListAdapter();
 							if (adapter != null && mPC != null && !adapter.getCurrentPath().equals("%20")) {
 								onBrowseUp(adapter.getParentFolder());
-								filelist_fragment.setLastDirection(2);
+								filelist_fragment.setLastDirection(FileListFragment.BACK);
 								return true;
 							}
 						}
