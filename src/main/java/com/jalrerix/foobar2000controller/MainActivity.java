@@ -1912,7 +1912,7 @@ public class MainActivity extends SherlockFragmentActivity implements PlayContro
 					switch (position) {
 					case 0:
 						// File size is shown human-readable
-						if (id == 2131558590L && (!value.equals("?") && !value.equals("N/A"))) {
+						if (id == R.string._md_filesize && (!value.equals("?") && !value.equals("N/A"))) {
 							try {
 								value = MetaDataListAdapter.humanReadableByteCount(Long.parseLong(value), true);
 							} catch (Exception e) {
