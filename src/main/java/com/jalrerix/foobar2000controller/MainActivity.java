@@ -2429,7 +2429,7 @@ public class MainActivity extends SherlockFragmentActivity implements PlayContro
 				else if (server_action_string.equals(server_actions[4])) server_action = new ServerTimerAction(FoobarCommand.Foobar2000Commands.POWER_HIBERNATE.value(), serverid);
 			}
 	
-			TimerC timer = new TimerC(this, hour.getValue()*60+minutes.getValue(), 12);
+			TimerC timer = new TimerC(this, hour.getValue()*60+minutes.getValue(), Calendar.MINUTE);
 			timer.setTimerCListener(this);
 			timer.addAction(action);
 			timer.addAction(server_action);
