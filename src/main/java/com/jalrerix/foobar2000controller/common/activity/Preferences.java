@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -411,12 +412,12 @@ public class Preferences extends SherlockPreferenceActivity {
 	public void setOrientation() {
 		String orient = Preferences.getStringPreference(Preferences.SCREEN_ORIENTATION, this);
 		//default orientation is auto (we don't lock the orientation so -1)
-		int orientation = -1;
+		int orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 		
 		if (orient.equals("1")) {
-			orientation = 1;
+			orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 		} else if (orient.equals("2")) {
-			orientation = 0;
+			orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 		}
 		
 		this.setRequestedOrientation(orientation);
