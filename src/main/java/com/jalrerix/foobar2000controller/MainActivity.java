@@ -583,7 +583,7 @@ public class MainActivity extends SherlockFragmentActivity implements PlayContro
 			startActivity(new Intent(this, About.class));
 			return true;
 		case R.id.exit:
-			String stop = (String) Preferences.getStringPreference("stop", this);
+			String stop = Preferences.getStringPreference("stop", this);
 			boolean ask = Preferences.getBooleanPreference("confirm_exit_new", this);
 			if (ask) {
 				showDialogCustom(CONFIRM_EXIT_DIALOG);
@@ -1167,7 +1167,7 @@ public class MainActivity extends SherlockFragmentActivity implements PlayContro
 	@Override
 	public void onSongChanged(Song song) {
 		NowPlayingFragment now_playing_fragment = getNowPlayingFragment();
-		mSong = (Song) song;
+		mSong = song;
 		if (mNowPlaying_attached && now_playing_fragment != null) {
 			try {
 				now_playing_fragment.onSongChanged(song);
@@ -1350,7 +1350,7 @@ public class MainActivity extends SherlockFragmentActivity implements PlayContro
 	
 			case 1:
 				if (track != null && action_bar != null) {
-					_title = (String) track;
+					_title = track;
 					action_bar.setTitle(_title);
 				}
 				if (elapsed != null && length != null && action_bar != null) {
@@ -1367,16 +1367,16 @@ public class MainActivity extends SherlockFragmentActivity implements PlayContro
 	
 			case 0:
 				if (track != null && action_bar != null) {
-					_title = (String) getResources().getString(R.string.app_name);
+					_title = getResources().getString(R.string.app_name);
 					action_bar.setTitle(_title);
 				}
-				_subtitle = (String) getResources().getString(R.string.nothing_playing);
+				_subtitle = getResources().getString(R.string.nothing_playing);
 				if (action_bar != null) action_bar.setSubtitle(_subtitle);
 				break;
 	
 			default:
 				if (track != null && action_bar != null) {
-					_title = (String) track;
+					_title = track;
 					action_bar.setTitle(_title);
 				}
 				if (artist != null && elapsed != null && length != null && action_bar != null) {
@@ -2446,7 +2446,7 @@ public class MainActivity extends SherlockFragmentActivity implements PlayContro
 			timer_.cancel();
 			break;
 		case CONFIRM_EXIT_DIALOG:
-			String stop = (String) Preferences.getStringPreference("stop", this);
+			String stop = Preferences.getStringPreference("stop", this);
 			// Ask me again
 			boolean dont_ask = ((CheckBox) dialog.getDialog().findViewById(R.id.dont_ask_again)).isChecked();
 			if (dont_ask) Preferences.putBooleanPreference("confirm_exit_new", false, this);
@@ -3274,8 +3274,8 @@ public class MainActivity extends SherlockFragmentActivity implements PlayContro
 	@Override
 	public void onItemSelected(IcsAdapterView<?> parent, View view, int position, long id) {
 		if (mDisconnection_dialog != null && !mFromAdapter) {
-			Preferences.putLongPreference("selectedServerId", ((ServerHolder) ((ServersSpinnerAdapter) parent.getAdapter()).getItem(position)).id, this);
-			((ServersSpinnerAdapter) parent.getAdapter()).setActiveServerId(((ServerHolder) ((ServersSpinnerAdapter) parent.getAdapter()).getItem(position)).id);
+			Preferences.putLongPreference("selectedServerId", ((ServersSpinnerAdapter) parent.getAdapter()).getItem(position).id, this);
+			((ServersSpinnerAdapter) parent.getAdapter()).setActiveServerId(((ServersSpinnerAdapter) parent.getAdapter()).getItem(position).id);
 			((ServersSpinnerAdapter) parent.getAdapter()).notifyDataSetChanged();
 			
 			((EditText) mDisconnection_dialog.getDialog().findViewById(R.id.ip_field)).setText(((ServersSpinnerAdapter) parent.getAdapter()).getActiveServer().ip);
@@ -3663,7 +3663,7 @@ public class MainActivity extends SherlockFragmentActivity implements PlayContro
             if ((curTime - mLast_update) > 100) {
                 long diffTime = (curTime - mLast_update);
                 mLast_update = curTime;
-				float[] values = (float[]) event.values;
+				float[] values = event.values;
                 x = values[0];
                 y = values[1];
                 z = values[2];

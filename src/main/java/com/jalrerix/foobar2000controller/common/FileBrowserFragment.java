@@ -9,7 +9,6 @@ import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -184,14 +183,14 @@ public class FileBrowserFragment extends SherlockFragment{
 				
 				
 				if (pathCurrent.equals("%20")){
-					JSONObject obj = (JSONObject)((Adapter)parent.getAdapter()).getItem(position);
+					JSONObject obj = (JSONObject)parent.getAdapter().getItem(position);
 					try {
 						new Browse().execute(obj.getString("pu"));
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				} else {
-					JSONObject obj = (JSONObject)((Adapter)parent.getAdapter()).getItem(position);
+					JSONObject obj = (JSONObject)parent.getAdapter().getItem(position);
 					try {
 						if (obj.getString("fs").equals("")){
 							new Browse().execute(obj.getString("pu"));

@@ -117,18 +117,18 @@ public class MediaLibraryBrowser{
 			for(int i = 0; i < cQsA.length;i++){
 				tmp_s = cQsA[i];
 				if (i == 0 && cQsA.length == 1){
-					mQuery_info.add((String) tmp_s.substring(1,tmp_s.length()-1));
+					mQuery_info.add(tmp_s.substring(1,tmp_s.length()-1));
 					continue;
 				}
 				else if (i == 0){
-					mQuery_info.add((String) tmp_s.substring(1,tmp_s.length()));
+					mQuery_info.add(tmp_s.substring(1,tmp_s.length()));
 					continue;
 				}
 				else if(i == cQsA.length-1){
-					mQuery_info.add((String) tmp_s.substring(0,tmp_s.length()-1));
+					mQuery_info.add(tmp_s.substring(0,tmp_s.length()-1));
 				}
 				else{
-					mQuery_info.add( (String) tmp_s.substring(0,tmp_s.length()));
+					mQuery_info.add( tmp_s.substring(0,tmp_s.length()));
 				}
 			}
 		}

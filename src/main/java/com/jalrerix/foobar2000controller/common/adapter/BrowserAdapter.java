@@ -149,7 +149,7 @@ public class BrowserAdapter extends BaseAdapter {
     	JSONObject obj;
     	boolean found = false;
     	for(int i=0;!found && i<mData.size();i++){
-    		obj = (JSONObject) mData.get(i);
+    		obj = mData.get(i);
     		try {
 				if(URLDecoder.decode(obj.getString("pu")).equals(currentSongPlaying)){
 					mCurrent_song = i;

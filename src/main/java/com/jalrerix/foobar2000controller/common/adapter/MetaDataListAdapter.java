@@ -75,7 +75,7 @@ public class MetaDataListAdapter extends BaseAdapter {
 				view = mInflater.inflate(R.layout.metadata_row, null);
 				holder.tag = (TextView) view.findViewById(R.id.tag);
 				holder.value = (TextView) view.findViewById(R.id.value);
-				holder.divider = (View) view.findViewById(R.id.divider);
+				holder.divider = view.findViewById(R.id.divider);
 				break;
 			case TYPE_SEPARATOR:
 				view = new TextView(context,null);
@@ -107,7 +107,7 @@ public class MetaDataListAdapter extends BaseAdapter {
 					view = mInflater.inflate(R.layout.metadata_row, null);
 					holder.tag = (TextView) view.findViewById(R.id.tag);
 					holder.value = (TextView) view.findViewById(R.id.value);
-					holder.divider = (View) view.findViewById(R.id.divider);
+					holder.divider = view.findViewById(R.id.divider);
 					break;
 				case TYPE_SEPARATOR:
 					view = new TextView(context,null);

@@ -150,7 +150,7 @@ public class NewPlaylistAdapter extends BaseAdapter implements OnClickListener{
 	public void setPlayingItem(int positionInPlaylist) {
 		mCurrent_item_playing = positionInPlaylist;
 		int position_in_array = mCurrent_item_playing -(mCurrent_page-1)*mItems_per_page;
-		mTrack_playing = (String) mData.get(position_in_array).title;
+		mTrack_playing = mData.get(position_in_array).title;
 		mPosition_in_playlist = mCurrent_item_playing;
 		notifyDataSetChanged();
 	}

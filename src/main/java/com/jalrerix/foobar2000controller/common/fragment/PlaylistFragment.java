@@ -604,7 +604,7 @@ public class PlaylistFragment extends BaseListFragment implements OnItemClickLis
                 TextView v = new TextView(mActivity);
                 v.setTextSize(0);
                 v.setHeight(0);
-                row = (View) v;
+                row = v;
             } else {
                 float scale = getResources().getDisplayMetrics().density;
                 int padding_in_dp = 8;  // 8 dps
