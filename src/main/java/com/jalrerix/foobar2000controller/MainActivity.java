@@ -583,7 +583,7 @@ public class MainActivity extends SherlockFragmentActivity implements PlayContro
 			startActivity(new Intent(this, About.class));
 			return true;
 		case R.id.exit:
-			String stop = (String) Preferences.getStringPreference("stop", this);
+			String stop = Preferences.getStringPreference("stop", this);
 			boolean ask = Preferences.getBooleanPreference("confirm_exit_new", this);
 			if (ask) {
 				showDialogCustom(CONFIRM_EXIT_DIALOG);
@@ -775,13 +775,13 @@ public class MainActivity extends SherlockFragmentActivity implements PlayContro
 	public boolean onContextItemSelected(android.view.MenuItem item) {
 	   AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 	   switch(item.getItemId()){
-	      case 356489:
+	      case LibraryBrowserFragment.ENQUEUE_ALL:
 	    	  mPC.requestLastMediaLibraryStep();
 	         break;
-	      case 356490:
+	      case LibraryBrowserFragment.ENQUEUE_THIS:
 	    	  if (mPC != null) mPC.requestLastMediaLibraryStepAndEnqueueSong(info.position);
 	        break;
-	      case 1234465:
+	      case FileListFragment.ENQUEUE_FILE:
 	      {
 	    	  Handler uiThreadCallback = new Handler();
 	    	  final AdapterView.AdapterContextMenuInfo contextMenuInfo = info;
@@ -803,7 +803,7 @@ public class MainActivity extends SherlockFragmentActivity implements PlayContro
 	    	  checkPlaylistAndCreateIt(uiThreadCallback, runInUIThread);
 	        break;
 	      }
-	      case 1234466:
+	      case FileListFragment.ENQUEUE_FOLDER:
 	      {
 	    	  Handler uiThreadCallback = new Handler();
 	    	  final AdapterView.AdapterContextMenuInfo contextMenuInfo = info;
@@ -825,7 +825,7 @@ public class MainActivity extends SherlockFragmentActivity implements PlayContro
     	  checkPlaylistAndCreateIt(uiThreadCallback, runInUIThread);
 	        break;
 	      }
-	      case 1234467:
+	      case FileListFragment.ENQUEUE_SUBFOLDERS:
 	      {
 	    	  Handler uiThreadCallback = new Handler();
 	    	  final AdapterView.AdapterContextMenuInfo contextMenuInfo = info;
@@ -848,7 +848,7 @@ public class MainActivity extends SherlockFragmentActivity implements PlayContro
     	  checkPlaylistAndCreateIt(uiThreadCallback, runInUIThread);
 	        break;
 	      }
-	      case 1234471:
+	      case FileListFragment.ENQUEUE_AND_PLAY_SUBFOLDERS:
 	      {
 	    	  Handler uiThreadCallback = new Handler();
 	    	  final AdapterView.AdapterContextMenuInfo contextMenuInfo = info;
@@ -870,7 +870,7 @@ public class MainActivity extends SherlockFragmentActivity implements PlayContro
 				checkPlaylistAndCreateIt(uiThreadCallback, runInUIThread);
 	        break;
 	      }
-	      case 1234468:
+	      case FileListFragment.ENQUEUE_ALL:
 	      {
 	    	  Handler uiThreadCallback = new Handler();
 	    	  Runnable runInUIThread = new Runnable() {
@@ -977,7 +977,7 @@ public class MainActivity extends SherlockFragmentActivity implements PlayContro
 						}
 						if (mViewPager.getCurrentItem() == PLAYLIST) {
 							PlaylistFragment playlist_fragment = (PlaylistFragment) mSectionsPagerAdapter.instantiateItem(mViewPager, PLAYLIST);
-							if (playlist_fragment != null && mPlaylist_attached && playlist_fragment.getDisplayedView() == 1) {
+							if (playlist_fragment != null && mPlaylist_attached && playlist_fragment.getDisplayedView() == PlaylistFragment.METADATA_VIEW) {
 								playlist_fragment.showNormalView();
 								return true;
 							}
@@ -997,7 +997,7 @@ public class MainActivity extends SherlockFragmentActivity implements PlayContro
 								if (adapter != null && mPC != null && !adapter.getCurrentPath().equals("%20")) {
 									filelist_fragment.changeLoaderVisibility(true);
 									onBrowseUp(adapter.getParentFolder());
-									filelist_fragment.setLastDirection(2);
+									filelist_fragment.setLastDirection(FileListFragment.BACK);
 									return true;
 								}
 							}
@@ -1007,7 +1007,7 @@ public class MainActivity extends SherlockFragmentActivity implements PlayContro
 					}
 					if (mViewPager.getCurrentItem() == PLAYLIST) {
 						PlaylistFragment playlist_fragment = (PlaylistFragment) mSectionsPagerAdapter.instantiateItem(mViewPager, PLAYLIST);
-						if (playlist_fragment != null && mPlaylist_attached && playlist_fragment.getDisplayedView() == 1) {
+						if (playlist_fragment != null && mPlaylist_attached && playlist_fragment.getDisplayedView() == PlaylistFragment.METADATA_VIEW) {
 							playlist_fragment.showNormalView();
 							return true;
 						}
@@ -1023,7 +1023,7 @@ public class MainActivity extends SherlockFragmentActivity implements PlayContro
 							BrowserAdapter adapter = filelist_fragment.getListAdapter();
 							if (adapter != null && mPC != null && !adapter.getCurrentPath().equals("%20")) {
 								onBrowseUp(adapter.getParentFolder());
-								filelist_fragment.setLastDirection(2);
+								filelist_fragment.setLastDirection(FileListFragment.BACK);
 								return true;
 							}
 						}
@@ -1167,7 +1167,7 @@ public class MainActivity extends SherlockFragmentActivity implements PlayContro
 	@Override
 	public void onSongChanged(Song song) {
 		NowPlayingFragment now_playing_fragment = getNowPlayingFragment();
-		mSong = (Song) song;
+		mSong = song;
 		if (mNowPlaying_attached && now_playing_fragment != null) {
 			try {
 				now_playing_fragment.onSongChanged(song);
@@ -1350,7 +1350,7 @@ public class MainActivity extends SherlockFragmentActivity implements PlayContro
 	
 			case 1:
 				if (track != null && action_bar != null) {
-					_title = (String) track;
+					_title = track;
 					action_bar.setTitle(_title);
 				}
 				if (elapsed != null && length != null && action_bar != null) {
@@ -1367,16 +1367,16 @@ public class MainActivity extends SherlockFragmentActivity implements PlayContro
 	
 			case 0:
 				if (track != null && action_bar != null) {
-					_title = (String) getResources().getString(R.string.app_name);
+					_title = getResources().getString(R.string.app_name);
 					action_bar.setTitle(_title);
 				}
-				_subtitle = (String) getResources().getString(R.string.nothing_playing);
+				_subtitle = getResources().getString(R.string.nothing_playing);
 				if (action_bar != null) action_bar.setSubtitle(_subtitle);
 				break;
 	
 			default:
 				if (track != null && action_bar != null) {
-					_title = (String) track;
+					_title = track;
 					action_bar.setTitle(_title);
 				}
 				if (artist != null && elapsed != null && length != null && action_bar != null) {
@@ -1912,7 +1912,7 @@ public class MainActivity extends SherlockFragmentActivity implements PlayContro
 					switch (position) {
 					case 0:
 						// File size is shown human-readable
-						if (id == 2131558590L && (!value.equals("?") && !value.equals("N/A"))) {
+						if (id == R.string._md_filesize && (!value.equals("?") && !value.equals("N/A"))) {
 							try {
 								value = MetaDataListAdapter.humanReadableByteCount(Long.parseLong(value), true);
 							} catch (Exception e) {
@@ -2429,7 +2429,7 @@ public class MainActivity extends SherlockFragmentActivity implements PlayContro
 				else if (server_action_string.equals(server_actions[4])) server_action = new ServerTimerAction(FoobarCommand.Foobar2000Commands.POWER_HIBERNATE.value(), serverid);
 			}
 	
-			TimerC timer = new TimerC(this, hour.getValue()*60+minutes.getValue(), 12);
+			TimerC timer = new TimerC(this, hour.getValue()*60+minutes.getValue(), Calendar.MINUTE);
 			timer.setTimerCListener(this);
 			timer.addAction(action);
 			timer.addAction(server_action);
@@ -2446,7 +2446,7 @@ public class MainActivity extends SherlockFragmentActivity implements PlayContro
 			timer_.cancel();
 			break;
 		case CONFIRM_EXIT_DIALOG:
-			String stop = (String) Preferences.getStringPreference("stop", this);
+			String stop = Preferences.getStringPreference("stop", this);
 			// Ask me again
 			boolean dont_ask = ((CheckBox) dialog.getDialog().findViewById(R.id.dont_ask_again)).isChecked();
 			if (dont_ask) Preferences.putBooleanPreference("confirm_exit_new", false, this);
@@ -3274,8 +3274,8 @@ public class MainActivity extends SherlockFragmentActivity implements PlayContro
 	@Override
 	public void onItemSelected(IcsAdapterView<?> parent, View view, int position, long id) {
 		if (mDisconnection_dialog != null && !mFromAdapter) {
-			Preferences.putLongPreference("selectedServerId", ((ServerHolder) ((ServersSpinnerAdapter) parent.getAdapter()).getItem(position)).id, this);
-			((ServersSpinnerAdapter) parent.getAdapter()).setActiveServerId(((ServerHolder) ((ServersSpinnerAdapter) parent.getAdapter()).getItem(position)).id);
+			Preferences.putLongPreference("selectedServerId", ((ServersSpinnerAdapter) parent.getAdapter()).getItem(position).id, this);
+			((ServersSpinnerAdapter) parent.getAdapter()).setActiveServerId(((ServersSpinnerAdapter) parent.getAdapter()).getItem(position).id);
 			((ServersSpinnerAdapter) parent.getAdapter()).notifyDataSetChanged();
 			
 			((EditText) mDisconnection_dialog.getDialog().findViewById(R.id.ip_field)).setText(((ServersSpinnerAdapter) parent.getAdapter()).getActiveServer().ip);
@@ -3431,7 +3431,7 @@ public class MainActivity extends SherlockFragmentActivity implements PlayContro
 	@Override
 	public void onShowDialog(int dialog, Bundle args) {
 		switch (dialog) {
-		case 1234470:
+		case FileListFragment.ENQUEUE_AND_PLAY_ALL_DIALOG:
 			showDialogCustom(ENQUEUE_AND_PLAY_ALL_DIALOG, args);
 			break;
 		}
@@ -3663,7 +3663,7 @@ public class MainActivity extends SherlockFragmentActivity implements PlayContro
             if ((curTime - mLast_update) > 100) {
                 long diffTime = (curTime - mLast_update);
                 mLast_update = curTime;
-				float[] values = (float[]) event.values;
+				float[] values = event.values;
                 x = values[0];
                 y = values[1];
                 z = values[2];

@@ -134,7 +134,7 @@ public class FileBrowser extends SherlockFragmentActivity implements ActionBar.O
     								for (int i = 0; i < this.playlists.size(); i++) {
     									playlists.add(this.playlists.get(i).playlist_name);
     								}
-    								CustomListDialogFragment pD = new CustomListDialogFragment(playlists,PLAYLIST);
+    								CustomListDialogFragment pD = new CustomListDialogFragment(playlists,CustomListDialogFragment.PLAYLIST);
     								pD.show(getSupportFragmentManager(),"");
 				            		break;
     				case 2:	ArrayList<String> pages = new ArrayList<String>();
@@ -142,7 +142,7 @@ public class FileBrowser extends SherlockFragmentActivity implements ActionBar.O
         						for (int i = 0; i < num_pages; i++) {
         							pages.add(String.valueOf(i+1));
         						}
-        						CustomListDialogFragment pageDialog = new CustomListDialogFragment(pages, FILES);
+        						CustomListDialogFragment pageDialog = new CustomListDialogFragment(pages, CustomListDialogFragment.PAGE);
         						Bundle args = new Bundle();
         						args.putInt("current_page", getCurrentPage());
         						pageDialog.setArguments(args);
@@ -273,19 +273,19 @@ public class FileBrowser extends SherlockFragmentActivity implements ActionBar.O
 	@Override
 	public void onItemSelected(SherlockDialogFragment dialog, int position, int dialog_id) {
 		switch (dialog_id) {
-			case PLAYLIST://Confirm deletion of the selected playlist
+			case CustomListDialogFragment.PLAYLIST://Confirm deletion of the selected playlist
 							selected_playlist_to_deleted = position;
 			            	CustomDialogFragment confirm_dialog = new CustomDialogFragment(FileBrowser.this);
 			            	confirm_dialog.setTitle(R.string.delete_playlist);
 			            	confirm_dialog.setMessage(getResources().getString(R.string.delete_playlist_text) + "\n\n - " + playlists.get(position).playlist_name + " (" + playlists.get(position).item_count + " " + getResources().getString(R.string.items)+")\n");
 			            	confirm_dialog.setPositiveButton(R.string.ok);
 			            	confirm_dialog.setNegativeButton(R.string.cancel);
-			            	confirm_dialog.setId(1648730);
+			            	confirm_dialog.setId(CustomDialogFragment.DELETE_PLAYLIST);
 			            	confirm_dialog.show(getSupportFragmentManager(), "");
 			            	break;
-			case FILES: switchPage(position+1);
+			case CustomListDialogFragment.PAGE: switchPage(position+1);
 						break;
-			case 14: 	ArrayList<String> path = dialog.getArguments().getStringArrayList("path");
+			case FileBrowserFragment.PATH: 	ArrayList<String> path = dialog.getArguments().getStringArrayList("path");
 					            							FileBrowserFragment fileFragment = (FileBrowserFragment) mSectionsPagerAdapter.instantiateItem(mViewPager, 1);
 					            							if (fileFragment != null) {
 					            								fileFragment.Browse(path.get(position));
@@ -302,11 +302,11 @@ public class FileBrowser extends SherlockFragmentActivity implements ActionBar.O
 	@Override
 	public void onPositiveButtonClicked(SherlockDialogFragment weakDialog, int dialog_id) {
 		switch (dialog_id) {
-			case 1648730: PlaylistManageFragment playlistFragment = (PlaylistManageFragment) mSectionsPagerAdapter.instantiateItem(mViewPager, 0);
+			case CustomDialogFragment.DELETE_PLAYLIST: PlaylistManageFragment playlistFragment = (PlaylistManageFragment) mSectionsPagerAdapter.instantiateItem(mViewPager, 0);
 						  playlistFragment.removePlaylist(selected_playlist_to_deleted);
 						  Toast.makeText(getApplicationContext(), getResources().getString(R.string.playlist_deleted), Toast.LENGTH_SHORT).show();
 						  break;
-			case 1988913:	//Empty Playlist
+			case CustomDialogFragment.EMPTY_PLAYIST:	//Empty Playlist
 				final Foovar foo = PlayControl.createFoovar(getApplicationContext(), null);
                 final Handler mHandler = new Handler();
                 Thread t = new Thread(new Runnable() {
