@@ -2,7 +2,7 @@ package com.jalrerix.foobar2000controller.common.control;
 
 import android.content.Context;
 
-import com.jalrerix.foobar2000controller.common.Foovar;
+import com.jalrerix.foobar2000controller.common.PlayControl;
 import com.jalrerix.foobar2000controller.common.activity.Preferences;
 import com.jalrerix.foobar2000controller.common.api.Fb2kAPI;
 import com.jalrerix.foobar2000controller.common.comms.BaseResponse;
@@ -287,7 +287,7 @@ public class FoobarBackground implements IPlayControl {
                 response = mFoobarServer.Request(mRequest);
             } catch (ServerNotConnectedException e) {
                 mRequest=new FoobarRequest();
-                return Foovar.DISCONNECTED;
+                return PlayControl.DISCONNECTED;
             }
         }
         if(response !=null && response.getTextResponse()!=null && !"".equals(response.getTextResponse())) {
@@ -295,7 +295,7 @@ public class FoobarBackground implements IPlayControl {
             return Fb2kAPI.getPlayingStatus(response.getTextResponse());
         } else {
             mRequest=new FoobarRequest();
-            return 0;
+            return PlayControl.STOPED;
         }
     }
 
